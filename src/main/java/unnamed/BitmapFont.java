@@ -32,11 +32,11 @@ public final class BitmapFont {
             GLYPH_ADVANCES = new byte[4][];
             for (int j = 0; j < 4; j++) {
                 // Four font sets, each with a glyph sheet image and an advance table.
-                int image = Res.lookup(8, j, 0);
-                int advances = Res.lookup(8, j, 1);
-                CELL_WIDTHS[j] = (byte) (Res.width(image) / 16);
-                CELL_HEIGHTS[j] = (byte) (Res.height(image) / 9);
-                GLYPH_ADVANCES[j] = Res.readBytes(advances);
+                int image = Renderer.getValue(8, j, 0);
+                int advances = Renderer.getValue(8, j, 1);
+                CELL_WIDTHS[j] = (byte) (Renderer.getWidth(image) / 16);
+                CELL_HEIGHTS[j] = (byte) (Renderer.getHeight(image) / 9);
+                GLYPH_ADVANCES[j] = Renderer.getBytes(advances);
             }
 	}
     }
@@ -110,14 +110,14 @@ public final class BitmapFont {
             }
         }
         int set = findIndex(font, placement);
-        Image image = Res.image(Res.lookup(8, set, 0));
+        Image image = Renderer.getImageResource(Renderer.getValue(8, set, 0));
         int cellW = CELL_WIDTHS[set], cellH = CELL_HEIGHTS[set];
         byte[] widths = GLYPH_ADVANCES[set];
 
         // Here length is treated as an end index, not a count.
         if (length > str.length()) length = str.length();
 
-	Gfx.beginSprites(g);
+	Gfx.pushClip(g);
         for (int i = start; i < length; i++) {
             char ch = str.charAt(i);
 	    int glyph;
@@ -141,15 +141,15 @@ public final class BitmapFont {
             if (advance > 0) {
 
 		int tileX = glyph&0xf, tileY = glyph >> 4;
-                if (Gfx.isVisible(g, lx, ly, cellW, cellH)) {
+                if (Gfx.clipRect(g, lx, ly, cellW, cellH)) {
                     // The whole sheet is drawn offset so the glyph cell lands at lx; clipping to
-                    // the cell is expected to be set by Gfx.isVisible.
+                    // the cell is expected to be set by Gfx.clipRect.
                     g.drawImage(image, lx-tileX*cellW, ly-tileY*cellH, Graphics.LEFT | Graphics.TOP);
                 }
                 lx += advance+dl;
 	    }
 	}
-	Gfx.endSprites(g);
+	Gfx.popClip(g);
     }
 
     private static final int fontIndex(Font font) {
@@ -158,7 +158,7 @@ public final class BitmapFont {
         if (size == 0) size++;
 
         for (int i = 0; i < 4; i++) {
-            if ((size & Res.lookup(8, i, 2)) != 0) {
+            if ((size & Renderer.getValue(8, i, 2)) != 0) {
                 return i;
             }
         }
@@ -173,8 +173,8 @@ public final class BitmapFont {
         if (size == 0) size++;
 
         for (int i = 0; i < 4; i++) {
-            int p = Res.lookup(8, i, 3);
-            if (p == placement && (size & Res.lookup(8, i, 2)) != 0) {
+            int p = Renderer.getValue(8, i, 3);
+            if (p == placement && (size & Renderer.getValue(8, i, 2)) != 0) {
                 return i;
             }
         }

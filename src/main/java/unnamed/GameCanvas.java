@@ -11,39 +11,54 @@ public final class GameCanvas extends Canvas
       // full-screen size.
       setFullScreenMode(true);
 
-      GameEngine.setSizeIfUnlocked(getWidth(), getHeight());
+      Gfx.setInitialScreenSize(getWidth(), getHeight());
    }
 
    public final void sizeChanged(int newWidth, int newHeight)
    {
-      GameEngine.setSizeIfUnlocked(newWidth, newHeight);
+      Gfx.setInitialScreenSize(newWidth, newHeight);
    }
 
    public final void keyPressed(int key)
    {
-      GameEngine.handleKeyCode(key);
+      Gfx.keyPressed(key);
    }
 
    public final void keyReleased(int key)
    {
-      // Key releases go to setFlag with the raw key code.
-      GameEngine.setFlag(key);
+      // Key releases go to Gfx.keyReleased with the raw key code.
+      Gfx.keyReleased(key);
    }
 
    public final void paint(Graphics g)
    {
-      GameEngine.paint(g);
+      Gfx.paint(g);
    }
 
    public final void showNotify()
    {
-      GameEngine.markDirty();
+      Gfx.startHost();
    }
 
    public final void hideNotify()
    {
       // Hiding the canvas, for example on an incoming call, stops the engine in the same way
       // pauseApp does.
-      GameEngine.stop();
+      Gfx.shutdownHost();
+   }
+
+   public final void pointerPressed(int x, int y)
+   {
+      Gfx.setPointerPress(x, y);
+   }
+
+   public final void pointerDragged(int x, int y)
+   {
+      Gfx.setPointerDrag(x, y);
+   }
+
+   public final void pointerReleased(int x, int y)
+   {
+      Gfx.setPointerRelease(x, y);
    }
 }

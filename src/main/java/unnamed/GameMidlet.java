@@ -14,24 +14,24 @@ public class GameMidlet extends MIDlet{
         // pause.
         if (instance == null) {
             instance = this;
-            Gfx.start(this);
+            Gfx.showMainCanvas(this);
             initServices();
         } else {
-            Gfx.resume();
+            Gfx.startHost();
         }
     }
 
     public static final void initServices(){
-        GameLoop.init();
-        GameLoop.run();
+        Renderer.readAppProperties();
+        Renderer.startEngine();
     }
 
     public void pauseApp() {
-        Gfx.pause();
+        Gfx.shutdownHost();
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        GameLoop.stop();
+        Renderer.saveAll();
     }
 
 }

@@ -38,6 +38,8 @@ public final class Gfx implements Runnable {
     private static Font softKeyFont = Gfx.SMALL_FONT;
     public static boolean softKeysHidden;
     public static boolean softKeysSwapped;
+    // Key codes keyPressed ignores; none by default
+    public static int[] ignoredKeys;
     /**
      * Up to 8 nested clips, each stored as left, top, right, bottom edges rather than width and
      * height.
@@ -160,7 +162,7 @@ public final class Gfx implements Runnable {
         try {
             // Errors thrown while drawing the game are swallowed, so soft keys and overlays are
             // still drawn and frameCount still advances.
-            GameLoop.paint(graphics);
+            Renderer.paint(graphics);
         } catch (Throwable t) {}
         if (!softKeysHidden) {
             drawSoftKeys();
@@ -234,7 +236,7 @@ public final class Gfx implements Runnable {
 
     private static void drawSoftKeys() {
         if (leftCommand != -1) {
-            // A negative icon byte means a text label, whose string id is the int stored at offset
+            // A negative icon byte means a text label, whose string id is the short stored at offset
             // 0 of the command. Otherwise the byte is a sprite id. Anchor 36 is BOTTOM|LEFT and 40
             // is BOTTOM|RIGHT.
             byte icon = commands[leftCommand][2];
@@ -242,12 +244,12 @@ public final class Gfx implements Runnable {
             int y = screenHeight - 1 + 0;
             if (icon < 0) {
                 int textId;
-                String s = Res.getString(textId = Res.readInt(commands[leftCommand], 0));
+                String s = Renderer.getText(textId = Renderer.readShort(commands[leftCommand], 0));
                 drawText(graphics, softKeyFont, -1, s, 3, y, 36);
-                GameLoop.registerHotspot(3, y, 3 + getStringWidth(s, softKeyFont), y + getFontHeight(softKeyFont), 16777216, 1, 36);
+                Renderer.registerHotspot(3, y, 3 + getStringWidth(s, softKeyFont), y + getFontHeight(softKeyFont), 16777216, 1, 36);
             } else {
                 drawSprite(icon, 3, y, true, 36);
-                GameLoop.registerHotspot(3, y, 3 + Res.getWidth(icon), y + Res.getHeight(icon), 16777216, 1, 36);
+                Renderer.registerHotspot(3, y, 3 + Renderer.getWidth(icon), y + Renderer.getHeight(icon), 16777216, 1, 36);
             }
         }
         if (rightCommand != -1) {
@@ -256,13 +258,13 @@ public final class Gfx implements Runnable {
             int y = screenHeight - 1 + 0;
             if (icon < 0) {
                 int textId;
-                String s = Res.getString(textId = Res.readInt(commands[rightCommand], 0));
+                String s = Renderer.getText(textId = Renderer.readShort(commands[rightCommand], 0));
                 drawText(graphics, softKeyFont, -1, s, x, y, 40);
-                GameLoop.registerHotspot(x, y, x + getStringWidth(s, softKeyFont), y + getFontHeight(softKeyFont), 16777216, 3, 40);
+                Renderer.registerHotspot(x, y, x + getStringWidth(s, softKeyFont), y + getFontHeight(softKeyFont), 16777216, 3, 40);
                 return;
             }
             drawSprite(icon, x, y, true, 40);
-            GameLoop.registerHotspot(x, y, x + Res.getWidth(icon), y + Res.getHeight(icon), 16777216, 3, 40);
+            Renderer.registerHotspot(x, y, x + Renderer.getWidth(icon), y + Renderer.getHeight(icon), 16777216, 3, 40);
         }
     }
 
@@ -300,7 +302,7 @@ public final class Gfx implements Runnable {
         // Time since the end of the previous sleep, so it covers this frame's update and paint.
         // abs guards against the clock going backwards.
         frameDelta = Math.abs(frameStartTime - lastFrameTime);
-        if (GameLoop.getState() == 2) {}
+        if (Renderer.getState() == 2) {}
         // Aims for 42 ms per tick and always sleeps at least 2 ms. Example: 30 ms of work gives a
         // 12 ms sleep, and 45 ms of work gives 2 ms.
         sleepTime = Math.max(2L, 42L - frameDelta);
@@ -315,7 +317,7 @@ public final class Gfx implements Runnable {
         }
         try {
             latchKeys();
-            GameLoop.update();
+            Renderer.tick();
         } catch (Throwable t) {}
         frameUpdated = true;
     }
@@ -348,9 +350,9 @@ public final class Gfx implements Runnable {
     }
 
     public static final void keyPressed(int keyCode) {
-        if (KeyConfig.ignoredKeys != null) {
-            for (int index = 0; index < KeyConfig.ignoredKeys.length; index++) {
-                if (keyCode == KeyConfig.ignoredKeys[index]) {
+        if (ignoredKeys != null) {
+            for (int index = 0; index < ignoredKeys.length; index++) {
+                if (keyCode == ignoredKeys[index]) {
                     return;
                 }
             }
@@ -360,13 +362,13 @@ public final class Gfx implements Runnable {
         if (keyCode != -6 && keyCode != 0 && keyCode != -7 && keyCode != 0) {
             mask = keyMask(keyCode);
         }
-        if (GameLoop.getState() != 0) {
+        if (Renderer.getState() != 0) {
             // Once the whole sequence has been entered, this key picks the cheat whose table 57
             // column 0 (low 16 bits) matches its mask. The same key is then checked again as a
             // possible start of a new sequence.
             if (cheatIndex == cheatSequence.length) {
                 for (int cheat = 0; cheat < 10; cheat++) {
-                    if (mask == (Res.getTableValue(57, cheat, 0) & 0xffff)) {
+                    if (mask == (Renderer.getValue(57, cheat, 0) & 0xffff)) {
                         toggleCheat(cheat);
                         break;
                     }
@@ -407,22 +409,22 @@ public final class Gfx implements Runnable {
             messageId = 59;
         } else {
             int action;
-            if ((action = Res.getTableValue(57, cheat, 2)) != 0) {
-                GameLoop.applyCheat(action, cheat);
+            if ((action = Renderer.getValue(57, cheat, 2)) != 0) {
+                Renderer.execute(action, cheat);
             } else {
                 int enableAction;
-                if ((enableAction = Res.getTableValue(57, cheat, 3)) != 0) {
-                    GameLoop.applyCheat(enableAction, cheat);
+                if ((enableAction = Renderer.getValue(57, cheat, 3)) != 0) {
+                    Renderer.execute(enableAction, cheat);
                 }
                 cheatFlags |= bit;
                 messageId = 58;
             }
         }
         int nameId;
-        // A name id of -1 suppresses both the message and the onCheatToggled callback.
-        if ((nameId = Res.getTableValue(57, cheat, 1)) != -1 && messageId != -1) {
-            showMessage(new StringBuffer().append(Res.getString(nameId)).append(" ").append(Res.getString(messageId)).toString());
-            GameLoop.onCheatToggled();
+        // A name id of -1 suppresses both the message and the refreshScreen callback.
+        if ((nameId = Renderer.getValue(57, cheat, 1)) != -1 && messageId != -1) {
+            showMessage(new StringBuffer().append(Renderer.getText(nameId)).append(" ").append(Renderer.getText(messageId)).toString());
+            Renderer.refreshScreen();
         }
     }
 
@@ -598,9 +600,9 @@ public final class Gfx implements Runnable {
 
     public static final void shutdownHost() {
         try {
-            GameLoop.shutdown();
+            Renderer.pause();
         } catch (Exception ex) {}
-        // Cleared even if GameLoop.shutdown throws.
+        // Cleared even if Renderer.pause throws.
         hostActive = false;
     }
 
@@ -644,7 +646,7 @@ public final class Gfx implements Runnable {
 
     public static final int getTextWidth(int textId, Font font) {
         String s;
-        return getStringWidth(s = Res.getString(textId), font);
+        return getStringWidth(s = Renderer.getText(textId), font);
     }
 
     // Scales each RGB channel by factor/256 and returns an opaque color
@@ -676,13 +678,13 @@ public final class Gfx implements Runnable {
         int type;
         // Type 1 is drawn as an Image, and type 4 from a pixel array whose scan length equals its
         // width. Any other type draws nothing.
-        if ((type = Res.getType(id)) == 1) {
-            g.drawImage(Res.getImage(id), x, y, anchor);
+        if ((type = Renderer.getResourceType(id)) == 1) {
+            g.drawImage(Renderer.getImageResource(id), x, y, anchor);
             return;
         }
         if (type == 4) {
-            int width = Res.getWidth(id);
-            ArgbRenderer.draw(g, Res.getPixels(id), x, y, width, Res.getHeight(id), width, processAlpha, anchor);
+            int width = Renderer.getWidth(id);
+            Renderer.drawRgb(g, Renderer.getInts(id), x, y, width, Renderer.getHeight(id), width, processAlpha, anchor);
             return;
         }
         if (type == 5) {
@@ -710,7 +712,7 @@ public final class Gfx implements Runnable {
     // Animation table 155: 34 entries of 6 shorts each
     // (image id, frame count, anchor x, anchor y, frame height, flag)
     private static void initAnimations() {
-        short[] table = Res.getShortTable(155);
+        short[] table = Renderer.getShorts(155);
         for (int index = 0; index < 34; index++) {
             int offset = index * 6;
             short flag = table[offset + 5];
@@ -730,8 +732,8 @@ public final class Gfx implements Runnable {
         short anchorX = table[offset + 2];
         short anchorY = table[offset + 3];
         short frameCount = table[offset + 1];
-        int width = Res.getWidth(imageId);
-        int height = Res.getHeight(imageId);
+        int width = Renderer.getWidth(imageId);
+        int height = Renderer.getHeight(imageId);
         if (width > 0 && height > 0) {
             // Frames are stacked vertically, so a 96 pixel tall image with 4 frames gives 24 pixel
             // frames.
@@ -763,13 +765,13 @@ public final class Gfx implements Runnable {
     }
 
     public static final void drawAnimationFrame(Graphics g, int animation, int x, int y, int frame) {
-        short[] table = Res.getShortTable(155);
+        short[] table = Renderer.getShorts(155);
         int offset = animation * 6;
         short imageId = table[offset + 0];
         short anchorX = table[offset + 2];
         short anchorY = table[offset + 3];
         short frameHeight = table[offset + 4];
-        int width = Res.getWidth(imageId);
+        int width = Renderer.getWidth(imageId);
         int left = x - anchorX;
         int top = y - anchorY;
         // pushClip() and clipRect without a Graphics use the stored graphics, so any other
@@ -792,15 +794,15 @@ public final class Gfx implements Runnable {
     }
 
     public static final int getAnimationWidth(int animation) {
-        return Res.getWidth(Res.getTableValue(155, animation, 0));
+        return Renderer.getWidth(Renderer.getValue(155, animation, 0));
     }
 
     public static final int getAnimationFrameHeight(int animation) {
-        return Res.getTableValue(155, animation, 4);
+        return Renderer.getValue(155, animation, 4);
     }
 
     public static final int getAnimationFrameCount(int animation) {
-        return Res.getTableValue(155, animation, 1);
+        return Renderer.getValue(155, animation, 1);
     }
 
     // Index of the highest set bit
@@ -877,6 +879,9 @@ public final class Gfx implements Runnable {
         // i.e. (3072, 4096), gives 25600 (25.0), whose root is 5120 (5.0).
         return fixedSqrt(squared = (int) (wideX * wideX + wideY * wideY >> 10));
     }
+
+    // Squared length in 22.10, without the root
+    public static int lengthSquared(int a, int b) { return (int)(((long)a*a + (long)b*b) >> 10); }
 
     // Approximate distance without a square root
     public static final int approxDistance(int dx, int dy) {

@@ -9,21 +9,21 @@ package unnamed;
 public final class Matrix3 {
 
 	/** Row 0. */
-	public Vector3 rowX;
+	public Vec3 rowX;
 
 	/** Row 1. */
-	public Vector3 rowY;
+	public Vec3 rowY;
 
 	/** Row 2. */
-	public Vector3 rowZ;
+	public Vec3 rowZ;
 
 	/** Matrix built from the three axis vectors. */
 	public static final Matrix3 IDENTITY = new Matrix3();
 
 	public Matrix3() {
-		this.rowX = new Vector3(Vector3.AXIS_X);
-		this.rowY = new Vector3(Vector3.AXIS_Y);
-		this.rowZ = new Vector3(Vector3.AXIS_Z);
+		this.rowX = new Vec3(Vec3.UNIT_X);
+		this.rowY = new Vec3(Vec3.UNIT_Y);
+		this.rowZ = new Vec3(Vec3.UNIT_Z);
 	}
 
 	public final String toString() {
@@ -31,7 +31,7 @@ public final class Matrix3 {
 	}
 
 	static {
-		// This creates a throwaway instance, which has no effect beyond running the Vector3
+		// This creates a throwaway instance, which has no effect beyond running the Vec3
 		// constructors.
 		new Matrix3();
 	}
@@ -41,7 +41,7 @@ public final class Matrix3 {
 	 * Uses the row-sum convention of this class:
 	 * result = x*rowX + y*rowY + z*rowZ (per component), fixed-point >> 10.
 	 */
-	public final void transform(final Vector3 v) {
+	public final void transform(final Vec3 v) {
 		final int x = v.x;
 		final int y = v.y;
 		final int z = v.z;
@@ -51,6 +51,20 @@ public final class Matrix3 {
 		v.x = x * rowX.x + y * rowY.x + z * rowZ.x >> 10;
 		v.y = x * rowX.y + y * rowY.y + z * rowZ.y >> 10;
 		v.z = x * rowX.z + y * rowY.z + z * rowZ.z >> 10;
+	}
+
+	/**
+	 * Multiplies by the transpose: result = (rowX.v, rowY.v, rowZ.v) >> 10, which takes a
+	 * direction back into the basis of the rows.
+	 */
+	public final void rotate(final Vec3 v) {
+		final int x = v.x;
+		final int y = v.y;
+		final int z = v.z;
+
+		v.x = x * rowX.x + y * rowX.y + z * rowX.z >> 10;
+		v.y = x * rowY.x + y * rowY.y + z * rowY.z >> 10;
+		v.z = x * rowZ.x + y * rowZ.y + z * rowZ.z >> 10;
 	}
 
 	/**

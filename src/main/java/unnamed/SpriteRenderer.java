@@ -10,13 +10,13 @@ public final class SpriteRenderer implements TilePainter{
 
         int originX=viewX-this.originX, originY=viewY-this.originY;
 
-        Res.clipRect(scratch, originX, originY, viewW, viewH);
+        Renderer.setBounds(scratch, originX, originY, viewW, viewH);
         
         // Each sprite occupies 8 ints in the cell buffer: x, y at 0 and 1, depth at 3, tile index
         // at 4.
         int spriteCount=GameCore.collectSprites(scratch);
         if(spriteCount>0){
-            int[] sprites=GameCore.getCellBuffer();
+            int[] sprites=GameCore.cellOutBuffer();
             int sprite=0;
             for(int i=0;i<spriteCount;i++){
 
@@ -38,9 +38,9 @@ public final class SpriteRenderer implements TilePainter{
 
         int spriteCount=GameCore.collectSprites(rect);
         if(spriteCount>0){
-            Gfx.beginSprites(g);
+            Gfx.pushClip(g);
             
-            int[] sprites=GameCore.getCellBuffer();
+            int[] sprites=GameCore.cellOutBuffer();
             int sprite=0;
             for(int i=0;i<spriteCount;i++){
 
@@ -53,13 +53,13 @@ public final class SpriteRenderer implements TilePainter{
                     int tx=sprites[sprite+0];
                     int ty=sprites[sprite+1];
 
-                    if(Gfx.isVisible(g,rect)){
+                    if(Gfx.clipRect(g,rect)){
                         Gfx.drawSprite(tileIx, dirty_x-dirty_x0+tx, dirty_y-dirty_y0+ty, Graphics.TOP|Graphics.LEFT);
                     }
                 }
                 sprite+=8;
             }
-            Gfx.endSprites(g);
+            Gfx.popClip(g);
         }
     }
 

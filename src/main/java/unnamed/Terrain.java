@@ -6,10 +6,10 @@ public final class Terrain implements TilePainter {
      * Heights are sampled every 32 pixels, so pixel coordinates shift right by 5 to reach a grid
      * cell.
      */
-    private static final int FIXED_SHIFT = Gfx.log2(32);
+    private static final int FIXED_SHIFT = Gfx.highestBitIndex(32);
 
 
-    public static final int BITS = Gfx.log2(32);
+    public static final int BITS = Gfx.highestBitIndex(32);
 
     public static final int MAX_SHIFT = BITS-2;
 
@@ -48,8 +48,8 @@ public final class Terrain implements TilePainter {
         
 
         int x0 = dirty_x - originX, y0 = dirty_y - originY;
-        Res.clipRect(scratch, originX, originY, viewW, viewH);
-        Res.limitRect(scratch, 0, 0, pixelWidth()-32, pixelHeight()-32);
+        Renderer.setBounds(scratch, originX, originY, viewW, viewH);
+        Renderer.limitRect(scratch, 0, 0, pixelWidth()-32, pixelHeight()-32);
 
         int minX = scratch[0], minY = scratch[1];
         int maxX = scratch[2], maxY = scratch[3];
@@ -136,8 +136,8 @@ public final class Terrain implements TilePainter {
      * The cursor keeps the same array, so load must run before computeBounds and render.
      */
     public final void load(int map) {
-        heights = Res.readBytes(map);
-        gridWidth = Res.width(map); gridHeight = Res.height(map);
+        heights = Renderer.getBytes(map);
+        gridWidth = Renderer.getWidth(map); gridHeight = Renderer.getHeight(map);
         cursor.init(heights, gridWidth, gridHeight);
     }
 
@@ -149,14 +149,14 @@ public final class Terrain implements TilePainter {
     }
 
     public final void setTiles(int tiles0, int tiles1) {
-        tileIds = Res.readBytes(tiles0);
-        tileStride = Res.width(tiles0);
+        tileIds = Renderer.getBytes(tiles0);
+        tileStride = Renderer.getWidth(tiles0);
         // Width and height minus one act as wrap masks only when both are powers of two.
-        maskX = Res.width(tiles0) - 1;
-        maskY = Res.height(tiles0) - 1;
-        pixelIndices = Res.readIndices(tiles1);
-        palette = Res.readPalette(tiles1);
-        tileShift = Gfx.log2(Res.width(tiles1));
+        maskX = Renderer.getWidth(tiles0) - 1;
+        maskY = Renderer.getHeight(tiles0) - 1;
+        pixelIndices = Renderer.readIndices(tiles1);
+        palette = Renderer.readPalette(tiles1);
+        tileShift = Gfx.highestBitIndex(Renderer.getWidth(tiles1));
         tileMask = (1 << tileShift) - 1;
     }
 

@@ -80,28 +80,28 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
    // four packed 3-bit edge modes: left, top, right, bottom
    public void setTileFlags(int flags)
    {
-      viewCols = GameEngine.highestSetBitIndex(flags & 0x7);
+      viewCols = Gfx.highestBitIndex(flags & 0x7);
       flags >>= 3;
-      offsetY = GameEngine.highestSetBitIndex(flags & 0x7);
+      offsetY = Gfx.highestBitIndex(flags & 0x7);
       flags >>= 3;
-      bufferWidth = GameEngine.highestSetBitIndex(flags & 0x7);
+      bufferWidth = Gfx.highestBitIndex(flags & 0x7);
       flags >>= 3;
-      scrollX = GameEngine.highestSetBitIndex(flags & 0x7);
+      scrollX = Gfx.highestBitIndex(flags & 0x7);
    }
 
    public void loadMap(int mapResource)
    {
       tileMap = null;
-      tileMap = Renderer.getData(mapResource);
+      tileMap = Renderer.getBytes(mapResource);
 
-      mapWidth = Renderer.getSize(mapResource);
-      viewRows = Renderer.getCount(mapResource);
+      mapWidth = Renderer.getWidth(mapResource);
+      viewRows = Renderer.getHeight(mapResource);
    }
 
    public void init(int mapResource, int tileSetResource, int viewportWidth)
    {
       tileIndex = mapResource;
-      bufferHeight = Renderer.getSize(mapResource);
+      bufferHeight = Renderer.getWidth(mapResource);
 
       scrollY = tileSetResource;
       tileWidth = viewportWidth;
@@ -336,7 +336,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
       ByteArrayInputStream inStream = null;
       try
       {
-         byte[] data = Renderer.getData(soundIndex);
+         byte[] data = Renderer.getBytes(soundIndex);
          ByteArrayInputStream stream = new ByteArrayInputStream(data);
          inStream = stream;
 
@@ -383,7 +383,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
       finally
       {
          // Closes the stream on every path, whether creation succeeded or threw.
-         Renderer.closeQuietly(inStream);
+         Renderer.close(inStream);
       }
 
       return temp;
@@ -410,14 +410,14 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
          // touch() from the game loop resets lastTouch; without a tick for more than 3.5 s the
          // engine is stopped. lastTouch is then reset so the stop repeats only after another gap.
          if (st > 3500L)
-            GameEngine.stop();
+            Gfx.shutdownHost();
          lastTouch = now;
       }
    }
 
    public void setBounds(int x, int y, int width, int height)
    {
-      Renderer.setRect(viewOffset, x, y, width, height);
+      Renderer.setBounds(viewOffset, x, y, width, height);
 
       lastY = y;
 
@@ -461,9 +461,9 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
          graphics.fillRect(destY, vertSrcY, tileCount, pixelCount);
       }
 
-      GameEngine.saveClip(graphics);
+      Gfx.pushClip(graphics);
 
-      if (GameEngine.intersectClip(graphics, destY, vertSrcY, tileCount, pixelCount))
+      if (Gfx.clipRect(graphics, destY, vertSrcY, tileCount, pixelCount))
       {
          int len = layers.length;
          int i = 0;
@@ -475,7 +475,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
          }
       }
 
-      GameEngine.restoreClip(graphics);
+      Gfx.popClip(graphics);
    }
 
    private void drawPattern(Graphics g, int sx, int sy, int dx, int dy, int maxX, int maxY)
@@ -497,7 +497,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
          int h = maxY << 1;
 
 
-         if (GameEngine.intersectScreenClip(destX, destY, w, h))
+         if (Gfx.clipRect(destX, destY, w, h))
             g.drawImage(buffer, destX - mapOX, destY - mapOY, 0x14);
       }
    }
@@ -552,7 +552,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
       ox = destX - startXOffset;
       int oy = destY - startYOffset;
 
-      GameEngine.saveClip(target.graphics);
+      Gfx.pushClip(target.graphics);
 
       for (int ty = startY; ty < endY; ty++)
       {
@@ -584,7 +584,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
                      if (target.isVisible(offsetX, oy, tw, th))
                      {
                         int imgId = tileIndex;
-                        target.graphics.drawImage(Renderer.getTileImage(imgId), offsetX - tileOX,
+                        target.graphics.drawImage(Renderer.getImage(imgId), offsetX - tileOX,
                                                   oy - tileOY, 0x14);
                      }
                   }
@@ -596,7 +596,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
          oy += th;
       }
 
-      GameEngine.restoreClip(target.graphics);
+      Gfx.popClip(target.graphics);
    }
 
    // scrolls the wrapping back buffer, redrawing only the strips that came into view
@@ -763,10 +763,10 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
 
       graphics.setColor(-1);
 
-      GameEngine.saveClip(g);
-      if (GameEngine.intersectClipRect(g, viewOffset))
+      Gfx.pushClip(g);
+      if (Gfx.clipRect(g, viewOffset))
       {
-         GameEngine.saveClip(g);
+         Gfx.pushClip(g);
          // The wrapped buffer is drawn as four quadrants so the view appears contiguous.
          drawPattern(g, offX, offY, 0, 0, widthX, heightY);
          drawPattern(g, offX, 0, 0, heightY, widthX, offY);
@@ -774,11 +774,11 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
          drawPattern(g, 0, offY, widthX, 0, offX, heightY);
 
 
-         GameEngine.restoreClip(g);
+         Gfx.popClip(g);
       }
 
 
-      GameEngine.restoreClip(g);
+      Gfx.popClip(g);
    }
 
    static
@@ -794,7 +794,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
 
    public boolean isVisible(int tileSym, int xp, int yp, int wp)
    {
-      return GameEngine.intersectClip(graphics, tileSym, xp, yp, wp);
+      return Gfx.clipRect(graphics, tileSym, xp, yp, wp);
    }
 
    public int getPixelWidth()
@@ -804,7 +804,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
 
    public void drawTile(int imgId, int srcX, int srcY)
    {
-      graphics.drawImage(Renderer.getImage(imgId), srcX, srcY, 0x14);
+      graphics.drawImage(Renderer.getImageResource(imgId), srcX, srcY, 0x14);
    }
 
    public void setLayer(int id, Renderable layer)

@@ -45,7 +45,7 @@ public final class TileScroller   {
   }
 
   public final void setViewport(final int x, final int y, final int width, final int height) {
-    Res.setRect(this.viewRect, x, y, width, height);
+    Renderer.setBounds(this.viewRect, x, y, width, height);
     viewY = y;
     // Rounds up to whole 4-pixel tiles plus one spare, so a sub-tile offset never reveals an
     // unpainted edge, e.g. width 10 gives 3+1=4 tiles, 16 pixels.
@@ -57,7 +57,7 @@ public final class TileScroller   {
     if (this.bufferGraphics == null || w != this.bufWidth || h != this.bufHeight) {
       this.bufWidth = w;
       this.bufHeight = h;
-      this.buffer = Res.createImage(this.bufWidth, this.bufHeight);
+      this.buffer = Renderer.createImage(this.bufWidth, this.bufHeight);
       this.bufferGraphics = this.buffer.getGraphics();
       // Each array holds a 4-pixel strip across or down the whole buffer.
       this.rowBuffer = new int[this.bufWidth << 2];
@@ -281,11 +281,11 @@ public final class TileScroller   {
   }
 
   public final boolean isRectVisible(final int x, final int y, final int width, final int height) {
-    return Gfx.clipContains(this.bufferGraphics, x, y, width, height);
+    return Gfx.clipRect(this.bufferGraphics, x, y, width, height);
   }
 
   public final void drawTile(final int tileId, final int x, final int y) {
-    this.bufferGraphics.drawImage(Res.loadImage(tileId), x, y, 20);
+    this.bufferGraphics.drawImage(Renderer.getImageResource(tileId), x, y, 20);
   }
 
   /**
@@ -302,8 +302,8 @@ public final class TileScroller   {
     this.clipY = viewY;
     this.clipRight = viewX + width;
     this.clipBottom = viewY + height;
-    Gfx.saveClip(this.bufferGraphics);
-    if (Gfx.clipContains(this.bufferGraphics, viewX, viewY, width, height)) {
+    Gfx.pushClip(this.bufferGraphics);
+    if (Gfx.clipRect(this.bufferGraphics, viewX, viewY, width, height)) {
       for (int i = 0; i < this.painters.length; ++i) {
         if (this.painters[i] != null) {
           this.painters[i].render(this, viewX, viewY, worldX, worldY, width, height);
@@ -312,13 +312,13 @@ public final class TileScroller   {
           if (i == 0) {
             final int[] buf;
             if ((buf = this.selectBuffer(this.stripInfo)) != null) {
-              ArgbRenderer.drawArgb(this.bufferGraphics, buf, viewX, viewY, 0, 0, width, height, this.stripInfo[0], false);
+              Renderer.drawRgb(this.bufferGraphics, buf, viewX, viewY, width, height, this.stripInfo[0], false, 20);
             }
           }
         }
       }
     }
-    Gfx.restoreClip(this.bufferGraphics);
+    Gfx.popClip(this.bufferGraphics);
   }
 
   // Thin strips are rendered into a pixel array; scanRef receives its scan length.
@@ -353,17 +353,17 @@ public final class TileScroller   {
     final int topRowCount = this.tilesDown - startRow;
     // -1 sets white on the buffer graphics.
     this.bufferGraphics.setColor(-1);
-    Gfx.saveClip(viewportGraphics);
-    if (Gfx.clipIntersects(viewportGraphics, this.viewRect)) {
-      Gfx.saveClip(viewportGraphics);
+    Gfx.pushClip(viewportGraphics);
+    if (Gfx.clipRect(viewportGraphics, this.viewRect)) {
+      Gfx.pushClip(viewportGraphics);
       // the ring buffer wraps, so it is drawn in four quadrants
       this.drawBufferPart(viewportGraphics, startColumn, startRow, 0, 0, leftColumnCount, topRowCount);
       this.drawBufferPart(viewportGraphics, startColumn, 0, 0, topRowCount, leftColumnCount, startRow);
       this.drawBufferPart(viewportGraphics, 0, 0, leftColumnCount, topRowCount, startColumn, startRow);
       this.drawBufferPart(viewportGraphics, 0, startRow, leftColumnCount, 0, startColumn, topRowCount);
-      Gfx.restoreClip(viewportGraphics);
+      Gfx.popClip(viewportGraphics);
     }
-    Gfx.restoreClip(viewportGraphics);
+    Gfx.popClip(viewportGraphics);
   }
 
   private void drawBufferPart(final Graphics viewportGraphics, final int viewTileCol, final int viewTileRow, final int bufferTileCol, final int bufferTileRow, final int tileCols, final int tileRows) {
@@ -378,7 +378,7 @@ public final class TileScroller   {
     final int height = tileRows << 2;
     final int originX = viewTileCol << 2;
     final int originY = viewTileRow << 2;
-    if (Gfx.isAreaVisible(left, top, width, height)) {
+    if (Gfx.clipRect(left, top, width, height)) {
       viewportGraphics.drawImage(this.buffer, left - originX, top - originY, 20);
     }
   }

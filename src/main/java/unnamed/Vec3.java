@@ -56,7 +56,7 @@ public final class Vec3{
         long x0 = x, y0 = y, z0 = z;
         // Squared length is scaled back by 10 first, so sqrt gives the length in 1024 units; a
         // zero vector divides by zero.
-        int distance = Gfx.sqrt((int)((x0 * x0 + y0 * y0 + z0 * z0) >> 10));
+        int distance = Gfx.fixedSqrt((int)((x0 * x0 + y0 * y0 + z0 * z0) >> 10));
         x = (int) ((x << 10) / distance);
         y = (int) ((y << 10) / distance);
         z = (int) ((z << 10) / distance);

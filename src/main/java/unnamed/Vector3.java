@@ -60,7 +60,7 @@ public final class Vector3
       long ly = y;
       long lz = z;
       long len = lx * lx + ly * ly + lz * lz;
-      int dist = GameEngine.integerSqrt((int) (len >> 10));
+      int dist = Gfx.fixedSqrt((int) (len >> 10));
       x = (x << 10) / dist;
       y = (y << 10) / dist;
       z = (z << 10) / dist;
