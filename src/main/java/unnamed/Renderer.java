@@ -44,7 +44,7 @@ public final class Renderer {
     private static char[][] keyChars;
     private static char typedChar;
     private static Font menuFont;
-    private static SoundManager sound;
+    private static TileLayer sound;
     /**
      * Per resource, the low six bits are the type (see getResourceType). 0x80 means the data is
      * read on demand from its own file. 0x40 means the main file holds no payload for it.
@@ -132,6 +132,13 @@ public final class Renderer {
     private static int pendingOrder;
     private static int resourceCount;
     private static int busyFrames;
+    /**
+     * Soft key label rectangles from registerHotspot: [0] the left label, [1] the right one.
+     */
+    private static final int[][] hotspots = new int[2][4];
+    private static int paletteId = -1;
+    private static byte[] paletteIndices;
+    private static int[] palette;
     public static String language;
     public static byte[][][] screenTable;
     public static String[] languageCodes;
@@ -141,6 +148,7 @@ public final class Renderer {
     public static int[] settings;
     public static int languageIndex;
     public static int listBottom;
+    public static int itemY;
     private int lastFrame;
     private int swayAngle;
     private int swayTicks;
@@ -302,7 +310,7 @@ public final class Renderer {
                 // Only the first menu definition is kept. A later one is read only to stay aligned
                 // with the stream.
                 if (screenTable == null) {
-                    GameEngine.softKeyCommands = commands;
+                    Gfx.commands = commands;
                     screenInfo = infos;
                     screenTable = items;
                 }
@@ -349,7 +357,7 @@ public final class Renderer {
                             background = -11534336;
                         }
                         graphics.setColor(background);
-                        graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        graphics.fillRect(0, 0, Gfx.screenWidth, Gfx.screenHeight);
                         if (splashIndex >= 0 && splashIndex <= 2) {
                             int splashId = splashResource(splashIndex);
                             boolean loaded;
@@ -359,7 +367,7 @@ public final class Renderer {
                                 loaded = false;
                             }
                             if (loaded) {
-                                GameEngine.drawResource(splashId, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+                                Gfx.drawSprite(splashId, Gfx.screenWidth >> 1, Gfx.screenHeight >> 1, 3);
                             }
                         }
                         boolean showText;
@@ -374,12 +382,12 @@ public final class Renderer {
                         }
                         if (phase >= 2 && phase <= 5 && !showText) {
                             // loading progress bar
-                            int barWidth = GameEngine.screenWidth * 819 >> 10;
-                            int barHeight = GameEngine.screenHeight * 41 >> 10;
-                            int barX = GameEngine.screenWidth * 102 >> 10;
-                            int barY = GameEngine.screenHeight * 921 >> 10;
-                            int fillWidth = GameEngine.screenWidth * 798 >> 10;
-                            int fillHeight = GameEngine.screenHeight * 20 >> 10;
+                            int barWidth = Gfx.screenWidth * 819 >> 10;
+                            int barHeight = Gfx.screenHeight * 41 >> 10;
+                            int barX = Gfx.screenWidth * 102 >> 10;
+                            int barY = Gfx.screenHeight * 921 >> 10;
+                            int fillWidth = Gfx.screenWidth * 798 >> 10;
+                            int fillHeight = Gfx.screenHeight * 20 >> 10;
                             // All sizes are made even so the fill sits centered in the bar. Width
                             // 240 gives a bar of 191, made 190, and a fill of 187, made 186,
                             // leaving 2 px on each side.
@@ -417,15 +425,15 @@ public final class Renderer {
                             graphics.fillRect(barX + (barWidth - fillWidth >> 1), barY + (barHeight - fillHeight >> 1), filled,
                                     fillHeight);
                         } else if (showText) {
-                            int textY = GameEngine.getCanvasHeight() - GameEngine.fontSmall.getHeight() - 5 + 0 + 10;
-                            graphics.setFont(GameEngine.fontSmall);
+                            int textY = Gfx.getHeight() - Gfx.SMALL_FONT.getHeight() - 5 + 0 + 10;
+                            graphics.setFont(Gfx.SMALL_FONT);
                             String text = getText(61);
-                            int centerX = GameEngine.getCanvasWidth() >> 1;
+                            int centerX = Gfx.getWidth() >> 1;
                             if (!splashWrapped) {
                                 // split the text into lines that fit the screen width
                                 Vector lines = new Vector();
-                                Font font = GameEngine.fontSmall;
-                                int maxWidth = GameEngine.getCanvasWidth();
+                                Font font = Gfx.SMALL_FONT;
+                                int maxWidth = Gfx.getWidth();
                                 int end = 0;
                                 while (true) {
                                     int start = end;
@@ -462,7 +470,7 @@ public final class Renderer {
                                             }
                                             int lineWidth;
                                             if (1 == 0) {
-                                                lineWidth = GameEngine.substringWidth(text, start, pos - start, font);
+                                                lineWidth = Gfx.getSubstringWidth(text, start, pos - start, font);
                                             } else {
                                                 lineWidth = font.substringWidth(text, start, pos - start);
                                             }
@@ -476,7 +484,7 @@ public final class Renderer {
                                                         shrunkWidth = font.substringWidth(text, start, pos - start);
                                                     } else {
                                                         pos--;
-                                                        shrunkWidth = GameEngine.substringWidth(text, start, pos - start, font);
+                                                        shrunkWidth = Gfx.getSubstringWidth(text, start, pos - start, font);
                                                     }
                                                     if (shrunkWidth < maxWidth) {
                                                         end = pos;
@@ -533,7 +541,7 @@ public final class Renderer {
                                 // Line 0 is drawn lowest, and each following line one font height
                                 // higher.
                                 for (int n = 0; n < splashLines.length; n++) {
-                                    int lineY = GameEngine.getCanvasHeight() - GameEngine.fontSmall.getHeight() * (n + 1) - 5 + 0 + 10;
+                                    int lineY = Gfx.getHeight() - Gfx.SMALL_FONT.getHeight() * (n + 1) - 5 + 0 + 10;
                                     drawSplashText(graphics, splashLines[n], centerX, lineY, 17);
                                 }
                             } else {
@@ -547,48 +555,51 @@ public final class Renderer {
                     {
                         int current = screen;
                         graphics.setColor(-11534336);
-                        graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        graphics.fillRect(0, 0, Gfx.screenWidth, Gfx.screenHeight);
                         int type = getScreenType(current);
                         byte[][] items = getItems(current);
                         if (items != null) {
                             int count = items.length;
                             int clipWidth = listWidth - 0;
-                            int centerX = 0 + (GameEngine.getCanvasWidth() - 0 >> 1);
-                            int tileHeight = GameEngine.getTileHeight(17);
+                            int centerX = 0 + (Gfx.getWidth() - 0 >> 1);
+                            int tileHeight = Gfx.getAnimationFrameHeight(17);
                             int titleHeight = getTitleHeight();
                             // Background comes from tile 17: frame 0 is the top row, 3 the body
                             // and 4 the bottom row. Frames 1 and 2 form the title band.
-                            tileArea(17, 3, 0, titleHeight, GameEngine.screenWidth, GameEngine.screenHeight - tileHeight);
-                            tileArea(17, 0, 0, 0, GameEngine.screenWidth, tileHeight);
+                            tileArea(17, 3, 0, titleHeight, Gfx.screenWidth, Gfx.screenHeight - tileHeight);
+                            tileArea(17, 0, 0, 0, Gfx.screenWidth, tileHeight);
                             int rowY = 0 + tileHeight;
                             // titleHeight exceeds one tile only when the screen has a title (see
                             // getTitleHeight).
                             if (titleHeight > tileHeight) {
-                                tileArea(17, 1, 0, rowY, GameEngine.screenWidth, rowY + tileHeight);
-                                int width = GameEngine.screenWidth;
+                                tileArea(17, 1, 0, rowY, Gfx.screenWidth, rowY + tileHeight);
+                                int width = Gfx.screenWidth;
                                 int nextY = rowY + tileHeight;
                                 tileArea(17, 2, 0, nextY, width, nextY + tileHeight);
                                 int logoHeight = getImageResource(28).getHeight();
                                 int logoWidth = getImageResource(28).getWidth();
-                                GameEngine.drawResourceAt(28, (GameEngine.screenWidth >> 1) - (logoWidth >> 1),
+                                Gfx.drawSprite(28, (Gfx.screenWidth >> 1) - (logoWidth >> 1),
                                         tileHeight + (tileHeight >> 1) - (logoHeight >> 1));
-                                if (GameEngine.getCanvasHeight() > logoHeight) {
+                                if (Gfx.getHeight() > logoHeight) {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, tileHeight + (tileHeight >> 1) - (logoHeight >> 1),
-                                            GameEngine.getCanvasWidth() - logoWidth >> 1, logoHeight);
-                                    graphics.fillRect(GameEngine.getCanvasWidth() - (GameEngine.getCanvasWidth() - logoWidth >> 1),
+                                            Gfx.getWidth() - logoWidth >> 1, logoHeight);
+                                    graphics.fillRect(Gfx.getWidth() - (Gfx.getWidth() - logoWidth >> 1),
                                             tileHeight + (tileHeight >> 1) - (logoHeight >> 1),
-                                            GameEngine.getCanvasWidth() - logoWidth >> 1, logoHeight);
+                                            Gfx.getWidth() - logoWidth >> 1, logoHeight);
                                 }
                             }
-                            tileArea(17, 4, 0, GameEngine.screenHeight - tileHeight, GameEngine.screenWidth, GameEngine.screenHeight);
+                            tileArea(17, 4, 0, Gfx.screenHeight - tileHeight, Gfx.screenWidth, Gfx.screenHeight);
                             if (menuIcon >= 0) {
-                                graphics.drawImage(getImageResource(menuIcon), GameEngine.screenWidth - getWidth(menuIcon) - 4,
+                                graphics.drawImage(getImageResource(menuIcon), Gfx.screenWidth - getWidth(menuIcon) - 4,
                                         getHeaderHeight() - getHeight(menuIcon) - 4, 20);
                             }
-                            // Game may draw the list itself; in that case the generic list below
+                            // itemY is the top of the selected row, where GameCore draws its icons.
+                            itemY = (scrollPos + 512 >> 10) + listTop + getRowHeight(items[0], type)
+                                    * (hidesDisabled(type) ? visibleIndex(current, selection) : selection);
+                            // GameCore may draw the list itself; in that case the generic list below
                             // is skipped.
-                            boolean customDrawn = Game.drawsMenu(current, selection, 0);
+                            boolean customDrawn = GameCore.drawMenuEntry(current, selection, 0);
                             if (count > 0 && !customDrawn) {
                                 updateScroll(screen, true, false);
                                 // scrollPos is in 1/1024 pixels, and adding 512 rounds to the
@@ -597,14 +608,14 @@ public final class Renderer {
                                 graphics.setClip(0 + 4, listTop, clipWidth, listHeight);
                                 if (type != 3) {
                                     if (type != 5) {
-                                        int labelX = 0 + (GameEngine.getCanvasWidth() - 0 >> 1);
+                                        int labelX = 0 + (Gfx.getWidth() - 0 >> 1);
                                         Font font;
                                         if (type != 2) {
-                                            font = GameEngine.fontMedium;
+                                            font = Gfx.MEDIUM_FONT;
                                         } else {
                                             font = menuFont;
                                         }
-                                        int fontHeight = GameEngine.fontHeight(font);
+                                        int fontHeight = Gfx.getFontHeight(font);
                                         int[] marquee = marquees[1];
                                         int clipY = graphics.getClipY();
                                         int clipBottom = clipY + graphics.getClipHeight();
@@ -640,16 +651,16 @@ public final class Renderer {
                                                         if (type != 2) {
                                                             if (n == selection) {
                                                                 // highlight bar behind the selected item
-                                                                GameEngine.saveClip(graphics);
-                                                                graphics.setClip(0, graphics.getClipY(), GameEngine.screenWidth - 0,
+                                                                Gfx.pushClip(graphics);
+                                                                graphics.setClip(0, graphics.getClipY(), Gfx.screenWidth - 0,
                                                                         graphics.getClipHeight());
                                                                 graphics.setColor(-8454144);
-                                                                graphics.fillRect(0, y - 1, GameEngine.screenWidth - 0, fontHeight + 2);
-                                                                GameEngine.restoreClip(graphics);
+                                                                graphics.fillRect(0, y - 1, Gfx.screenWidth - 0, fontHeight + 2);
+                                                                Gfx.popClip(graphics);
                                                             }
                                                             if (n == selection && marquee[0] != 0) {
                                                                 // scroll a label that is wider than the list
-                                                                int width = GameEngine.screenWidth;
+                                                                int width = Gfx.screenWidth;
                                                                 int offset = marquee[1];
                                                                 int shift = offset >> 10;
                                                                 // Motion starts after marquee[4] frames. It then
@@ -670,7 +681,7 @@ public final class Renderer {
                                                             } else {
                                                                 // Other rows are centered and use the label
                                                                 // shortened by showScreen.
-                                                                int x = labelX - (GameEngine.stringWidth(menuLabels[n], font) >> 1);
+                                                                int x = labelX - (Gfx.getStringWidth(menuLabels[n], font) >> 1);
                                                                 drawText(graphics, font, color, menuLabels[n], x, y, 20);
                                                             }
                                                         } else {
@@ -683,7 +694,7 @@ public final class Renderer {
                                                             } else {
                                                                 line = null;
                                                             }
-                                                            GameEngine.drawText(graphics, lineFont, color, line, labelX, y, 17);
+                                                            Gfx.drawText(graphics, lineFont, color, line, labelX, y, 17);
                                                         }
                                                     }
                                                 }
@@ -696,7 +707,7 @@ public final class Renderer {
                                             }
                                         }
                                     } else {
-                                        GameEngine.fontHeight(GameEngine.fontMedium);
+                                        Gfx.getFontHeight(Gfx.MEDIUM_FONT);
                                         getText(156);
                                         if (0 < 5) {
                                             // always throws a NullPointerException
@@ -704,8 +715,8 @@ public final class Renderer {
                                         }
                                     }
                                 } else {
-                                    GameEngine.fontHeight(GameEngine.fontMedium);
-                                    Font inputFont = GameEngine.fontMedium;
+                                    Gfx.getFontHeight(Gfx.MEDIUM_FONT);
+                                    Font inputFont = Gfx.MEDIUM_FONT;
                                     getListTop();
                                     int bottom = menuBottom;
                                     getListTop();
@@ -713,11 +724,11 @@ public final class Renderer {
                                     // always throws a NullPointerException
                                     int rowTotal = ((Object[]) null).length;
                                 }
-                                graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                                graphics.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
                                 // Arrow frames 0 and 1 show that scrolling is possible. On plain
                                 // lists that do not scroll, frames 2 and 3 show that the first or
                                 // last item is selected.
-                                int arrowOffset = (GameEngine.getTileHeight(18) >> 1) - 1;
+                                int arrowOffset = (Gfx.getAnimationFrameHeight(18) >> 1) - 1;
                                 int upY = arrowOffset + getHeaderHeight() + 3;
                                 int downY = arrowOffset + listBottom - 3;
                                 boolean plainList;
@@ -727,16 +738,16 @@ public final class Renderer {
                                     plainList = false;
                                 }
                                 if (!canScrollUp && plainList && selection == 0) {
-                                    GameEngine.drawFrame(18, centerX, upY, 2);
+                                    Gfx.drawAnimationFrame(18, centerX, upY, 2);
                                 }
                                 if (!canScrollDown && plainList && selection == count - 1) {
-                                    GameEngine.drawFrame(18, centerX, downY, 3);
+                                    Gfx.drawAnimationFrame(18, centerX, downY, 3);
                                 }
                                 if (canScrollUp) {
-                                    GameEngine.drawFrame(18, centerX, upY, 0);
+                                    Gfx.drawAnimationFrame(18, centerX, upY, 0);
                                 }
                                 if (canScrollDown) {
-                                    GameEngine.drawFrame(18, centerX, downY, 1);
+                                    Gfx.drawAnimationFrame(18, centerX, downY, 1);
                                     return;
                                 }
                             }
@@ -744,7 +755,7 @@ public final class Renderer {
                         break;
                     }
                 case 2:
-                    Game.paint(graphics);
+                    GameCore.render(graphics);
                     return;
                 default:
                     break;
@@ -753,16 +764,23 @@ public final class Renderer {
         }
         // Busy screen: the whole canvas is cleared and busyMessage is written at the bottom left.
         // busyFrames counts the frames shown.
-        GameEngine.saveClip(graphics);
-        graphics.setClip(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight());
-        graphics.setColor(-11534336);
-        graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         busyFrames++;
-        if (busyMessage != null) {
-            drawText(graphics, GameEngine.fontSmall, -1, busyMessage, 5,
-                    GameEngine.screenHeight - GameEngine.fontHeight(GameEngine.fontSmall) - 5 - 0, 20);
+        drawMessage(graphics, busyMessage);
+    }
+
+    /**
+     * Clears the whole canvas and writes text, if any, at the bottom left.
+     */
+    public static final void drawMessage(Graphics graphics, String text) {
+        Gfx.pushClip(graphics);
+        graphics.setClip(0, 0, Gfx.getWidth(), Gfx.getHeight());
+        graphics.setColor(-11534336);
+        graphics.fillRect(0, 0, Gfx.screenWidth, Gfx.screenHeight);
+        if (text != null) {
+            drawText(graphics, Gfx.SMALL_FONT, -1, text, 5,
+                    Gfx.screenHeight - Gfx.getFontHeight(Gfx.SMALL_FONT) - 5 - 0, 20);
         }
-        GameEngine.restoreClip(graphics);
+        Gfx.popClip(graphics);
     }
 
     /**
@@ -770,7 +788,7 @@ public final class Renderer {
      * back returns here. Without it, the stored selection of the screen being left is reset.
      */
     public static final void showScreen(int target, boolean remember) {
-        GameEngine.resetKeys();
+        Gfx.resetInput();
         menuIcon = -1;
         headerOffset = 0;
         // Without remember, the screen being left stores selection 0, or the current selection
@@ -834,7 +852,7 @@ public final class Renderer {
         }
         // Item states are recomputed before anything below reads item[3].
         updateItemStates(target);
-        Game.onScreenChange(target, previous);
+        GameCore.onMenuRefresh(target, previous);
         if (state != 1) {
             setState(1, target);
         }
@@ -855,7 +873,7 @@ public final class Renderer {
             }
             Font font = menuFont;
             // The width of one 'X' is kept free at the end of each line.
-            int maxWidth = listWidth - 0 - GameEngine.charWidth('X', GameEngine.fontMedium);
+            int maxWidth = listWidth - 0 - Gfx.getCharWidth('X', Gfx.MEDIUM_FONT);
             // Screens 17 and 21 show the busy text while their text is wrapped.
             if (longText) {
                 showBusy(109);
@@ -900,11 +918,11 @@ public final class Renderer {
                                     }
                                 }
                             }
-                            int lineWidth = GameEngine.substringWidth(text, start, pos - start, font);
+                            int lineWidth = Gfx.getSubstringWidth(text, start, pos - start, font);
                             if (end == start && lineWidth > maxWidth) {
                                 do {
                                     pos--;
-                                } while (GameEngine.substringWidth(text, start, pos - start, font) >= maxWidth);
+                                } while (Gfx.getSubstringWidth(text, start, pos - start, font) >= maxWidth);
                                 end = pos;
                             } else {
                                 if (lineWidth <= maxWidth) {
@@ -988,25 +1006,25 @@ public final class Renderer {
                 int padding = 0 << 1;
                 String label = getText(getTextId(item));
                 int available = listWidth - 0 - padding;
-                Font font = GameEngine.fontMedium;
+                Font font = Gfx.MEDIUM_FONT;
                 // menuLabels and labelWidths hold 24 entries, the most items a screen can have
                 // here.
                 if (menuLabels == null) {
                     menuLabels = new String[24];
                 }
-                if (GameEngine.stringWidth(label, font) > available) {
+                if (Gfx.getStringWidth(label, font) > available) {
                     // shorten the label and end it with an ellipsis
-                    int limit = available - GameEngine.charWidth('.', font) * 3;
+                    int limit = available - Gfx.getCharWidth('.', font) * 3;
                     int length = label.length();
                     int cut;
-                    for (cut = 0; cut < length && GameEngine.substringWidth(label, 0, cut, font) < limit; cut++) {}
+                    for (cut = 0; cut < length && Gfx.getSubstringWidth(label, 0, cut, font) < limit; cut++) {}
                     menuLabels[n] = new StringBuffer().append(label.substring(0, cut - 1)).append("...").toString();
                 } else {
                     menuLabels[n] = label;
                 }
                 // labelWidths keeps the width of the full label, so the marquee of the selected
                 // item scrolls the whole text.
-                labelWidth = padding + GameEngine.stringWidth(label, GameEngine.fontMedium);
+                labelWidth = padding + Gfx.getStringWidth(label, Gfx.MEDIUM_FONT);
             }
             labelWidths[n] = labelWidth;
         }
@@ -1015,7 +1033,7 @@ public final class Renderer {
         updateScroll(target, false, false);
         int titleId = getTitleTextId(target);
         if (titleId != -1) {
-            int titleWidth = GameEngine.textWidth(titleId, GameEngine.fontLarge);
+            int titleWidth = Gfx.getTextWidth(titleId, Gfx.LARGE_FONT);
             setupMarquee(marquees[0], titleWidth, 2);
         } else {
             marquees[0][0] = 0;
@@ -1024,11 +1042,11 @@ public final class Renderer {
         screen = target;
         // Screens 13 and 12 each play their own sound on entry.
         if (target == 13) {
-            sound.prepare(39, false);
+            sound.preparePlayer(39, false);
             playIfEnabled(39);
         }
         if (target == 12) {
-            sound.prepare(38, false);
+            sound.preparePlayer(38, false);
             playIfEnabled(38);
         }
         // Music restarts on return to the main menu if it had stopped.
@@ -1122,7 +1140,7 @@ public final class Renderer {
             if (target == 28 && parentScreens[target] != 11) {
                 rightSoftKey = false;
             }
-            if (!GameEngine.hideSoftKeys) {
+            if (!Gfx.softKeysHidden) {
                 // screenInfo[2] and [3] are indices into the soft key commands; -1 shows no key.
                 byte[] info = screenInfo[target];
                 byte left;
@@ -1137,7 +1155,7 @@ public final class Renderer {
                 } else {
                     right = -1;
                 }
-                GameEngine.setSoftKeys(left, right);
+                Gfx.setCommands(left, right);
             }
         } else {
             // On the text input screen, any item except the first forces digit mode (caseMode 2).
@@ -1198,7 +1216,7 @@ public final class Renderer {
                     }
                 }
             } else {
-                total = GameEngine.fontHeight(GameEngine.fontMedium);
+                total = Gfx.getFontHeight(Gfx.MEDIUM_FONT);
             }
             listTop = getListTop() + 2;
             listHeight = menuBottom - 2 - listTop;
@@ -1345,7 +1363,7 @@ public final class Renderer {
         if (length > text.length()) {
             length = text.length();
         }
-        GameEngine.saveClip(graphics);
+        Gfx.pushClip(graphics);
         for (; pos < length; pos++) {
             char ch = text.charAt(pos);
             int glyph;
@@ -1373,20 +1391,20 @@ public final class Renderer {
                     // sheet is drawn shifted so that this cell lands at x, y.
                     int column = glyph & 0xf;
                     int row = glyph >> 4;
-                    if (GameEngine.clipRect(graphics, x, y, cellWidth, cellHeight)) {
+                    if (Gfx.clipRect(graphics, x, y, cellWidth, cellHeight)) {
                         graphics.drawImage(image, x - column * cellWidth, y - row * cellHeight, 20);
                     }
                     x += advance + 0;
                 }
             }
         }
-        GameEngine.restoreClip(graphics);
+        Gfx.popClip(graphics);
     }
 
     /**
      * Draws this racer's sprite and records its screen rectangle in spriteBounds. Screen x is
-     * posX/2048 and screen y is posY/4096, so y is shown at half the x scale: posX = posY = 204800
-     * maps to (100, 50).
+     * posX/1024 and screen y is posY/2048, so y is shown at half the x scale: posX = posY = 204800
+     * maps to (200, 100).
      */
     public final void draw(Graphics graphics, int offsetY) {
         resetBounds(spriteBounds);
@@ -1394,10 +1412,10 @@ public final class Renderer {
         // The heading components (±1024) become -4..4 and are clamped to -3..3.
         int dx = dirX >> 8;
         int dy = dirY >> 8;
-        int clampedX = GameEngine.clamp(dx, -3, 3);
-        int clampedY = GameEngine.clamp(dy, -3, 3);
-        int screenX = posX >> 11;
-        int screenY = posY >> 12;
+        int clampedX = Gfx.clamp(dx, -3, 3);
+        int clampedY = Gfx.clamp(dy, -3, 3);
+        int screenX = posX >> 10;
+        int screenY = posY >> 11;
         // sprite frame from the heading
         int frame;
         // The sheet has 16 frames stacked vertically. Heading up (dy < 0) uses frame 4 − dx,
@@ -1422,13 +1440,13 @@ public final class Renderer {
         int frameWidth = spriteWidth;
         int frameHeight = getHeight(sprite) >> 4;
         int y = screenY + offsetY / 2;
-        GameEngine.saveClip(graphics);
+        Gfx.pushClip(graphics);
         int halfHeight = frameHeight >> 1;
         // The clip shows one frame, and the sheet is drawn shifted up by frame · frameHeight.
-        if (GameEngine.clipRect(graphics, screenX - halfWidth, y - halfHeight, frameWidth, frameHeight)) {
+        if (Gfx.clipRect(graphics, screenX - halfWidth, y - halfHeight, frameWidth, frameHeight)) {
             graphics.drawImage(getImageResource(sprite), screenX - halfWidth, y - halfHeight - frame * frameHeight, 20);
         }
-        GameEngine.restoreClip(graphics);
+        Gfx.popClip(graphics);
         spriteBounds[0] = screenX - halfWidth;
         spriteBounds[1] = y - halfHeight;
         spriteBounds[2] = screenX + halfWidth;
@@ -1448,14 +1466,14 @@ public final class Renderer {
             if (limit < 18) {
                 limit = 18;
             }
-            steerAccum = GameEngine.clamp(steerAccum, -limit, limit);
+            steerAccum = Gfx.clamp(steerAccum, -limit, limit);
         } else {
             steerAccum = 0;
         }
         // Unless params[18] is -1, part of the steering is taken back in proportion to speed.
         // Damping 128 out of dampingScale 256 halves steerAccum, so 20 becomes 10.
         if (params[18] != -1) {
-            int damping = GameEngine.fixedMul(speed >> 5, 3072);
+            int damping = Gfx.fixedDiv(speed >> 5, 3072);
             if (damping > dampingScale) {
                 damping = dampingScale;
             }
@@ -1464,13 +1482,13 @@ public final class Renderer {
                 steerAccum -= reduction;
             }
         }
-        int tableWidth = getWidth(48);
-        // Index into the rotation tables: the middle of table 48 plus the steering.
+        int tableWidth = getWidth(102);
+        // Index into the rotation tables: the middle of table 102 plus the steering.
         int angle = (tableWidth >> 1) + steerAccum;
         // Sway is a random walk limited to params[16] percent of the table width. It flips sign
         // after params[15] ticks away from zero.
         int swayLimit = tableWidth * params[16] / 100;
-        swayAngle = GameEngine.randomRange(-swayLimit, swayLimit) + swayAngle;
+        swayAngle = Gfx.randomInt(-swayLimit, swayLimit) + swayAngle;
         if (swayAngle >= swayLimit) {
             swayAngle = swayLimit;
         }
@@ -1486,8 +1504,8 @@ public final class Renderer {
         }
         // Sway counts with a weight of skill · 5 percent: skill 4 and sway 10 add 2 to the index.
         int tableIndex = angle + this.skill * 100 / 20 * swayAngle / 100;
-        int cosValue = getElement(49, tableIndex);
-        int sinValue = getElement(48, tableIndex);
+        int cosValue = getElement(103, tableIndex);
+        int sinValue = getElement(102, tableIndex);
         int[] front = points[0];
         int x = dirX;
         int y = dirY;
@@ -1518,7 +1536,7 @@ public final class Renderer {
         int[] front = this.points[0];
         int[] rear = this.points[1];
         int headingDamping = params[8];
-        int sideDamping = params[9] * Game.gripScale >> 10;
+        int sideDamping = params[9] * GameCore.startLimit >> 10;
         // Hard mode (the track type's bit set in params[11], see spawn) switches to damping params
         // 13 and 14 and to base power params[12].
         if (hardMode) {
@@ -1545,11 +1563,11 @@ public final class Renderer {
             }
             int power;
             if (collisionCount == 0) {
-                power = base - GameEngine.randomRange(params[12] / 3, params[12] / 2);
+                power = base - Gfx.randomInt(params[12] / 3, params[12] / 2);
             } else {
                 power = base - params[12] / (collisionCount + 1);
             }
-            int force = power + GameEngine.randomRange(0, params[12]);
+            int force = power + Gfx.randomInt(0, params[12]);
             if (boostTime > 0) {
                 force += force * params[5] / 100;
             }
@@ -1627,7 +1645,7 @@ public final class Renderer {
     }
 
     /**
-     * Keeps each link near its rest length, then pulls the points back inside Game.trackBounds.
+     * Keeps each link near its rest length, then pulls the points back inside GameCore.worldBounds.
      * links holds triples: first point, second point, squared rest length >> 10.
      */
     public final void applyConstraints() {
@@ -1658,7 +1676,7 @@ public final class Renderer {
         // The heading is updated after the link correction and before the pull back inside the
         // bounds.
         updateDirection();
-        int[] bounds = Game.trackBounds;
+        int[] bounds = GameCore.worldBounds;
         int minX = bounds[0];
         int maxX = bounds[2];
         int minY = bounds[1];
@@ -1764,7 +1782,7 @@ public final class Renderer {
                     }
                     // A cheap test on each axis comes before the length is computed.
                     if (absX < 409600 && absY < 409600) {
-                        int distance = GameEngine.fastLength(dx, dy);
+                        int distance = Gfx.lengthSquared(dx, dy);
                         if (distance < 409600) {
                             // Strength is divided by the sum of the masses, and each side moves by
                             // the other's mass, so the lighter racer gives way more. 419430400 is
@@ -1866,7 +1884,7 @@ public final class Renderer {
         lastY = front[3] + rear[3] >> 1;
         int dx = posX - lastX;
         int dy = posY - lastY;
-        speed = GameEngine.length(dx, dy);
+        speed = Gfx.approxDistance(dx, dy);
         // speedSum and speedSamples are static, so the update of every instance adds to the same
         // 8-sample average.
         if (speedSamples >= 8) {
@@ -1892,35 +1910,21 @@ public final class Renderer {
                 player = true;
             }
             // Only modelId 0 emits skid particles, from the front point on odd frames.
-            if ((frame & 1) == 1 && player && n == 0 && Game.skidParticles[skill] > 0) {
+            if ((frame & 1) == 1 && player && n == 0 && GameCore.hitFramesTable[skill] > 0) {
                 for (int k = 0; k < 2; k++) {
-                    Game.emitParticles(point[0], point[1], 0, Game.skidParticles[skill], 2, modelId);
+                    GameCore.spawnMarker(point[0], point[1], 0, GameCore.hitFramesTable[skill], 2, modelId);
                 }
             }
             if (frame > 0 && n == 1 && boostTime > 0) {
                 // Boost trail: one particle on each side of the rear point, 8 heading units out
                 // along the perpendicular.
-                Game.emitParticle(point[0] + (dirY << 3), point[1] - (dirX << 3), 0, 10, 1);
-                Game.emitParticle(point[0] - (dirY << 3), point[1] + (dirX << 3), 0, 10, 2);
+                GameCore.spawnAimTrail(point[0] + (dirY << 3), point[1] - (dirX << 3), 0, 10, 1);
+                GameCore.spawnAimTrail(point[0] - (dirY << 3), point[1] + (dirX << 3), 0, 10, 2);
             }
-            int[] extent = this.extent;
-            int x = point[0];
-            int y = point[1];
-            if (extent[0] > x) {
-                extent[0] = x;
-            }
-            if (extent[1] > y) {
-                extent[1] = y;
-            }
-            if (extent[2] < x) {
-                extent[2] = x;
-            }
-            if (extent[3] < y) {
-                extent[3] = y;
-            }
+            extendBounds(this.extent, point[0], point[1]);
         }
         // extent is the bounding box of the points in whole units, plus 2 on each side. cellBounds
-        // halves x and quarters y, the same scale draw uses.
+        // keeps x and halves y, the same scale draw uses.
         shiftAll(this.extent, 10);
         int[] extent = this.extent;
         extent[0] -= 2;
@@ -1931,22 +1935,21 @@ public final class Renderer {
         cellBounds[2] = this.extent[2];
         cellBounds[1] = this.extent[1] >> 1;
         cellBounds[3] = this.extent[3] >> 1;
-        shiftAll(cellBounds, 1);
     }
 
     /**
      * Places this racer at (spawnX, spawnY) with the stats of type typeIndex. params is row
-     * typeIndex of int table 165, 19 values per row.
+     * typeIndex of int table 289, 19 values per row.
      */
     public final void spawn() {
         boostTime = 0;
         boostQueue = 0;
-        int[] table = getInts(165);
+        int[] table = getInts(289);
         params = new int[19];
         System.arraycopy(table, typeIndex * 19, params, 0, 19);
         boolean alternate;
         // hardMode is set when the current track type's bit is set in params[11].
-        if ((1 << Game.trackType & params[11]) != 0) {
+        if ((1 << GameCore.mapId & params[11]) != 0) {
             alternate = true;
         } else {
             alternate = false;
@@ -1955,13 +1958,13 @@ public final class Renderer {
         hardMode = alternate;
         switch (aiMode) {
             case 1:
-                target = Game.getTarget(3, this, route);
+                target = GameCore.getTargetPoint(3, this, route);
                 break;
             case 2:
-                target = Game.getTarget(5, this, -1);
+                target = GameCore.getTargetPoint(5, this, -1);
                 break;
             case 3:
-                target = Game.getTarget(0, this, -1);
+                target = GameCore.getTargetPoint(0, this, -1);
                 break;
             default:
                 break;
@@ -1974,7 +1977,7 @@ public final class Renderer {
             int y = spawnY >> 10;
             int dx = x - target[0] << 5;
             int dy = y - target[1] << 5;
-            int length = GameEngine.normLength(dx, dy);
+            int length = Gfx.fixedLength(dx, dy);
             int startY = -((dx << 10) / length);
             startDirX = (dy << 10) / length;
             startDirY = startY;
@@ -1987,10 +1990,10 @@ public final class Renderer {
         points = new int[2][10];
         for (int n = 0; n < 2; n++) {
             int[] point = points[n];
-            // Local offsets from table 45 are scaled by 1330 and rotated by the heading. The
+            // Local offsets from table 99 are scaled by 1330 and rotated by the heading. The
             // previous position equals the current one, so the racer starts at rest.
-            int localX = getValue(45, n, 0) * 1330;
-            int localY = getValue(45, n, 1) * 1330;
+            int localX = getValue(99, n, 0) * 1330;
+            int localY = getValue(99, n, 1) * 1330;
             point[0] = point[2] = localX * dirX - localY * dirY >> 10;
             point[1] = point[3] = localX * dirY + localY * dirX >> 10;
         }
@@ -2000,8 +2003,8 @@ public final class Renderer {
             int n = 0;
             links = new int[3];
             for (; n < 1; n++) {
-                int first = getValue(46, 0, 0);
-                int second = getValue(46, 0, 1);
+                int first = getValue(100, 0, 0);
+                int second = getValue(100, 0, 1);
                 int[] p1 = points[first];
                 int[] p2 = points[second];
                 long dx = p2[0] - p1[0];
@@ -2033,12 +2036,12 @@ public final class Renderer {
         int jitterY;
         // The racer's own position is offset by up to 50 units on both axes before aiming, which
         // spreads the AI driving lines.
-        if (GameEngine.randomRange(0, 3) > 0) {
-            jitterX = x + GameEngine.randomRange(0, 50);
-            jitterY = y + GameEngine.randomRange(0, 50);
+        if (Gfx.randomInt(0, 3) > 0) {
+            jitterX = x + Gfx.randomInt(0, 50);
+            jitterY = y + Gfx.randomInt(0, 50);
         } else {
-            jitterX = x - GameEngine.randomRange(0, 50);
-            jitterY = y - GameEngine.randomRange(0, 50);
+            jitterX = x - Gfx.randomInt(0, 50);
+            jitterY = y - Gfx.randomInt(0, 50);
         }
         // predict leaves the aim equal to the prediction unless avoid has shifted it this frame. A
         // shifted aim takes priority over the mode's target.
@@ -2046,10 +2049,10 @@ public final class Renderer {
             if (aiMode == 1) {
                 // follow the route waypoints
                 int[] target;
-                if (!Game.waypointMode) {
-                    target = Game.getTarget(3, this, route);
+                if (!GameCore.hasLevelCharge) {
+                    target = GameCore.getTargetPoint(3, this, route);
                 } else {
-                    target = Game.getTarget(2, this, waypoint);
+                    target = GameCore.getTargetPoint(2, this, waypoint);
                 }
                 int targetX = target[0];
                 int targetY = target[1];
@@ -2071,14 +2074,14 @@ public final class Renderer {
                         waypoint++;
                         waypointsPassed++;
                     }
-                } else if (Game.waypointMode) {
+                } else if (GameCore.hasLevelCharge) {
                     // The waypoint index wraps at the path length, the height of
-                    // Game.pathResource.
-                    waypoint %= getHeight(Game.pathResource);
+                    // GameCore.pathId.
+                    waypoint %= getHeight(GameCore.pathId);
                 }
             }
             if (aiMode == 2) {
-                int[] target = Game.getTarget(5, this, -1);
+                int[] target = GameCore.getTargetPoint(5, this, -1);
                 int targetX = target[0];
                 int targetY = target[1];
                 if (targetX != Integer.MIN_VALUE) {
@@ -2094,7 +2097,7 @@ public final class Renderer {
             }
             if (aiMode == 3) {
                 // flee from the target, or wander when it is far away
-                int[] target = Game.getTarget(0, this, -1);
+                int[] target = GameCore.getTargetPoint(0, this, -1);
                 int targetX = target[0];
                 int targetY = target[1];
                 if (targetX != Integer.MIN_VALUE) {
@@ -2102,9 +2105,9 @@ public final class Renderer {
                     int dy = jitterY - targetY;
                     // Near the target the racer flees. edges marks the sides within 131072 of the
                     // bounds: 1 left, 2 top, 4 right, 8 bottom.
-                    if (GameEngine.length(dx, dy) < 65536) {
+                    if (Gfx.approxDistance(dx, dy) < 65536) {
                         int edges = 0;
-                        int[] bounds = Game.trackBounds;
+                        int[] bounds = GameCore.worldBounds;
                         int minX = bounds[0] + 131072;
                         int maxX = bounds[2] - 131072;
                         int minY = bounds[1] + 131072;
@@ -2146,9 +2149,9 @@ public final class Renderer {
                         // Far from the target the racer wanders, picking a new random heading when
                         // it has none or every 16 frames.
                         if (wanderSteer == 0 || (lastFrame & 0xf) == 0) {
-                            int[] bounds = Game.trackBounds;
-                            int wanderX = (GameEngine.randomRange(bounds[0], bounds[2]) >> 10) - targetX;
-                            int wanderY = (GameEngine.randomRange(bounds[1], bounds[3]) >> 10) - targetY;
+                            int[] bounds = GameCore.worldBounds;
+                            int wanderX = (Gfx.randomInt(bounds[0], bounds[2]) >> 10) - targetX;
+                            int wanderY = (Gfx.randomInt(bounds[1], bounds[3]) >> 10) - targetY;
                             wanderSteer = steerTowards(this.scratch, wanderX, wanderY);
                         }
                         turn = wanderSteer;
@@ -2267,16 +2270,24 @@ public final class Renderer {
                 if (sound != null) {
                     sound.update();
                 }
+                // A pointer press on a soft key label acts once as that soft key.
+                for (int n = 0; n < 2; n++) {
+                    if (!Gfx.softKeysHidden && Gfx.getPointerEvent() == 1
+                            && intersects(hotspots[n], Gfx.getPointerX(), Gfx.getPointerY(), 0, 0)) {
+                        Gfx.keyPressed(-6 - n);
+                        Gfx.setPointerRelease(Gfx.getPointerX(), Gfx.getPointerY());
+                    }
+                }
                 boolean handled;
                 // Fire on a menu runs the screen's left soft key command.
-                if (state == 1 && GameEngine.isFirePressed()) {
+                if (state == 1 && Gfx.consumeFire()) {
                     byte command = screenInfo[screen][2];
                     if (command >= 0) {
-                        execute(GameEngine.softKeyCommands[command][3], -1);
+                        execute(Gfx.commands[command][3], -1);
                     }
                     handled = true;
                 } else {
-                    int key = GameEngine.getSoftKeyEvent();
+                    int key = Gfx.consumeCommands();
                     if (key != 0) {
                         switch (state) {
                             case 1:
@@ -2300,7 +2311,7 @@ public final class Renderer {
                                     if (slot != -1) {
                                         byte command = screenInfo[screen][slot];
                                         if (command >= 0) {
-                                            execute(GameEngine.softKeyCommands[command][3], -1);
+                                            execute(Gfx.commands[command][3], -1);
                                         }
                                     }
                                     handled = true;
@@ -2329,7 +2340,7 @@ public final class Renderer {
                     // exitCountdown counts down on every unhandled tick. The game runs only while
                     // it is negative, and reaching 0 returns to the main menu.
                     if (state == 2 && exitCountdown < 0) {
-                        Game.tick();
+                        GameCore.tickGame();
                     }
                     if (--exitCountdown == 0) {
                         showScreen(0, false);
@@ -2338,23 +2349,23 @@ public final class Renderer {
                         if (getScreenType(screen) == 3) {
                             // text input screen
                             if (screen == -1) {
-                                if (GameEngine.isKeyPressed(1)) {
+                                if (Gfx.consumeKey(1)) {
                                     select(screen, selection - 1, -1, false);
                                 }
-                                if (GameEngine.isKeyPressed(4)) {
+                                if (Gfx.consumeKey(4)) {
                                     select(screen, selection + 1, 1, false);
                                 }
                             }
-                            if (GameEngine.isKeyPressed(32768)) {
+                            if (Gfx.consumeKey(32768)) {
                                 execute(62, -1);
                                 return;
                             }
-                            if (!GameEngine.isKeyPressed(65536)) {
-                                if (!GameEngine.isKeyPressed(8)) {
-                                    if (!GameEngine.isKeyPressed(2)) {
+                            if (!Gfx.consumeKey(65536)) {
+                                if (!Gfx.consumeKey(8)) {
+                                    if (!Gfx.consumeKey(2)) {
                                         for (int digit = 0; digit <= 9; digit++) {
                                             // Digit keys are the bits 32 << digit.
-                                            if (GameEngine.isKeyPressed(32 << digit)) {
+                                            if (Gfx.consumeKey(32 << digit)) {
                                                 int timeout;
                                                 // Multi-tap: a key with several characters waits 12
                                                 // ticks for another press; a key with a single
@@ -2401,7 +2412,7 @@ public final class Renderer {
                                         leftSoftKey = false;
                                         screenInfo[screen][2] = -1;
                                         screenInfo[screen][3] = -1;
-                                        GameEngine.setSoftKeys(-1, -1);
+                                        Gfx.setCommands(-1, -1);
                                         return;
                                     }
                                     moveCursor(1);
@@ -2415,21 +2426,21 @@ public final class Renderer {
                             moveCursor(1);
                             resetKeyInput();
                         } else {
-                            if (GameEngine.isUpPressed()) {
+                            if (Gfx.consumeUp()) {
                                 select(screen, selection - 1, -1, false);
                             }
-                            if (GameEngine.isDownPressed()) {
+                            if (Gfx.consumeDown()) {
                                 select(screen, selection + 1, 1, false);
                             }
-                            if (GameEngine.isFirePressed()) {
+                            if (Gfx.consumeFire()) {
                                 activateSelection();
                             }
-                            if (Game.hasPendingInput() && !GameEngine.isLeftPressed()) {
-                                GameEngine.isRightPressed();
+                            if (GameCore.isDisabled() && !Gfx.consumeLeft()) {
+                                Gfx.consumeRight();
                             }
                             if (screen == 27) {
                                 // sound question times out after about eleven seconds
-                                elapsed = (int) (GameEngine.currentTime() - timerStart);
+                                elapsed = (int) (Gfx.getMillis() - timerStart);
                                 if (lastTick == -1) {
                                     lastTick = elapsed;
                                 }
@@ -2448,10 +2459,10 @@ public final class Renderer {
                             }
                             // Left and right page through the texts on screen 32.
                             if (screen == 32) {
-                                if (GameEngine.isLeftPressed()) {
+                                if (Gfx.consumeLeft()) {
                                     execute(37, -1);
                                 }
-                                if (GameEngine.isRightPressed()) {
+                                if (Gfx.consumeRight()) {
                                     execute(37, 1);
                                     return;
                                 }
@@ -2515,16 +2526,16 @@ public final class Renderer {
                 }
                 if (phase != 2) {
                     if (phase == 3) {
-                        GameEngine.initFonts();
-                        menuFont = GameEngine.fontSmall;
-                        arrowSpace = GameEngine.getTileHeight(18) + 3;
-                        GameEngine.fontHeight(GameEngine.fontLarge);
+                        Gfx.init();
+                        menuFont = Gfx.SMALL_FONT;
+                        arrowSpace = Gfx.getAnimationFrameHeight(18) + 3;
+                        Gfx.getFontHeight(Gfx.LARGE_FONT);
                         Math.abs(0);
-                        canvasHeight = GameEngine.getViewHeight();
+                        canvasHeight = Gfx.getContentHeight();
                         viewHeight = canvasHeight;
                         menuBottom = viewHeight - arrowSpace;
                         listBottom = menuBottom;
-                        listWidth = GameEngine.screenWidth - 8;
+                        listWidth = Gfx.screenWidth - 8;
                         parentScreens = new byte[screenInfo.length];
                         setParent(0, 22);
                         savedSelection = new byte[screenInfo.length];
@@ -2563,12 +2574,12 @@ public final class Renderer {
                             System.arraycopy(template, 0, rows[n], 0, 5);
                         }
                         screenTable[30] = rows;
-                        sound = new SoundManager(false, false, false);
+                        sound = new TileLayer(false, false, false);
                         nextPhase();
                         return;
                     }
                     if (phase == 4) {
-                        Game.init();
+                        GameCore.initGame();
                         nextPhase();
                         return;
                     }
@@ -2587,7 +2598,7 @@ public final class Renderer {
                     if (phase == 7) {
                         if (askSound) {
                             updateTimerText();
-                            timerStart = GameEngine.currentTime();
+                            timerStart = Gfx.getMillis();
                             showScreen(27, false);
                             return;
                         }
@@ -2643,7 +2654,7 @@ public final class Renderer {
                         resHeights = new short[resourceCapacity];
                         resources = new Object[resourceCapacity];
                         progressTotal = resourceCount;
-                        GameEngine.repaintNow();
+                        Gfx.repaintNow();
                         loadIndex = 0;
                         while (n < resourceCount) {
                             byte type = stream.readByte();
@@ -2658,10 +2669,10 @@ public final class Renderer {
                             }
                             // The progress bar is repainted every 32 resources.
                             if ((loaded & 0x1f) == 0) {
-                                GameEngine.repaintNow();
+                                Gfx.repaintNow();
                             }
                             n++;
-                            GameEngine.yieldFrame();
+                            Gfx.updateTime();
                         }
                     } catch (OutOfMemoryError | Exception e) {} finally {
                         close(stream);
@@ -2675,7 +2686,7 @@ public final class Renderer {
     }
 
     /**
-     * Runs a menu command with its argument. Commands not handled here go to Game.handleCommand.
+     * Runs a menu command with its argument. Commands not handled here go to GameCore.onMenuAction.
      */
     public static final void execute(int command, int argument) {
         switch (command) {
@@ -2714,13 +2725,13 @@ public final class Renderer {
                 return;
             case 9:
                 stopSounds();
-                GameEngine.setSoftKeys(-1, -1);
+                Gfx.setCommands(-1, -1);
                 state = 2;
-                Game.startRace(true);
+                GameCore.startLevel(true);
                 setState(2, -1);
                 return;
             case 14:
-                Game.resume(true);
+                GameCore.resetLevel(true);
                 setState(2, -1);
                 return;
             case 16:
@@ -2850,7 +2861,7 @@ public final class Renderer {
                                     if (command != 31) {
                                         if (command != 33) {
                                             if (command != 32 && command != 34) {
-                                                Game.handleCommand(command, argument);
+                                                GameCore.onMenuAction(command, argument);
                                                 return;
                                             }
                                             break;
@@ -2947,19 +2958,19 @@ public final class Renderer {
             demo = true;
         }
         demoMode = demo;
-        int width = GameEngine.screenWidth;
-        int height = GameEngine.screenHeight;
+        int width = Gfx.screenWidth;
+        int height = Gfx.screenHeight;
         catalogUrl = getAppProperty("UNITYGAMECATALOGURL");
         askSound = true;
         // FORCEDSCREENWIDTH and FORCEDSCREENHEIGHT default to the current size.
-        GameEngine.setScreenSize(getIntProperty("FORCEDSCREENWIDTH", width), getIntProperty("FORCEDSCREENHEIGHT", height));
+        Gfx.setScreenSize(getIntProperty("FORCEDSCREENWIDTH", width), getIntProperty("FORCEDSCREENHEIGHT", height));
         boolean swap;
         if (getIntProperty("SOFTKEYSWAP", 1) == 0) {
             swap = false;
         } else {
             swap = true;
         }
-        GameEngine.softKeySwap = swap;
+        Gfx.softKeysSwapped = swap;
     }
 
     /**
@@ -3085,11 +3096,11 @@ public final class Renderer {
     }
 
     /**
-     * Runs only when GameEngine.saveRequested is set. Records are written only once start-up has
-     * finished (phase 13), but the request is cleared either way.
+     * Runs only while Gfx.running is set. Records are written only once start-up has finished
+     * (phase 13), but running is cleared either way, which ends the engine loop and the MIDlet.
      */
     public static void saveAll() {
-        if (GameEngine.saveRequested) {
+        if (Gfx.running) {
             if (phase >= 13) {
                 showBusy(110);
                 int length = recordNames.length;
@@ -3098,7 +3109,7 @@ public final class Renderer {
                 }
                 stopSounds();
             }
-            GameEngine.saveRequested = false;
+            Gfx.running = false;
         }
     }
 
@@ -3151,19 +3162,19 @@ public final class Renderer {
      * Changes to state 0 (start-up), 1 (menu) or 2 (game). Soft keys are hidden in states 0 and 2.
      */
     private static void setState(int newState, int target) {
-        GameEngine.resetKeys();
+        Gfx.resetInput();
         if (newState != 2) {
             if (newState == 1) {
-                // Leaving the game for a menu pauses it, and stops sounds when Game.stopsMusic
+                // Leaving the game for a menu pauses it, and stops sounds when GameCore.alwaysEnabled
                 // says so for target.
                 if (state == 2) {
-                    if (Game.stopsMusic(target)) {
+                    if (GameCore.alwaysEnabled(target)) {
                         stopSounds();
                     }
-                    Game.setRunning(false);
+                    GameCore.resetForRetry(false);
                 }
             } else if (newState == 0) {
-                GameEngine.setSoftKeys(-1, -1);
+                Gfx.setCommands(-1, -1);
             }
         } else {
             interrupted = false;
@@ -3172,7 +3183,7 @@ public final class Renderer {
             savedSelection[10] = 0;
             leftSoftKey = true;
             rightSoftKey = true;
-            Game.setRunning(true);
+            GameCore.resetForRetry(true);
         }
         boolean hide;
         if (newState != 2 && newState != 0) {
@@ -3180,7 +3191,7 @@ public final class Renderer {
         } else {
             hide = true;
         }
-        GameEngine.hideSoftKeys = hide;
+        Gfx.softKeysHidden = hide;
         state = newState;
     }
 
@@ -3218,7 +3229,7 @@ public final class Renderer {
         for (int n = 6; n < 19; n++) {
             settings[n] = 0;
         }
-        Game.resetProgress();
+        GameCore.clearPending();
     }
 
     public static final void hideBusy() {
@@ -3230,10 +3241,10 @@ public final class Renderer {
         } else {
             hide = false;
         }
-        GameEngine.hideSoftKeys = hide;
-        GameEngine.resetKeys();
+        Gfx.softKeysHidden = hide;
+        Gfx.resetInput();
         if (state == 2) {
-            Game.setRunning(true);
+            GameCore.resetForRetry(true);
         }
     }
 
@@ -3243,16 +3254,16 @@ public final class Renderer {
     private static void hideBusyAndRefresh() {
         busy = false;
         busyMessage = null;
-        GameEngine.resetKeys();
+        Gfx.resetInput();
         boolean hide;
         if (state == 2) {
             hide = true;
         } else {
             hide = false;
         }
-        GameEngine.hideSoftKeys = hide;
+        Gfx.softKeysHidden = hide;
         if (state == 2) {
-            Game.setRunning(true);
+            GameCore.resetForRetry(true);
             return;
         }
         refreshScreen();
@@ -3366,7 +3377,7 @@ public final class Renderer {
     }
 
     private static final void startSplash(int index, int duration) {
-        splashStart = GameEngine.currentTime();
+        splashStart = Gfx.getMillis();
         splashDuration = duration;
         splashIndex = index;
         // The previous splash image is freed before the next one loads, so at most one splash
@@ -3376,7 +3387,7 @@ public final class Renderer {
             unloadResource(previousId);
         }
         getResource(splashResource(splashIndex));
-        GameEngine.repaintNow();
+        Gfx.repaintNow();
     }
 
     /**
@@ -3390,7 +3401,7 @@ public final class Renderer {
         return textId & 0xff;
     }
 
-    private static int getTitleTextId(int target) {
+    static int getTitleTextId(int target) {
         byte textId = screenInfo[target][0];
         if (textId == -1) {
             return -1;
@@ -3443,7 +3454,7 @@ public final class Renderer {
      * One tile row, or three with a title: tile height 16 gives 16 or 48.
      */
     private static int getTitleHeight() {
-        int tileHeight = GameEngine.getTileHeight(17);
+        int tileHeight = Gfx.getAnimationFrameHeight(17);
         boolean hasTitle;
         if (getTitleTextId(screen) != -1) {
             hasTitle = true;
@@ -3479,7 +3490,7 @@ public final class Renderer {
     /**
      * During the exit countdown, the pause key returns to the main menu at once.
      */
-    private static void openPauseMenu() {
+    static void openPauseMenu() {
         if (state == 2) {
             if (exitCountdown > 0) {
                 exitCountdown = -1;
@@ -3495,7 +3506,7 @@ public final class Renderer {
      * left as they are.
      */
     public static final void pause() {
-        GameEngine.resetKeys();
+        Gfx.resetInput();
         stopSounds();
         if (!interrupted) {
             interrupted = true;
@@ -3634,7 +3645,7 @@ public final class Renderer {
 
     /**
      * -1 and 0 always hold. 2 and 3 hold when screen 11's parent is 0. 4 holds when high score
-     * table argument is set. All other conditions are decided by Game.
+     * table argument is set. All other conditions are decided by GameCore.
      */
     public static final boolean checkCondition(int condition, int argument) {
         switch (condition) {
@@ -3658,7 +3669,7 @@ public final class Renderer {
                     }
                     return true;
                 }
-                return Game.isConditionMet(condition, argument);
+                return GameCore.isMenuAvailable(condition, argument);
         }
         return false;
     }
@@ -3721,7 +3732,7 @@ public final class Renderer {
      */
     private static final void setupSoftKeyTexts() {
         formatText(0, appInfo);
-        boolean swap = GameEngine.softKeySwap;
+        boolean swap = Gfx.softKeysSwapped;
         String first;
         if (swap) {
             first = getText(150);
@@ -3757,19 +3768,26 @@ public final class Renderer {
     }
 
     /**
+     * False for -1 and for a resource not read yet, such as an on-demand file before its first use.
+     */
+    public static final boolean isLoaded(int index) {
+        return index >= 0 && resources != null && index < resources.length && resources[index] != null;
+    }
+
+    /**
      * Blocks input, pauses the game and paints the busy text at once. The 50 ms sleep gives that
      * frame time to show before the caller's long work starts.
      */
     public static final void showBusy(int textId) {
         busy = true;
         busyMessage = getText(textId);
-        GameEngine.setSoftKeys(-1, -1);
-        GameEngine.hideSoftKeys = true;
+        Gfx.setCommands(-1, -1);
+        Gfx.softKeysHidden = true;
         busyFrames = 0;
         if (state == 2) {
-            Game.setRunning(false);
+            GameCore.resetForRetry(false);
         }
-        GameEngine.repaintNow();
+        Gfx.repaintNow();
         try {
             Thread.sleep(50);
             return;
@@ -3839,9 +3857,9 @@ public final class Renderer {
      * Each part is padded to two digits and placed into text 25: 1 min 5.07 s gives 01, 05 and 07.
      */
     public static final String formatTime(int time) {
-        int minutes = GameEngine.getMinutes(time);
-        int seconds = GameEngine.getSeconds(time);
-        int hundredths = GameEngine.getHundredths(time);
+        int minutes = Gfx.getMinutes(time);
+        int seconds = Gfx.getSeconds(time);
+        int hundredths = Gfx.getCentiseconds(time);
         String minutesText;
         if (minutes < 10) {
             minutesText = new StringBuffer().append('0').append(String.valueOf(minutes)).toString();
@@ -3884,6 +3902,47 @@ public final class Renderer {
         return (Image) getResource(index);
     }
 
+    /**
+     * One byte per pixel of type 1 image index, row-major, each an index into readPalette(index).
+     * Both are built from the pixels on the first call for an index and kept until another index
+     * is read.
+     */
+    public static final byte[] readIndices(int index) {
+        if (index != paletteId) {
+            Image image = getImageResource(index);
+            int width = image.getWidth();
+            int height = image.getHeight();
+            int[] pixels = new int[width * height];
+            image.getRGB(pixels, 0, width, 0, 0, width, height);
+            int[] colors = new int[256];
+            int count = 0;
+            int length = pixels.length;
+            paletteIndices = new byte[length];
+            for (int n = 0; n < length; n++) {
+                int k = 0;
+                while (k < count && colors[k] != pixels[n]) {
+                    k++;
+                }
+                if (k == count) {
+                    colors[count++] = pixels[n];
+                }
+                paletteIndices[n] = (byte) k;
+            }
+            palette = new int[count];
+            System.arraycopy(colors, 0, palette, 0, count);
+            paletteId = index;
+        }
+        return paletteIndices;
+    }
+
+    /**
+     * The distinct colors of type 1 image index, in order of first appearance.
+     */
+    public static final int[] readPalette(int index) {
+        readIndices(index);
+        return palette;
+    }
+
     private static final Image createImageFrom(byte[] data) {
         return Image.createImage(data, 0, data.length);
     }
@@ -3899,8 +3958,8 @@ public final class Renderer {
     }
 
     private static void startMusic(boolean restart) {
-        sound.stop(39);
-        sound.stop(38);
+        sound.releasePlayer(39);
+        sound.releasePlayer(38);
         playSound(36, true, restart);
         musicOn = true;
     }
@@ -3908,7 +3967,7 @@ public final class Renderer {
     private static void stopSounds() {
         try {
             if (sound != null) {
-                sound.stopAll();
+                sound.stopPlayer();
             }
         } catch (Exception e) {}
         musicOn = false;
@@ -3920,10 +3979,10 @@ public final class Renderer {
      */
     private static void tileArea(int tile, int frame, int left, int top, int right, int bottom) {
         try {
-            int tileHeight = GameEngine.getTileHeight(tile);
+            int tileHeight = Gfx.getAnimationFrameHeight(tile);
             for (; top < bottom; top += tileHeight) {
-                for (int x = left; x < right + GameEngine.getTileWidth(tile); x += GameEngine.getTileWidth(tile)) {
-                    GameEngine.drawFrame(tile, x, top, frame);
+                for (int x = left; x < right + Gfx.getAnimationWidth(tile); x += Gfx.getAnimationWidth(tile)) {
+                    Gfx.drawAnimationFrame(tile, x, top, frame);
                 }
             }
             return;
@@ -3991,11 +4050,11 @@ public final class Renderer {
     private static final int getRowHeight(byte[] item, int type) {
         Font font;
         if (type != 2 && type != 5) {
-            font = GameEngine.fontMedium;
+            font = Gfx.MEDIUM_FONT;
         } else {
             font = menuFont;
         }
-        return GameEngine.fontHeight(font) + 2;
+        return Gfx.getFontHeight(font) + 2;
     }
 
     private void translate(int dx, int dy) {
@@ -4012,6 +4071,37 @@ public final class Renderer {
     }
 
     /**
+     * -1 until the first spawn, so a new racer is spawned before it is first updated.
+     */
+    public final int getType() {
+        if (points == null) {
+            return -1;
+        }
+        return typeIndex;
+    }
+
+    /**
+     * Moves both points so that the position becomes (x, y), keeping the velocity.
+     */
+    public final void moveTo(int x, int y) {
+        translate(x - posX, y - posY);
+    }
+
+    /**
+     * Places both points around the position as spawn does, facing (dx, dy) of length 1024, at
+     * rest.
+     */
+    public final void setHeading(int dx, int dy) {
+        for (int n = 0; n < 2; n++) {
+            int[] point = points[n];
+            int localX = getValue(99, n, 0) * 1330;
+            int localY = getValue(99, n, 1) * 1330;
+            point[0] = point[2] = posX + (localX * dx - localY * dy >> 10);
+            point[1] = point[3] = posY + (localX * dy + localY * dx >> 10);
+        }
+    }
+
+    /**
      * Turns scrolling on when width exceeds the list by more than the margin. With listWidth 232,
      * screen 240, margin 4 and width 300, the offset runs from 232 to 310 (×1024). The text x then
      * goes from 8 to -70, and the end of the text reaches 230.
@@ -4021,7 +4111,7 @@ public final class Renderer {
         if (width > listWidth - margin - 0 + 4) {
             marquee[0] = 1;
             marquee[2] = width + 2 + 8 << 10;
-            marquee[3] = GameEngine.screenWidth - 4 - margin - 0 << 10;
+            marquee[3] = Gfx.screenWidth - 4 - margin - 0 << 10;
             marquee[4] = 7;
             marquee[1] = marquee[3];
             marquee[5] = 1;
@@ -4147,9 +4237,9 @@ public final class Renderer {
     }
 
     private final int steerTowards(int[] out, int dx, int dy) {
-        int length = GameEngine.length(dx, dy);
+        int length = Gfx.approxDistance(dx, dy);
         if (length == 0) {
-            length = GameEngine.normLength(dx << 10, dy << 10);
+            length = Gfx.fixedLength(dx << 10, dy << 10);
         }
         if (length > 0) {
             // out[0] receives the cross product of the heading and (dx, dy), divided by the length
@@ -4248,7 +4338,7 @@ public final class Renderer {
     private static final int visibleIndex(int target, int index) {
         int visible = 0;
         byte[][] items = screenTable[target];
-        int end = GameEngine.clamp(index, 0, items.length);
+        int end = Gfx.clamp(index, 0, items.length);
         for (int n = 0; n < end; n++) {
             if (items[n][3] != 0) {
                 visible++;
@@ -4285,7 +4375,7 @@ public final class Renderer {
      */
     private static final void updateSplash(boolean skip) {
         if (!skip) {
-            splashElapsed = (int) (GameEngine.currentTime() - splashStart);
+            splashElapsed = (int) (Gfx.getMillis() - splashStart);
             if (splashElapsed > splashDuration) {
                 endSplash();
             }
@@ -4300,7 +4390,7 @@ public final class Renderer {
     private static final void applyVolume() {
         if (sound != null) {
             int enabled = settings[0];
-            sound.setVolume(settings[1] * enabled, settings[2] * enabled);
+            sound.setOrigin(settings[1] * enabled, settings[2] * enabled);
         }
     }
 
@@ -4312,7 +4402,7 @@ public final class Renderer {
         if (settings[0] != 0) {
             value = getText(58);
         }
-        formatText(3, value, String.valueOf(GameEngine.getSeconds(10999 - elapsed)));
+        formatText(3, value, String.valueOf(Gfx.getSeconds(10999 - elapsed)));
     }
 
     public static final void playIfEnabled(int id) {
@@ -4332,7 +4422,7 @@ public final class Renderer {
         if (sound != null) {
             applyVolume();
             if (id >= 0) {
-                sound.play(id, loop, restart);
+                sound.playSound(id, loop, restart);
             }
         }
     }
@@ -4390,12 +4480,40 @@ public final class Renderer {
         bounds[3] = y + height;
     }
 
+    /**
+     * Grows [left, top, right, bottom] to take in (x, y).
+     */
+    public static final void extendBounds(int[] bounds, int x, int y) {
+        if (bounds[0] > x) {
+            bounds[0] = x;
+        }
+        if (bounds[1] > y) {
+            bounds[1] = y;
+        }
+        if (bounds[2] < x) {
+            bounds[2] = x;
+        }
+        if (bounds[3] < y) {
+            bounds[3] = y;
+        }
+    }
+
+    /**
+     * Cuts [left, top, right, bottom] down to the rectangle at (x, y) of the given size.
+     */
+    public static final void limitRect(int[] bounds, int x, int y, int width, int height) {
+        bounds[0] = Math.max(bounds[0], x);
+        bounds[1] = Math.max(bounds[1], y);
+        bounds[2] = Math.min(bounds[2], x + width);
+        bounds[3] = Math.min(bounds[3], y + height);
+    }
+
     public static final void drawText(Graphics graphics, Font font, int color, String text, int x, int y, int anchor) {
-        GameEngine.drawText(graphics, font, color, text, x, y, anchor);
+        Gfx.drawText(graphics, font, color, text, x, y, anchor);
     }
 
     private static void drawSplashText(Graphics graphics, String text, int x, int y, int anchor) {
-        GameEngine.drawText(graphics, GameEngine.fontSmall, -91354, text, x, y, anchor);
+        Gfx.drawText(graphics, Gfx.SMALL_FONT, -91354, text, x, y, anchor);
     }
 
     public final void setStartDirection(int x, int y) {
@@ -4411,7 +4529,7 @@ public final class Renderer {
         int[] rear = points[1];
         int dx = front[0] - rear[0];
         int dy = front[1] - rear[1];
-        int length = GameEngine.normLength(dx, dy);
+        int length = Gfx.fixedLength(dx, dy);
         int unitX = (dx << 10) / length;
         int unitY = (dy << 10) / length;
         dirX = unitX;
@@ -4685,8 +4803,30 @@ public final class Renderer {
         return getTitleHeight();
     }
 
+    /**
+     * Called on screens 6 and 14 before the car preview is drawn; nothing is kept to clear.
+     */
+    public static final void clearPreview() {}
+
+    /**
+     * Keeps the rectangle of soft key label id (1 left, 3 right), given from x1, y1 as if anchored
+     * TOP|LEFT and moved here to its anchor (8 RIGHT, 0x20 BOTTOM). tick checks pointer presses
+     * against it.
+     */
+    public static final void registerHotspot(int x1, int y1, int x2, int y2, int flags, int id, int anchor) {
+        int width = x2 - x1;
+        int height = y2 - y1;
+        if ((anchor & 8) != 0) {
+            x1 -= width;
+        }
+        if ((anchor & 0x20) != 0) {
+            y1 -= height;
+        }
+        setBounds(hotspots[id >> 1], x1, y1, width, height);
+    }
+
     private static final boolean isBackPressed() {
-        return GameEngine.isKeyPressed(1040);
+        return Gfx.consumeKey(1040);
     }
 
     public static final void setText(int textId, String text) {
@@ -4694,23 +4834,23 @@ public final class Renderer {
     }
 
     /**
-     * The sprite id is column 2 of the type's row in table 165; the image is loaded now.
+     * The sprite id is column 2 of the type's row in table 289; the image is loaded now.
      */
     public final void setType(int typeIndex) {
         this.typeIndex = typeIndex;
-        spriteId = getValue(165, typeIndex, 2);
+        spriteId = getValue(289, typeIndex, 2);
         getImageResource(spriteId);
     }
 
     public static void startEngine() {
-        new Thread(new GameEngine()).start();
+        new Thread(new Gfx()).start();
     }
 
     /**
      * Pending keys are cleared so that a press does not carry over into the next phase.
      */
     private static final void nextPhase() {
-        GameEngine.resetKeys();
+        Gfx.resetInput();
         phase++;
     }
 
