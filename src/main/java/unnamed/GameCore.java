@@ -27,25 +27,25 @@ public final class GameCore
      * Pool of four Unit objects built once in loadAll with slots 0 to 3; resetLevel copies the
      * first N of them into activeUnits, so units[0] is always the player.
      */
-    private static Unit[] units;
+    private static Renderer[] units;
     /**
      * Units taking part in the current race, with index 0 always playerUnit. Its length, 1 to 4,
      * is the bit count of the level's start mask; drawOrder, unitScreenY and unitNeedsTarget are
      * allocated with the same length.
      */
-    private static Unit[] activeUnits;
+    private static Renderer[] activeUnits;
     /**
      * Set for a unit once its checkpoint index runs past the last checkpoint; while it is set and
      * finish-line markers exist, updateAll tests that unit for crossing the finish line instead of
      * measuring distance to a checkpoint.
      */
     public static boolean[] unitNeedsTarget;
-    public static Unit playerUnit;
+    public static Renderer playerUnit;
     /**
-     * Preview unit used only by showDialog to draw a rotating model in menus; its modelId is
+     * Preview unit used only by showDialog to draw a rotating model in menus; its type is
      * compared so the model is loaded only when it changes.
      */
-    private static Unit fallbackUnit;
+    private static Renderer fallbackUnit;
     /**
      * animTick of the latest contact between active units a and b, with a below b. The entry is
      * refreshed on every touching tick, so a contact counts as a new hit only after more than 20
@@ -615,15 +615,15 @@ public final class GameCore
      */
     private static final void updateUnits()
     {
-        int rule = Res.value(54, modeId, 3);
+        int rule = Renderer.getValue(54, modeId, 3);
         int count = activeUnits.length;
         for (int i = 0; i < count; i++)
         {
-            Unit unit = activeUnits[i];
+            Renderer unit = activeUnits[i];
             switch (rule)
             {
                 case 2:
-                    unit.setTime(Res.value(290, currentLevel, 3));
+                    unit.setCheckpoint(Renderer.getValue(290, currentLevel, 3));
                     break;
                 default:
                     break;
@@ -642,28 +642,28 @@ public final class GameCore
         int count = activeUnits.length;
         for (int i = 0; i < count; i++)
         {
-            Unit unit;
+            Renderer unit;
             if (!(unit = activeUnits[i]).isFinished())
             {
                 switch (rulesMode)
                 {
                     case 4:
-                        unit.setTime(unit.getTime() + 1);
+                        unit.setCheckpoint(unit.getCheckpoint() + 1);
                         continue;
                     case 5:
                         break;
                     case 6:
-                        if (unit.hasToken())
+                        if (unit.isEliminated())
                         {
-                            unit.setPoints(unit.getPoints() + 1);
+                            unit.setPosition(unit.getPosition() + 1);
                         }
                         break;
                     default:
                         continue;
                 }
                 // Reached only in modes 5 and 6, because case 4 and the default both use continue.
-                unit.setTime(unit.getTime() - 1);
-                if (unit.getTime() <= 0)
+                unit.setCheckpoint(unit.getCheckpoint() - 1);
+                if (unit.getCheckpoint() <= 0)
                 { // 倒计时耗尽
                     unit.setFinished(true);
                     if (unit == playerUnit)
@@ -686,7 +686,7 @@ public final class GameCore
                 switch (timedMode)
                 {
                     case 1:
-                        spawnEnemyWave(playerUnit.getCheckpoint());
+                        spawnEnemyWave(playerUnit.getRoute());
                         break;
                     default:
                         break;
@@ -701,13 +701,13 @@ public final class GameCore
     /**
      * Returns the first active unit holding the token, or null when none does.
      */
-    private static final Unit findSelectedUnit()
+    private static final Renderer findSelectedUnit()
     {
-        Unit unit = null;
+        Renderer unit = null;
         int count = activeUnits.length;
         for (int a = 0; a < count; a++)
         {
-            if (activeUnits[a].hasToken())
+            if (activeUnits[a].isEliminated())
             {
                 unit = activeUnits[a];
                 break;
@@ -724,21 +724,21 @@ public final class GameCore
     {
         if (modeId == 6)
         {
-            Unit selectedUnit = findSelectedUnit();
+            Renderer selectedUnit = findSelectedUnit();
             int count = activeUnits.length;
             for (int a = 0; a < count; a++)
             {
                 if (selectedUnit == null)
                 {
-                    activeUnits[a].setFollowMode(1);
+                    activeUnits[a].setAiMode(1);
                 }
                 else if (activeUnits[a] == selectedUnit)
                 {
-                    activeUnits[a].setFollowMode(3);
+                    activeUnits[a].setAiMode(3);
                 }
                 else
                 {
-                    activeUnits[a].setFollowMode(2);
+                    activeUnits[a].setAiMode(2);
                 }
             }
         }
@@ -750,14 +750,14 @@ public final class GameCore
      * except at the last checkpoint under finish rule 2. Rule 1 steps the checkpoint back, rule 2
      * scores and moves everyone, rule 4 only scores, and rule 5 hands out the token.
      */
-    private static final void applyUnitRule(Unit unit)
+    private static final void applyUnitRule(Renderer unit)
     {
         switch (unitRule)
         {
             case 0:
                 break;
             case 1:
-                unit.setCheckpoint(unit.getCheckpoint() - 1);
+                unit.setRoute(unit.getRoute() - 1);
                 if (unit == playerUnit)
                 {
                     return;
@@ -766,29 +766,29 @@ public final class GameCore
             case 2:
                 // After scoring, every unit is sent to a random checkpoint at least a screen width
                 // away.
-                unit.setPoints(unit.getPoints() + 1);
-                spawnEnemyWave(unit.getCheckpoint());
+                unit.setPosition(unit.getPosition() + 1);
+                spawnEnemyWave(unit.getRoute());
                 return;
             case 3:
             {
-                int pathSteps = Res.rows(pathLength);
-                if (unit.getCheckpoint() == pathSteps - 1 && finishRule == 2)
+                int pathSteps = Renderer.getHeight(pathLength);
+                if (unit.getRoute() == pathSteps - 1 && finishRule == 2)
                 {
                     break;
                 }
-                unit.setTime(unit.getTime() + Res.value(290, currentLevel, 4));
+                unit.setCheckpoint(unit.getCheckpoint() + Renderer.getValue(290, currentLevel, 4));
                 break;
             }
             case 4:
                 // The checkpoint is left unchanged, so a unit scores again on every tick it stays
                 // within the radius.
-                unit.setPoints(unit.getPoints() + 1);
+                unit.setPosition(unit.getPosition() + 1);
                 return;
             case 5:
             {
                 if (findSelectedUnit() == null)
                 {
-                    unit.setToken(true);
+                    unit.setEliminated(true);
                 }
                 // Every checkpoint index is set to the count, one past the last row, so
                 // getTargetPoint finds no target and updateAll wraps the index and switches the
@@ -796,15 +796,15 @@ public final class GameCore
                 int count = activeUnits.length;
                 for (int i = 0; i < count; i++)
                 {
-                    activeUnits[i].setCheckpoint(Res.rows(pathLength));
+                    activeUnits[i].setRoute(Renderer.getHeight(pathLength));
                 }
                 return;
             }
             default:
                 return;
         }
-        unit.setCheckpoint(unit.getCheckpoint() + 1);
-        unit.onCheckpoint();
+        unit.setRoute(unit.getRoute() + 1);
+        unit.addHit();
         if (unit == playerUnit)
         {
             return;
@@ -817,11 +817,11 @@ public final class GameCore
      * Rule 2 finishes on the first crossing, and rule 3 does nothing. A finished player starts
      * game over.
      */
-    private static final void applyFinishRule(Unit unit)
+    private static final void applyFinishRule(Renderer unit)
     {
         if (unit == playerUnit)
         {
-            GameLoop.playSound(62);
+            Renderer.playIfEnabled(62);
         }
 
         switch (finishRule)
@@ -829,7 +829,7 @@ public final class GameCore
             case 1:
                 if (!unit.isFinished())
                 {
-                    int laps = Res.value(290, currentLevel, 4);
+                    int laps = Renderer.getValue(290, currentLevel, 4);
                     unit.setLap(unit.getLap() + 1);
                     if (unit.getLap() == laps)
                     {
@@ -857,28 +857,28 @@ public final class GameCore
     }
 
     // 两个单位相撞后的处理
-    private static final void swapUnitStats(Unit unit1, Unit unit2)
+    private static final void swapUnitStats(Renderer unit1, Renderer unit2)
     {
         // Called once per counted contact between two units, chosen by column 10 of the mode row.
         // Value 1 gives the other unit a hit when unit1 is the player. Value 3 swaps token
         // ownership, so a holder touching another unit passes the token on, while two holders or
         // two non-holders stay as they were.
-        switch (Res.value(54, modeId, 10))
+        switch (Renderer.getValue(54, modeId, 10))
         {
             case 0:
                 return;
             case 1:
                 if (unit1 == playerUnit)
                 {
-                    unit2.setHitCount(unit2.getHitCount() + 1);
+                    unit2.setBonus(unit2.getBonus() + 1);
                     return;
                 }
                 break;
             case 3:
             {
-                boolean selected = unit1.hasToken();
-                unit1.setToken(unit2.hasToken());
-                unit2.setToken(selected);
+                boolean selected = unit1.isEliminated();
+                unit1.setEliminated(unit2.isEliminated());
+                unit2.setEliminated(selected);
                 break;
             }
             default:
@@ -887,18 +887,18 @@ public final class GameCore
     }
 
     // 撞到障碍物后的处理
-    private static final void applyBonus(Unit unit)
+    private static final void applyBonus(Renderer unit)
     {
         // Called once per counted obstacle hit, chosen by column 11 of the mode row; value 2 adds
         // one to the player's bonus count and leaves other units alone.
-        switch (Res.value(54, modeId, 11))
+        switch (Renderer.getValue(54, modeId, 11))
         {
             case 0:
                 return;
             case 2:
                 if (unit == playerUnit)
                 {
-                    unit.setBonusCount(unit.getBonusCount() + 1);
+                    unit.setResult(unit.getResult() + 1);
                 }
                 break;
             default:
@@ -910,22 +910,22 @@ public final class GameCore
     {
         // Rules mode 5 has no wave limit; otherwise reaching the limit in column 4 of the level
         // row ends the race instead of spawning a wave.
-        if (rulesMode != 5 && spawnCount >= Res.value(290, currentLevel, 4))
+        if (rulesMode != 5 && spawnCount >= Renderer.getValue(290, currentLevel, 4))
         {
             onGameOver();
             return;
         }
 
-        int pointCount = Res.rows(pathLength);
-        int startX = Res.value(pathLength, step, 0);
-        int startY = Res.value(pathLength, step, 1);
+        int pointCount = Renderer.getHeight(pathLength);
+        int startX = Renderer.getValue(pathLength, step, 0);
+        int startY = Renderer.getValue(pathLength, step, 1);
         int randIndex = -1;
 
         // 随机选一个离当前点足够远的检查点
         while (randIndex < 0)
         {
-            randIndex = Gfx.randomRange(0, pointCount);
-            if (Gfx.approxDistance(startX - Res.value(pathLength, randIndex, 0), startY - Res.value(pathLength, randIndex, 1)) < Gfx.screenWidth())
+            randIndex = Gfx.randomInt(0, pointCount);
+            if (Gfx.approxDistance(startX - Renderer.getValue(pathLength, randIndex, 0), startY - Renderer.getValue(pathLength, randIndex, 1)) < Gfx.getWidth())
             {
                 randIndex = -1;
             }
@@ -934,7 +934,7 @@ public final class GameCore
         int count = activeUnits.length;
         for (int a = 0; a < count; a++)
         {
-            activeUnits[a].setCheckpoint(randIndex);
+            activeUnits[a].setRoute(randIndex);
         }
 
         spawnCount++;
@@ -949,7 +949,7 @@ public final class GameCore
      *            路径点或检查点编号
      * @return 目标坐标，x 为 Integer.MIN_VALUE 表示没有目标
      */
-    public static final int[] getTargetPoint(int mode, Unit unit, int index)
+    public static final int[] getTargetPoint(int mode, Renderer unit, int index)
     {
         // Writes pixel coordinates into the shared targetOut, converting unit positions from fixed
         // point with >> 10. When there is no target, only index 0 is set to Integer.MIN_VALUE.
@@ -959,27 +959,27 @@ public final class GameCore
         {
             case 0:
             {
-                Unit targetUnit;
+                Renderer targetUnit;
                 if ((targetUnit = findNearestUnit(unit)) != null)
                 {
-                    targetOut[0] = targetUnit.getX() >> 10;
-                    targetOut[1] = targetUnit.getY() >> 10;
+                    targetOut[0] = targetUnit.getPosX() >> 10;
+                    targetOut[1] = targetUnit.getPosY() >> 10;
                     break;
                 }
                 targetOut[0] = Integer.MIN_VALUE;
                 break;
             }
             case 1:
-                targetOut[0] = playerUnit.getX() >> 10;
-                targetOut[1] = playerUnit.getY() >> 10;
+                targetOut[0] = playerUnit.getPosX() >> 10;
+                targetOut[1] = playerUnit.getPosY() >> 10;
                 break;
             case 2:
             {
-                int c = Res.rows(pathId);
+                int c = Renderer.getHeight(pathId);
                 if (c > index && index >= 0)
                 {
-                    targetOut[0] = Res.value(pathId, index, 0);
-                    targetOut[1] = Res.value(pathId, index, 1);
+                    targetOut[0] = Renderer.getValue(pathId, index, 0);
+                    targetOut[1] = Renderer.getValue(pathId, index, 1);
                     break;
                 }
                 targetOut[0] = Integer.MIN_VALUE;
@@ -987,11 +987,11 @@ public final class GameCore
             }
             case 3:
             {
-                int c = Res.rows(pathLength);
+                int c = Renderer.getHeight(pathLength);
                 if (c > index && index >= 0)
                 {
-                    targetOut[0] = Res.value(pathLength, index, 0);
-                    targetOut[1] = Res.value(pathLength, index, 1);
+                    targetOut[0] = Renderer.getValue(pathLength, index, 0);
+                    targetOut[1] = Renderer.getValue(pathLength, index, 1);
                     break;
                 }
                 targetOut[0] = Integer.MIN_VALUE;
@@ -999,11 +999,11 @@ public final class GameCore
             }
             case 5:
             {
-                Unit targetUnit;
+                Renderer targetUnit;
                 if ((targetUnit = findSelectedUnit()) != null && targetUnit != unit)
                 {
-                    targetOut[0] = targetUnit.getX() >> 10;
-                    targetOut[1] = targetUnit.getY() >> 10;
+                    targetOut[0] = targetUnit.getPosX() >> 10;
+                    targetOut[1] = targetUnit.getPosY() >> 10;
                     break;
                 }
                 return getTargetPoint(3, unit, 0);
@@ -1018,10 +1018,10 @@ public final class GameCore
      * Linear scan by squared pixel distance; on a tie the earlier unit wins, and null is returned
      * when from is the only unit.
      */
-    private static final Unit findNearestUnit(Unit from)
+    private static final Renderer findNearestUnit(Renderer from)
     {
         int best = Integer.MAX_VALUE;
-        Unit unit = null;
+        Renderer unit = null;
         int count = activeUnits.length;
         for (int a = 0; a < count; a++)
         {
@@ -1041,7 +1041,7 @@ public final class GameCore
      */
     public static final int getCostOf(int x, int y)
     {
-        return level.heightAt(x, y);
+        return level.sampleHeight(x, y);
     }
 
     /**
@@ -1058,7 +1058,7 @@ public final class GameCore
     }
 
     // 镜头跟随单位，并按移动方向向前偏移
-    private static final void centerCamera(Unit unit, boolean smooth)
+    private static final void centerCamera(Renderer unit, boolean smooth)
     {
         // Screen y is y/2 minus z, as in drawMesh. The lead is the per-tick screen motion times
         // 1024/341 times 4, about 12 times, clamped to a quarter of the half screen. Example:
@@ -1070,10 +1070,10 @@ public final class GameCore
         int limitX = offsetX >> 2;
         int limitY = offsetY >> 2;
 
-        int prevX = unit.getPrevX();
-        int prevY = (unit.getPrevY() >> 1) - unit.getPrevZ();
-        int curX = unit.getX();
-        int curY = (unit.getY() >> 1) - unit.getZ();
+        int prevX = unit.getLastX();
+        int prevY = (unit.getLastY() >> 1) - unit.getArmor();
+        int curX = unit.getPosX();
+        int curY = (unit.getPosY() >> 1) - unit.getDamage();
 
         int leadX = ((curX - prevX) << 10) / 341 << 2;
         int leadY = ((curY - prevY) << 10) / 341 << 2;
@@ -1127,7 +1127,7 @@ public final class GameCore
      * and mode 4 more points. Example: unit1 on lap 2 ranked 3 and unit2 on lap 1 ranked 2 give
      * marks 1 and -1, so they swap and unit1 becomes rank 2.
      */
-    private static final void sortPair(Unit unit1, Unit unit2)
+    private static final void sortPair(Renderer unit1, Renderer unit2)
     {
         int mark1 = 0;
         int mark2 = 0;
@@ -1143,26 +1143,26 @@ public final class GameCore
                     mark2 = unit2.getLap() - unit1.getLap();
                     break;
                 }
-                if (unit1.getProgress() != unit2.getProgress())
+                if (unit1.getHitCount() != unit2.getHitCount())
                 {
-                    mark1 = unit1.getProgress() - unit2.getProgress();
-                    mark2 = unit2.getProgress() - unit1.getProgress();
+                    mark1 = unit1.getHitCount() - unit2.getHitCount();
+                    mark2 = unit2.getHitCount() - unit1.getHitCount();
                     break;
                 }
                 mark1 = distanceSqToUnit(unit2);
                 mark2 = distanceSqToUnit(unit1);
                 break;
             case 1:
-                mark1 = unit1.getTime();
-                mark2 = unit2.getTime();
+                mark1 = unit1.getCheckpoint();
+                mark2 = unit2.getCheckpoint();
                 break;
             case 3:
-                mark1 = -unit1.getPoints();
-                mark2 = -unit2.getPoints();
+                mark1 = -unit1.getPosition();
+                mark2 = -unit2.getPosition();
                 break;
             case 4:
-                mark1 = unit1.getPoints();
-                mark2 = unit2.getPoints();
+                mark1 = unit1.getPosition();
+                mark2 = unit2.getPosition();
                 break;
             default:
                 break;
@@ -1180,16 +1180,16 @@ public final class GameCore
      * Squared pixel distance from the unit to its current checkpoint; 0 when the checkpoint index
      * has no row.
      */
-    private static final int distanceSqToUnit(Unit unit)
+    private static final int distanceSqToUnit(Renderer unit)
     {
         int[] target;
-        if ((target = getTargetPoint(3, unit, unit.getCheckpoint()))[0] == Integer.MIN_VALUE)
+        if ((target = getTargetPoint(3, unit, unit.getRoute()))[0] == Integer.MIN_VALUE)
         {
             return 0;
         }
 
-        int upx = unit.getX() >> 10;
-        int upy = unit.getY() >> 10;
+        int upx = unit.getPosX() >> 10;
+        int upy = unit.getPosY() >> 10;
 
         int diffx = target[0] - upx;
         int diffy = target[1] - upy;
@@ -1200,12 +1200,12 @@ public final class GameCore
     /**
      * Squared distance in whole pixels, after dropping the 10 fraction bits of each coordinate.
      */
-    private static final int distanceSquared(Unit units1, Unit units2)
+    private static final int distanceSquared(Renderer units1, Renderer units2)
     {
-        int unit1X = units1.getX() >> 10;
-        int unit1Y = units1.getY() >> 10;
-        int unit2X = units2.getX() >> 10;
-        int unit2Y = units2.getY() >> 10;
+        int unit1X = units1.getPosX() >> 10;
+        int unit1Y = units1.getPosY() >> 10;
+        int unit2X = units2.getPosX() >> 10;
+        int unit2Y = units2.getPosY() >> 10;
 
         int diffx = unit2X - unit1X;
         int diffy = unit2Y - unit1Y;
@@ -1221,14 +1221,14 @@ public final class GameCore
      * three per face. Visible faces are lit, then either filled with a scaled face colour or
      * textured with layerUvs when layerShade is positive.
      */
-    public static final void drawMesh(Graphics graphics, int layer, Matrix skew, Vec3 position, int[] bounds)
+    public static final void drawMesh(Graphics graphics, int layer, Matrix3 skew, Vec3 position, int[] bounds)
     {
         int polyVertexCount = layerVertexCount[layer];
         int[] processArray = layerPolysA[layer];
         int stride = polyStride;
         int[] coordinates = tmpPoints;
 
-        skew.transform(processArray, 0, coordinates, 0, polyVertexCount, stride);
+        skew.transformPoints(processArray, 0, coordinates, 0, polyVertexCount, stride);
 
         int b = 0;
         int posX = position.x;
@@ -1248,13 +1248,13 @@ public final class GameCore
             coordinates[b + 1] = vy;
             if (bounds != null)
             {
-                Res.extendBounds(bounds, x, vy);
+                Renderer.extendBounds(bounds, x, vy);
             }
             b += stride;
         }
 
-        int[] xCoordinates = Gfx.bufferA;
-        int[] yCoordinates = Gfx.bufferB;
+        int[] xCoordinates = Gfx.scratchBuffer1;
+        int[] yCoordinates = Gfx.scratchBuffer2;
 
         if (layerFlags[layer] == null)
         {
@@ -1362,14 +1362,14 @@ public final class GameCore
     {
         if (needsRedraw)
         {
-            GameLoop.drawMessage(graphics, Res.text(114));
+            Renderer.drawMessage(graphics, Renderer.getText(114));
             needsRedraw = false;
             return;
         }
 
-        int screenWidth = Gfx.screenWidth();
+        int screenWidth = Gfx.getWidth();
         // The playfield stops above the softkey bar, which is as tall as image 29.
-        int screenHeight = Gfx.screenHeight() - Gfx.imageHeight(29);
+        int screenHeight = Gfx.getHeight() - Gfx.getAnimationFrameHeight(29);
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         viewX = cameraX >> 10;
@@ -1393,8 +1393,8 @@ public final class GameCore
             viewY = mapBounds[3] - screenHeight;
         }
 
-        scene.setView(viewX, viewY);
-        scene.draw(graphics);
+        scene.setScroll(viewX, viewY);
+        scene.paint(graphics);
         // Until the matching translate below, drawing uses world pixel coordinates.
         graphics.translate(-viewX, -viewY);
         bucketLayers();
@@ -1405,13 +1405,13 @@ public final class GameCore
         int count = activeUnits.length;
         for (int i = 0; i < count; i++)
         {
-            Unit unit;
+            Renderer unit;
             // Units outside the view are skipped; the test uses the full screen size.
-            if (Res.intersects((unit = activeUnits[drawOrder[i]]).getBounds(), viewX, viewY, Gfx.screenWidth(), Gfx.screenHeight()))
+            if (Renderer.intersects((unit = activeUnits[drawOrder[i]]).getCellBounds(), viewX, viewY, Gfx.getWidth(), Gfx.getHeight()))
             {
                 unit.draw(graphics, unitDrawMode);
-                int[] bounds = unit.getDrawBounds();
-                hud.drawRegion(graphics, bounds);
+                int[] bounds = unit.getSpriteBounds();
+                hud.drawSprites(graphics, bounds);
                 Minimap.drawRegion(graphics, bounds);
             }
         }
@@ -1441,48 +1441,48 @@ public final class GameCore
             flashY += c;
             if (flashTicks <= 30 && flashStart > 0)
             {
-                flashStart = -Gfx.fontHeight(Gfx.font) << 1;
+                flashStart = -Gfx.getFontHeight(Gfx.SMALL_FONT) << 1;
             }
-            GameLoop.drawOutlinedText(graphics, Gfx.font, -6226166, Res.text(flashId), halfScreenW, flashY, 17);
+            Renderer.drawText(graphics, Gfx.SMALL_FONT, -6226166, Renderer.getText(flashId), halfScreenW, flashY, 17);
         }
         if (flashTimer > 0)
         {
             // With flashTimer counting down from 60, frames 0, 1 and 2 each last 20 ticks: 60 to
             // 41, 40 to 21, and 20 to 1.
             int frame = (60 - flashTimer) / 20;
-            int x = Gfx.screenWidth() >> 1;
-            int y = Gfx.screenHeight() >> 2;
+            int x = Gfx.getWidth() >> 1;
+            int y = Gfx.getHeight() >> 2;
             if (frame > 2)
             {
                 frame = 2;
             }
-            Gfx.drawSprite(26, x, y, frame);
+            Gfx.drawAnimationFrame(26, x, y, frame);
         }
 
-        int top = Res.image(21).getHeight();
-        if (Gfx.isCheat(3))
+        int top = Renderer.getImageResource(21).getHeight();
+        if (Gfx.isCheatEnabled(3))
         {
-            graphics.setFont(Gfx.font);
+            graphics.setFont(Gfx.SMALL_FONT);
             graphics.setColor(0);
-            graphics.fillRect(0, top, Gfx.stringWidth("1PL4Y        ", Gfx.font) + 2, Gfx.fontHeight(Gfx.font) + 2);
+            graphics.fillRect(0, top, Gfx.getStringWidth("1PL4Y        ", Gfx.SMALL_FONT) + 2, Gfx.getFontHeight(Gfx.SMALL_FONT) + 2);
             Gfx.drawText("1PL4Y        ", 1, 1 + top, 0);
         }
 
         // Prints the player's pixel position in the top-left corner.
-        if (Gfx.isCheat(8))
+        if (Gfx.isCheatEnabled(8))
         {
-            int rx = playerUnit.getX() >> 10;
-            int ry = playerUnit.getY() >> 10;
+            int rx = playerUnit.getPosX() >> 10;
+            int ry = playerUnit.getPosY() >> 10;
             String msg = rx + ", " + ry;
-            int offset = Gfx.stringWidth(msg, Gfx.font) + 2;
-            graphics.setFont(Gfx.font);
+            int offset = Gfx.getStringWidth(msg, Gfx.SMALL_FONT) + 2;
+            graphics.setFont(Gfx.SMALL_FONT);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, offset, Gfx.fontHeight(Gfx.font));
+            graphics.fillRect(0, 0, offset, Gfx.getFontHeight(Gfx.SMALL_FONT));
             graphics.setColor(-1);
             graphics.drawString(msg, 1, 0, 0);
         }
 
-        graphics.setClip(0, 0, Gfx.screenWidth(), Gfx.screenHeight());
+        graphics.setClip(0, 0, Gfx.getWidth(), Gfx.getHeight());
         // Layer 2 holds the screen-space weather and is drawn with a full-screen clip; its effects
         // set their own clip.
         drawLayerSprites(graphics, 2, layerIndexList[2]);
@@ -1526,12 +1526,12 @@ public final class GameCore
         int dirX = dx << 5;
         int dirY = dy << 5;
 
-        Matrix stretch = Matrix.TEMP;
+        Matrix3 stretch = Matrix3.IDENTITY;
         Vec3 aimVector = Vec3.scratchA;
 
-        Vec3 side = stretch.side;
-        Vec3 aim = stretch.forward;
-        Vec3 up = stretch.up;
+        Vec3 side = stretch.rowX;
+        Vec3 aim = stretch.rowY;
+        Vec3 up = stretch.rowZ;
 
         up.copyFrom(Vec3.UNIT_Z);
         aim.set(dirX, dirY, 0);
@@ -1541,7 +1541,7 @@ public final class GameCore
         side.normalize();
 
         aimVector.set(0, lineLength, 7168);
-        stretch.apply(aimVector);
+        stretch.transform(aimVector);
         aimVector.add(unitX, unitY, unitZ);
 
         layerDepth[layer] = colour;
@@ -1552,10 +1552,10 @@ public final class GameCore
     {
         // Aims at the current checkpoint by default; aim mode 2 aims at the token holder, and aim
         // mode 3 shows no arrow.
-        Unit selected = playerUnit;
+        Renderer selected = playerUnit;
         int mode = 3;
-        int slot = selected.getCheckpoint();
-        switch (selected.getAimMode())
+        int slot = selected.getRoute();
+        switch (selected.getAiMode())
         {
             case 2:
                 mode = 5;
@@ -1581,8 +1581,8 @@ public final class GameCore
         {
             // Drawn twice, first 2048 (2 px) lower and then at unit height, each time in its own
             // colour.
-            spawnMarkerOrTrail(graphics, 7, -16119286, selected.getX(), selected.getY(), selected.getZ() - 2048, targetPoint[0], targetPoint[1], 36864);
-            spawnMarkerOrTrail(graphics, 7, -16711936, selected.getX(), selected.getY(), selected.getZ(), targetPoint[0], targetPoint[1], 36864);
+            spawnMarkerOrTrail(graphics, 7, -16119286, selected.getPosX(), selected.getPosY(), selected.getDamage() - 2048, targetPoint[0], targetPoint[1], 36864);
+            spawnMarkerOrTrail(graphics, 7, -16711936, selected.getPosX(), selected.getPosY(), selected.getDamage(), targetPoint[0], targetPoint[1], 36864);
         }
     }
 
@@ -1604,7 +1604,7 @@ public final class GameCore
 
         anchorA.set(pathEnds[0].x << 10, pathEnds[0].y << 10, pathEnds[0].z << 10);
         anchorB.set(pathEnds[1].x << 10, pathEnds[1].y << 10, pathEnds[1].z << 10);
-        playerPos.set(playerUnit.getX(), playerUnit.getY(), playerUnit.getZ());
+        playerPos.set(playerUnit.getPosX(), playerUnit.getPosY(), playerUnit.getDamage());
 
         // 512000 is 500 px in fixed point.
         int epsilon = 512000;
@@ -1650,8 +1650,8 @@ public final class GameCore
 
         int midX = anchorA.x + (anchorB.x - anchorA.x >> 1);
         int midY = anchorA.y + (anchorB.y - anchorA.y >> 1);
-        int dox = playerUnit.getX();
-        int doy = playerUnit.getY();
+        int dox = playerUnit.getPosX();
+        int doy = playerUnit.getPosY();
         int dx;
         int dy;
 
@@ -1659,13 +1659,13 @@ public final class GameCore
         // even when the point is just ahead.
         if (!tooFar)
         { // 放大偏移便于显示方向
-            dx = dox + (midX - playerUnit.getX() << 5);
-            dy = doy + (midY - playerUnit.getY() << 5);
+            dx = dox + (midX - playerUnit.getPosX() << 5);
+            dy = doy + (midY - playerUnit.getPosY() << 5);
         }
         else
         {
-            dx = dox + (midX - playerUnit.getX());
-            dy = doy + (midY - playerUnit.getY());
+            dx = dox + (midX - playerUnit.getPosX());
+            dy = doy + (midY - playerUnit.getPosY());
         }
 
         out[0] = dx >> 10;
@@ -1679,7 +1679,7 @@ public final class GameCore
     }
 
     // 绘制状态面板
-    private static final void drawStatusPanel(Graphics graphics, Unit unit)
+    private static final void drawStatusPanel(Graphics graphics, Renderer unit)
     {
         // A full dirty mask repaints the black softkey bar and both softkey images, which are
         // swapped when Gfx reports swapped keys. The gauge, minimap, top images and digits are
@@ -1690,57 +1690,57 @@ public final class GameCore
 
         if (fill)
         {
-            boolean swapped = Gfx.isSoftkeySwapped();
+            boolean swapped = Gfx.areSoftKeysSwapped();
             int leftMenuItem = swapped ? 30 : 29;
             int rightMenuItem = swapped ? 29 : 30;
-            int rightX = Gfx.screenWidth() - Gfx.imageWidth(29);
-            int bottom = Gfx.screenHeight();
-            int menuHeight = Gfx.imageHeight(29);
+            int rightX = Gfx.getWidth() - Gfx.getAnimationWidth(29);
+            int bottom = Gfx.getHeight();
+            int menuHeight = Gfx.getAnimationFrameHeight(29);
 
             graphics.setColor(0);
-            graphics.fillRect(0, bottom - menuHeight, Gfx.screenWidth(), menuHeight);
+            graphics.fillRect(0, bottom - menuHeight, Gfx.getWidth(), menuHeight);
 
-            Gfx.drawSprite(leftMenuItem, 0, bottom - menuHeight, 0);
-            Gfx.drawSprite(rightMenuItem, rightX, bottom - menuHeight, 0);
+            Gfx.drawAnimationFrame(leftMenuItem, 0, bottom - menuHeight, 0);
+            Gfx.drawAnimationFrame(rightMenuItem, rightX, bottom - menuHeight, 0);
         }
 
         updateHudValues(playerUnit);
         drawBarGauge(graphics, unit);
         drawMiniMap(graphics);
 
-        Gfx.drawImage(21, 0, 0);
-        Gfx.drawImage(19, 87, 0);
-        Gfx.drawImage(20, 209, 0);
+        Gfx.drawSprite(21, 0, 0);
+        Gfx.drawSprite(19, 87, 0);
+        Gfx.drawSprite(20, 209, 0);
 
-        int digitWidth = Gfx.imageWidth(28);
-        int count = Res.rows(50);
+        int digitWidth = Gfx.getAnimationWidth(28);
+        int count = Renderer.getHeight(50);
 
         for (int a = 0; a < count; a++)
         {
-            Res.value(50, a, 4);
+            Renderer.getValue(50, a, 4);
             int x;
             int y;
             if (a == 7)
             { // 靠右下角的速度表位置
-                x = Gfx.screenWidth() - Res.columns(17);
-                y = Gfx.screenHeight() - Res.rows(17) - Gfx.imageHeight(29) - 2;
+                x = Gfx.getWidth() - Renderer.getWidth(17);
+                y = Gfx.getHeight() - Renderer.getHeight(17) - Gfx.getAnimationFrameHeight(29) - 2;
             }
             else
             {
-                x = Res.value(50, a, 0);
-                y = Res.value(50, a, 1);
+                x = Renderer.getValue(50, a, 0);
+                y = Renderer.getValue(50, a, 1);
             }
 
-            x += Res.value(50, a, 2);
-            y += Res.value(50, a, 3);
+            x += Renderer.getValue(50, a, 2);
+            y += Renderer.getValue(50, a, 3);
 
             if (a != 8)
             {
-                int digitCur = Res.value(50, a, 5);
-                int digits = Res.value(50, a, 6);
+                int digitCur = Renderer.getValue(50, a, 5);
+                int digits = Renderer.getValue(50, a, 6);
                 for (int b = 0; b < digits; b++)
                 {
-                    Gfx.drawSprite(28, x, y, hudDigits[digitCur++]);
+                    Gfx.drawAnimationFrame(28, x, y, hudDigits[digitCur++]);
                     x += digitWidth;
                 }
             }
@@ -1751,7 +1751,7 @@ public final class GameCore
     }
 
     // 速度表与加速槽
-    private static final void drawBarGauge(Graphics graphics, Unit unit)
+    private static final void drawBarGauge(Graphics graphics, Renderer unit)
     {
         // The boost arc follows lastGaugeValue: boost 5 aims at 50, and once that is reached the
         // arc drawn over the gauge image spans 233 - 50*233/100 = 117 degrees. The needle angle
@@ -1759,10 +1759,10 @@ public final class GameCore
         // ninth. Table 101 is read twice, a quarter cycle apart, for the two components, and the &
         // (cycle - 1) wrap needs a power-of-two cycle. The needle is about 15 px long.
         int speed = unit.getSpeed();
-        int x = Gfx.screenWidth() - Res.columns(17);
-        int y = Gfx.screenHeight() - Res.rows(17) - Gfx.imageHeight(29) - 2;
-        int frame = animTick % Gfx.frameCount(14);
-        int boost = unit.getBoost() * 10;
+        int x = Gfx.getWidth() - Renderer.getWidth(17);
+        int y = Gfx.getHeight() - Renderer.getHeight(17) - Gfx.getAnimationFrameHeight(29) - 2;
+        int frame = animTick % Gfx.getAnimationFrameCount(14);
+        int boost = unit.getBoosts() * 10;
 
         if (lastGaugeValue == -1)
         {
@@ -1777,22 +1777,22 @@ public final class GameCore
             lastGaugeValue--;
         }
 
-        Gfx.drawFrame(graphics, 14, x + 30, y - 2, frame);
+        Gfx.drawAnimationFrame(graphics, 14, x + 30, y - 2, frame);
         graphics.setColor(-10263709);
         graphics.fillArc(x + 30 - 30, y - 2 + 3, 59, 59, 0, 233 - lastGaugeValue * 233 / 100);
-        Gfx.drawSprite(27, x, y, 0);
+        Gfx.drawAnimationFrame(27, x, y, 0);
 
-        int cycle = Res.columns(101);
+        int cycle = Renderer.getWidth(101);
         int start = -(cycle / 4);
-        int needle = Gfx.mulFixed(speed >> 5, 3072);
+        int needle = Gfx.fixedDiv(speed >> 5, 3072);
         int maxNeedle = (cycle >> 1) + cycle / 9;
         if (needle > maxNeedle)
         {
             needle = maxNeedle;
         }
         int angle = start + needle;
-        int cosval = Res.element(101, angle & (cycle - 1));
-        int sinval = Res.element(101, (angle + (cycle >> 2)) & (cycle - 1));
+        int cosval = Renderer.getElement(101, angle & (cycle - 1));
+        int sinval = Renderer.getElement(101, (angle + (cycle >> 2)) & (cycle - 1));
         int endX = 15 * cosval - 15 * sinval >> 10;
         int endY = -15 * cosval - 15 * sinval >> 10;
         int startX = 30 + x;
@@ -1807,13 +1807,13 @@ public final class GameCore
         // Called by resetLevel. Copies the path table into the minimap arrays and places the 42 by
         // 42 panel 2 px from the left, just above the softkey bar, at 1/32 scale with a range of
         // 1000 px.
-        trailPointCount = Res.rows(pathId);
+        trailPointCount = Renderer.getHeight(pathId);
         trailXs = new int[trailPointCount + 1];
         trailYs = new int[trailPointCount + 1];
         trailPointIndex = 0;
         trailSegmentMax = activeUnits.length - 1;
         hudX = 2;
-        hudY = Gfx.screenHeight() - Gfx.imageHeight(29) - 42 - 2;
+        hudY = Gfx.getHeight() - Gfx.getAnimationFrameHeight(29) - 42 - 2;
         hudH = 42;
         hudW = 42;
         hudRange = 1000;
@@ -1824,14 +1824,14 @@ public final class GameCore
         int b = 0;
         for (int a = 0; a < trailPointCount; a++)
         {
-            trailXs[b] = Res.value(pathId, a, 0);
-            trailYs[b] = Res.value(pathId, a, 1);
+            trailXs[b] = Renderer.getValue(pathId, a, 0);
+            trailYs[b] = Renderer.getValue(pathId, a, 1);
             b++;
         }
 
         // 闭合路径
-        trailXs[b] = Res.value(pathId, 0, 0);
-        trailYs[b] = Res.value(pathId, 0, 1);
+        trailXs[b] = Renderer.getValue(pathId, 0, 0);
+        trailYs[b] = Renderer.getValue(pathId, 0, 1);
         b++;
         trailPointIndex = b;
     }
@@ -1843,9 +1843,9 @@ public final class GameCore
         // within hudRange appear as 4-px squares in aimColor, and the player is a square at the
         // centre. Gfx.pushClip and popClip bracket the panel's clip.
         Gfx.pushClip(graphics);
-        scrollOriginX = playerUnit.getX() >> 10;
-        scrollOriginY = playerUnit.getY() >> 10;
-        Gfx.drawImage(22, hudX, hudY);
+        scrollOriginX = playerUnit.getPosX() >> 10;
+        scrollOriginY = playerUnit.getPosY() >> 10;
+        Gfx.drawSprite(22, hudX, hudY);
 
         graphics.clipRect(hudX + 2, hudY + 2, hudW - 4, hudH - 4);
         graphics.setColor(-1);
@@ -1873,8 +1873,8 @@ public final class GameCore
         {
             for (int a = 1; a < trailSegmentMax + 1; a++)
             {
-                int ux = activeUnits[a].getX() >> 10;
-                int uy = activeUnits[a].getY() >> 10;
+                int ux = activeUnits[a].getPosX() >> 10;
+                int uy = activeUnits[a].getPosY() >> 10;
 
                 if (Math.abs(ux - scrollOriginX) < hudRange && Math.abs(uy - scrollOriginY) < hudRange)
                 {
@@ -1915,12 +1915,12 @@ public final class GameCore
             int ty = bandBounds[0][i][1] < bandBounds[1][i][1] ? bandBounds[0][i][1] : bandBounds[1][i][1];
             int my = bandBounds[0][i][3] > bandBounds[1][i][3] ? bandBounds[0][i][3] : bandBounds[1][i][3];
 
-            bandBounds[2][i][0] = tx - Gfx.screenWidth() / zoneDivX;
-            bandBounds[2][i][2] = mx + Gfx.screenWidth() / zoneDivRight;
-            bandBounds[2][i][3] = my + Gfx.screenHeight() / zoneDivBottom;
-            bandBounds[2][i][1] = ty - Gfx.screenHeight() / zoneDivTop;
+            bandBounds[2][i][0] = tx - Gfx.getWidth() / zoneDivX;
+            bandBounds[2][i][2] = mx + Gfx.getWidth() / zoneDivRight;
+            bandBounds[2][i][3] = my + Gfx.getHeight() / zoneDivBottom;
+            bandBounds[2][i][1] = ty - Gfx.getHeight() / zoneDivTop;
 
-            hud.drawRegion(graphics, bandBounds[2][i]);
+            hud.drawSprites(graphics, bandBounds[2][i]);
             Minimap.drawRegion(graphics, bandBounds[2][i]);
         }
     }
@@ -2004,8 +2004,8 @@ public final class GameCore
         // Uses every fourth entry over a quarter of table 105, so the wobble repeats every
         // length/4 ticks: with 256 entries the index is ((animTick + phase) % 64) * 4. The entry
         // is then divided by 256.
-        int sinTableLength = Res.length(105);
-        return Res.element(105, (animTick + phase) % (sinTableLength >> 2) << 2) >> 8;
+        int sinTableLength = Renderer.getResourceArea(105);
+        return Renderer.getElement(105, (animTick + phase) % (sinTableLength >> 2) << 2) >> 8;
     }
 
     private static void spawnAmbientFx()
@@ -2047,8 +2047,8 @@ public final class GameCore
         int[][] b = effectSlots;
         int rx = lastViewX - viewX;
         int ry = lastViewY - viewY;
-        int windowWidth = Gfx.screenWidth();
-        int windowHeight = Gfx.screenHeight();
+        int windowWidth = Gfx.getWidth();
+        int windowHeight = Gfx.getHeight();
 
         trail2StartX = -1;
         trailStartX = -1;
@@ -2091,27 +2091,27 @@ public final class GameCore
                 if (t[4] == 1 && layer == 0)
                 {
                     t[3]--;
-                    int oy = ty - Gfx.randomRange(0, w >> 3);
-                    int ox = tx - Gfx.randomRange(-w >> 3, w >> 3);
+                    int oy = ty - Gfx.randomInt(0, w >> 3);
+                    int ox = tx - Gfx.randomInt(-w >> 3, w >> 3);
                     tx = ox + t[6];
                     ty = oy - (t[7] + h + w);
                     expandBand(1, i, tx, ty);
-                    Gfx.drawFrame(graphics, 13, tx, ty, Gfx.frameCount(13) - w / gaugeScaleA);
+                    Gfx.drawAnimationFrame(graphics, 13, tx, ty, Gfx.getAnimationFrameCount(13) - w / gaugeScaleA);
                     t[0] -= rx >> 2 << 10;
                     t[1] -= ry >> 2 << 10;
                 }
                 if (t[4] == 10 && layer == 0)
                 {
                     t[3]--;
-                    int oy = ty - Gfx.randomRange(-w >> 3, w >> 3);
-                    int ox = tx - Gfx.randomRange(-w >> 3, w >> 3);
+                    int oy = ty - Gfx.randomInt(-w >> 3, w >> 3);
+                    int ox = tx - Gfx.randomInt(-w >> 3, w >> 3);
                     tx = ox + t[6];
                     ty = oy - t[7];
                     // Any exception while drawing is swallowed, so a kind-10 effect whose frame
                     // falls out of range is simply not drawn that frame.
                     try
                     {
-                        Gfx.drawFrame(graphics, 12, tx, ty, Gfx.frameCount(12) - w / gaugeScaleB);
+                        Gfx.drawAnimationFrame(graphics, 12, tx, ty, Gfx.getAnimationFrameCount(12) - w / gaugeScaleB);
                     }
                     catch (Exception ex)
                     {
@@ -2122,11 +2122,11 @@ public final class GameCore
                 if (t[4] == 2 && layer == 0)
                 {
                     t[3]--;
-                    int oy = ty - Gfx.randomRange(0, w >> 3);
-                    int ox = tx - Gfx.randomRange(-w >> 3, w >> 3);
+                    int oy = ty - Gfx.randomInt(0, w >> 3);
+                    int ox = tx - Gfx.randomInt(-w >> 3, w >> 3);
                     tx = ox + t[6];
                     ty = oy - (t[7] + h + w);
-                    Gfx.drawFrame(graphics, 11, tx, ty, Gfx.frameCount(11) - (w + 1) / gaugeScaleC);
+                    Gfx.drawAnimationFrame(graphics, 11, tx, ty, Gfx.getAnimationFrameCount(11) - (w + 1) / gaugeScaleC);
                     expandBand(0, i, tx, ty);
                     t[0] -= rx - (rx >> 1) << 10;
                     t[1] -= ry - (ry >> 1) << 10;
@@ -2157,12 +2157,12 @@ public final class GameCore
                     int flash = flashPattern[Math.abs(offset) % flashPattern.length];
                     int drawX = px + (offset << 1);
 
-                    graphics.setClip(0, 0, Gfx.screenWidth(), Gfx.screenHeight() - Gfx.imageHeight(29));
+                    graphics.setClip(0, 0, Gfx.getWidth(), Gfx.getHeight() - Gfx.getAnimationFrameHeight(29));
                     if (py > 0)
                     {
-                        Gfx.drawFrame(graphics, 10, drawX, py, flash - 1);
+                        Gfx.drawAnimationFrame(graphics, 10, drawX, py, flash - 1);
                     }
-                    graphics.setClip(0, 0, Gfx.screenWidth(), Gfx.screenHeight());
+                    graphics.setClip(0, 0, Gfx.getWidth(), Gfx.getHeight());
 
                     t[1] += t[5];
                     t[0] += t[6] + rx;
@@ -2193,19 +2193,19 @@ public final class GameCore
                     int offset = getWobbleOffset(t[3]);
                     int ext = t[2];
                     int drawX;
-                    if ((drawX = px + offset) - (rx >> 1) > 0 && drawX < Gfx.screenWidth() && py > 0 && py + ext < Gfx.screenHeight())
+                    if ((drawX = px + offset) - (rx >> 1) > 0 && drawX < Gfx.getWidth() && py > 0 && py + ext < Gfx.getHeight())
                     {
                         int scale;
                         // The colour index is the screen band of the top end: on a 320-px screen
                         // with 6 bands of 53 px, y 106 gives (106 + 1) / 53 = 2.
-                        if ((scale = (py + 1) / (Gfx.screenHeight() / (heatColors.length - 1))) >= heatColors.length)
+                        if ((scale = (py + 1) / (Gfx.getHeight() / (heatColors.length - 1))) >= heatColors.length)
                         {
                             scale = heatColors.length - 1;
                         }
                         graphics.setColor(heatColors[scale]);
-                        graphics.setClip(0, 0, Gfx.screenWidth(), Gfx.screenHeight() - Gfx.imageHeight(29));
+                        graphics.setClip(0, 0, Gfx.getWidth(), Gfx.getHeight() - Gfx.getAnimationFrameHeight(29));
                         graphics.drawLine(drawX - (rx >> 1), py, drawX, py + ext);
-                        graphics.setClip(0, 0, Gfx.screenWidth(), Gfx.screenHeight());
+                        graphics.setClip(0, 0, Gfx.getWidth(), Gfx.getHeight());
                     }
                     // Kind 5 moves down by its speed and by [7], each reduced by the wobble.
                     t[1] += t[5] - offset;
@@ -2218,7 +2218,7 @@ public final class GameCore
                     int frame = t[3] >= 4 ? 1 : 0;
                     if (ty > 0)
                     {
-                        Gfx.drawFrame(graphics, 9, tx, ty, frame);
+                        Gfx.drawAnimationFrame(graphics, 9, tx, ty, frame);
                     }
                 }
                 if (lineColors != null && t[4] == 3 && layer == 4)
@@ -2227,7 +2227,7 @@ public final class GameCore
                     // live point to the previous point of the same strand in slot order. Life
                     // drops by a random 2 to 5, and each segment is drawn twice, 1 px apart, for
                     // thickness.
-                    t[3] -= Gfx.randomRange(2, 5);
+                    t[3] -= Gfx.randomInt(2, 5);
                     graphics.setColor(lineColors[w]);
                     boolean horizontal = t[6] == 1;
                     boolean vertical = t[6] == 2;
@@ -2302,7 +2302,7 @@ public final class GameCore
                     // spawnMarker gives kind 0 a life of twice the frame count, so life / 2 steps
                     // the frames down by one every two frames.
                     t[3]--;
-                    Gfx.drawSprite(t[2], tx, ty, t[3] >> 1);
+                    Gfx.drawAnimationFrame(t[2], tx, ty, t[3] >> 1);
                 }
             }
         }
@@ -2318,8 +2318,8 @@ public final class GameCore
             int[][] d = sparkSlots;
             int rx = prevCameraX - cameraX;
             int ry = prevCameraY - cameraY;
-            int windowWidth = Gfx.screenWidth();
-            int windowHeight = Gfx.screenHeight();
+            int windowWidth = Gfx.getWidth();
+            int windowHeight = Gfx.getHeight();
 
             for (int a = 0; a < 128; a++)
             {
@@ -2349,12 +2349,12 @@ public final class GameCore
                     }
 
                     int id = spriteIds[t[6]];
-                    int width = Res.image(id).getWidth();
-                    int height = Res.image(id).getHeight();
+                    int width = Renderer.getImageResource(id).getWidth();
+                    int height = Renderer.getImageResource(id).getHeight();
 
                     if (x > viewX - width && y > viewY - height && x < viewX + windowWidth && y < viewY + windowHeight)
                     {
-                        Gfx.drawImageEx(graphics, id, x, y, false, 0);
+                        Gfx.drawSprite(graphics, id, x, y, false, 0);
                     }
                 }
             }
@@ -2380,20 +2380,20 @@ public final class GameCore
                 b++;
             }
 
-            maxSpriteWidth = Res.image(spriteIds[0]).getWidth();
-            maxSpriteHeight = Res.image(spriteIds[0]).getHeight();
+            maxSpriteWidth = Renderer.getImageResource(spriteIds[0]).getWidth();
+            maxSpriteHeight = Renderer.getImageResource(spriteIds[0]).getHeight();
 
             for (int a = 1; a < spriteIds.length; a++)
             {
-                int width = Res.image(spriteIds[a]).getWidth();
-                int height = Res.image(spriteIds[a]).getHeight();
+                int width = Renderer.getImageResource(spriteIds[a]).getWidth();
+                int height = Renderer.getImageResource(spriteIds[a]).getHeight();
 
                 maxSpriteWidth = width > maxSpriteWidth ? width : maxSpriteWidth;
                 maxSpriteHeight = height > maxSpriteHeight ? height : maxSpriteHeight;
             }
 
-            worldW = level.getWidth() << 10;
-            worldH = level.getWidth() << 10;
+            worldW = level.pixelWidth() << 10;
+            worldH = level.pixelWidth() << 10;
 
             zoneStepX = worldW / 7;
             zoneStepY = worldH / 7;
@@ -2406,14 +2406,14 @@ public final class GameCore
                     int[] slot = sparkSlots[sparkCursor++];
                     sparkCursor &= 0x7f;
 
-                    int offsetX = Gfx.randomRange(-zoneStepX / 6, zoneStepX / 6);
-                    int offsetY = Gfx.randomRange(-zoneStepY / 6, zoneStepY / 6);
+                    int offsetX = Gfx.randomInt(-zoneStepX / 6, zoneStepX / 6);
+                    int offsetY = Gfx.randomInt(-zoneStepY / 6, zoneStepY / 6);
 
                     slot[0] = x + offsetX;
                     slot[1] = y + offsetY;
                     slot[3] = 1;
                     slot[4] = 7;
-                    slot[6] = Gfx.randomRange(0, spriteIds.length);
+                    slot[6] = Gfx.randomInt(0, spriteIds.length);
                 }
             }
         }
@@ -2430,31 +2430,31 @@ public final class GameCore
         effectCursor &= 0x1ff;
         if (kind == 4)
         {
-            slotData[0] = Gfx.randomRange(0, Gfx.screenWidth());
+            slotData[0] = Gfx.randomInt(0, Gfx.getWidth());
             slotData[1] = 0;
-            slotData[3] = Gfx.randomRange(100, 400);
-            slotData[5] = Gfx.randomRange(2, 6);
+            slotData[3] = Gfx.randomInt(100, 400);
+            slotData[5] = Gfx.randomInt(2, 6);
             slotData[4] = kind;
             return;
         }
         if (kind == 5)
         {
-            slotData[0] = Gfx.randomRange(0, Gfx.screenWidth());
+            slotData[0] = Gfx.randomInt(0, Gfx.getWidth());
             slotData[1] = 0;
-            slotData[3] = Gfx.randomRange(100, 300);
-            slotData[5] = Gfx.randomRange(20, 30);
+            slotData[3] = Gfx.randomInt(100, 300);
+            slotData[5] = Gfx.randomInt(20, 30);
             slotData[4] = kind;
-            slotData[2] = Gfx.randomRange(12, 25);
+            slotData[2] = Gfx.randomInt(12, 25);
             return;
         }
         if (kind == 6)
         {
-            slotData[3] = Gfx.randomRange(5, 9);
+            slotData[3] = Gfx.randomInt(5, 9);
             slotData[4] = kind;
             int x = cameraX;
             int y = cameraY;
-            int vx = Gfx.randomRange(-100000, 200000);
-            int vy = Gfx.randomRange(-100000, 200000);
+            int vx = Gfx.randomInt(-100000, 200000);
+            int vy = Gfx.randomInt(-100000, 200000);
             slotData[0] = x + vx;
             slotData[1] = y + vy;
         }
@@ -2490,8 +2490,8 @@ public final class GameCore
         int minY = (-slot[3] >> 1) + (vy >> 2);
         int maxY = (slot[3] >> 1) + (vy >> 2);
 
-        slot[6] = Gfx.randomRange(minX, maxX) >> 1;
-        slot[7] = Gfx.randomRange(minY, maxY) >> 1;
+        slot[6] = Gfx.randomInt(minX, maxX) >> 1;
+        slot[7] = Gfx.randomInt(minY, maxY) >> 1;
     }
 
     public static final void spawnMarker(int x, int y, int z, int sprite, int kind, int band)
@@ -2507,10 +2507,10 @@ public final class GameCore
         slot[1] = screenY;
         slot[2] = sprite;
         slot[5] = sprite;
-        slot[3] = kind == 0 ? Gfx.frameCount(sprite) << 1 : sprite;
+        slot[3] = kind == 0 ? Gfx.getAnimationFrameCount(sprite) << 1 : sprite;
         slot[4] = kind;
-        slot[6] = Gfx.randomRange(-slot[3] >> 1, slot[3] >> 1);
-        slot[7] = Gfx.randomRange(0, slot[3] >> 1);
+        slot[6] = Gfx.randomInt(-slot[3] >> 1, slot[3] >> 1);
+        slot[7] = Gfx.randomInt(0, slot[3] >> 1);
         slot[8] = band;
     }
 
@@ -2569,7 +2569,7 @@ public final class GameCore
     {
         // Starts the race: clearing running lets tickGame simulate, and message 148 slides in.
         running = false;
-        GameLoop.playSound(59);
+        Renderer.playIfEnabled(59);
         startCountdown(31, 148);
     }
 
@@ -2586,31 +2586,31 @@ public final class GameCore
             return;
         }
 
-        if (Gfx.getInputMode() == 1)
+        if (Gfx.getPointerEvent() == 1)
         { // 触屏点击左右软键区域
-            int top = Gfx.screenHeight() - Res.image(32).getHeight() - 1;
-            int leftEnd = Gfx.screenWidth() >> 3;
-            int bottom = Gfx.screenHeight();
-            int rightStart = Gfx.screenWidth() - (Gfx.screenWidth() >> 3);
+            int top = Gfx.getHeight() - Renderer.getImageResource(32).getHeight() - 1;
+            int leftEnd = Gfx.getWidth() >> 3;
+            int bottom = Gfx.getHeight();
+            int rightStart = Gfx.getWidth() - (Gfx.getWidth() >> 3);
             int rightTop = top;
-            int rightEnd = Gfx.screenWidth();
+            int rightEnd = Gfx.getWidth();
             int rightBottom = bottom;
-            int ptrx = Gfx.pointerX();
-            int ptry = Gfx.pointerY();
+            int ptrx = Gfx.getPointerX();
+            int ptry = Gfx.getPointerY();
             if (ptrx > 0 && ptrx < leftEnd && ptry > top && ptry < bottom)
             {
-                GameLoop.onLeftSoftkey();
+                Renderer.openPauseMenu();
             }
             else if (ptrx > rightStart && ptrx < rightEnd && ptry > rightTop && ptry < rightBottom)
             {
-                GameLoop.openScreen(7, true);
+                Renderer.showScreen(7, true);
             }
         }
 
         if (pendingMessage && introDone)
         {
             pendingMessage = false;
-            Gfx.showHint(6, 20);
+            Gfx.setCommands(6, 20);
         }
 
         if (flashTimer >= -5)
@@ -2622,7 +2622,7 @@ public final class GameCore
             flashTimer--;
         }
 
-        if (!pendingInput && Gfx.isFirePressed() && flashTimer < 5 && flashTimer > -5)
+        if (!pendingInput && Gfx.consumeFire() && flashTimer < 5 && flashTimer > -5)
         {
             pendingInput = true;
         }
@@ -2632,57 +2632,57 @@ public final class GameCore
             return;
         }
 
-        if (!Gfx.isCheat(4) && !Gfx.isCheat(7))
+        if (!Gfx.isCheatEnabled(4) && !Gfx.isCheatEnabled(7))
         {
             animTick++;
             boolean throttleHeld = false;
-            Unit unit;
+            Renderer unit;
             if (!(unit = playerUnit).isFinished())
             {
                 int steer = 0;
                 int throttle = 0;
 
-                if (Gfx.isKeyPressed(32))
+                if (Gfx.consumeKey(32))
                 {
                     autoThrottle = !autoThrottle;
                 }
-                if (Gfx.isUpHeld())
+                if (Gfx.isUpPressed())
                 {
                     throttle--;
                     throttleHeld = true;
                 }
-                if (Gfx.isDownHeld())
+                if (Gfx.isDownPressed())
                 {
                     throttle++;
                     throttleHeld = true;
                 }
-                if (Gfx.isLeftHeld())
+                if (Gfx.isLeftPressed())
                 {
                     steer--;
                 }
-                if (Gfx.isRightHeld())
+                if (Gfx.isRightPressed())
                 {
                     steer++;
                 }
                 // With auto-throttle on, only holding down without up (throttle 1) avoids the
                 // forced -1, and a stunned unit is forced to -1 in every case. With auto-throttle
                 // off and no key held, the throttle steps toward the cruise level.
-                if (autoThrottle && throttle != 1 || unit.getStun() > 0)
+                if (autoThrottle && throttle != 1 || unit.getBoostTime() > 0)
                 {
                     throttle = -1;
                 }
-                else if (throttle == 0 && unit.getCruiseLevel() != unit.getSpeedLevel())
+                else if (throttle == 0 && unit.getFinishTime() != unit.getForwardSpeed())
                 {
-                    throttle = unit.getCruiseLevel() - unit.getSpeedLevel() > 0 ? -1 : 1;
+                    throttle = unit.getFinishTime() - unit.getForwardSpeed() > 0 ? -1 : 1;
                 }
 
                 boolean isOkDown = false;
-                if (!pendingInput && Gfx.isFirePressed())
+                if (!pendingInput && Gfx.consumeFire())
                 {
                     isOkDown = true;
-                    if (Gfx.isCheat(6) && playerUnit.getBoost() == 0)
+                    if (Gfx.isCheatEnabled(6) && playerUnit.getBoosts() == 0)
                     {
-                        playerUnit.setBoost(1);
+                        playerUnit.setBoosts(1);
                     }
                 }
                 // A queued press counts as fire and adds one boost.
@@ -2690,15 +2690,15 @@ public final class GameCore
                 {
                     isOkDown = true;
                     pendingInput = false;
-                    playerUnit.setBoost(playerUnit.getBoost() + 1);
+                    playerUnit.setBoosts(playerUnit.getBoosts() + 1);
                 }
 
-                if (unit.getStun() == 0 && isOkDown && unit.getBoost() > 0)
+                if (unit.getBoostTime() == 0 && isOkDown && unit.getBoosts() > 0)
                 {
-                    GameLoop.playSound(63);
+                    Renderer.playIfEnabled(63);
                 }
 
-                unit.control(steer, throttle, false, isOkDown);
+                unit.steer(steer, throttle, false, isOkDown);
             }
 
             updateAll();
@@ -2707,7 +2707,7 @@ public final class GameCore
             // cruise level.
             if (!autoThrottle && throttleHeld)
             {
-                unit.setCruiseLevel(unit.getSpeedLevel());
+                unit.setFinishTime(unit.getForwardSpeed());
             }
 
             if (dialogTimer >= 0)
@@ -2736,44 +2736,44 @@ public final class GameCore
         spawnAmbientFx();
         for (int a = 0; a < unitCount; a++)
         {
-            Unit unit;
+            Renderer unit;
             if ((unit = activeUnits[a]) != playerUnit)
             {
-                // A finished AI unit still updates while its checkpoint is 0, and is hidden once
+                // A finished AI unit still updates while its checkpoint is 0, and loses grip once
                 // its checkpoint passes 1.
-                if (!unit.isFinished() || unit.isFinished() && unit.getCheckpoint() == 0)
+                if (!unit.isFinished() || unit.isFinished() && unit.getRoute() == 0)
                 {
-                    unit.updateAi();
+                    unit.think();
                 }
-                if (unit.isFinished() && unit.getCheckpoint() > 1)
+                if (unit.isFinished() && unit.getRoute() > 1)
                 {
-                    unit.setHidden(true);
+                    unit.setDrifting(true);
                 }
             }
-            unit.setOrder(a);
-            unit.setActive(false);
+            unit.move(a);
+            unit.applyConstraints();
             if (animTick - lastActionTick[a] > 2 && Minimap.touches(unit))
             {
                 lastActionTick[a] = animTick;
             }
             for (int b = a + 1; b < unitCount; b++)
             {
-                if (unit.collides(activeUnits[b], animTick))
+                if (unit.collide(activeUnits[b], animTick))
                 {
                     if (animTick - lastHitTick[a][b] > 20)
                     {
                         swapUnitStats(unit, activeUnits[b]);
                         for (int c = 0; c < 4; c++)
                         {
-                            spawnSpark(activeUnits[b].getX(), activeUnits[b].getY(), activeUnits[b].getZ(), unit.getX(), unit.getY(), unit.getZ(), 18);
+                            spawnSpark(activeUnits[b].getPosX(), activeUnits[b].getPosY(), activeUnits[b].getDamage(), unit.getPosX(), unit.getPosY(), unit.getDamage(), 18);
                         }
-                        if (unit.getCombo() < 20)
+                        if (unit.getSkill() < 20)
                         {
-                            unit.setCombo(unit.getCombo() + 1);
+                            unit.setSkill(unit.getSkill() + 1);
                         }
-                        if (unit.getBoost() < 10)
+                        if (unit.getBoosts() < 10)
                         {
-                            unit.setBoost(unit.getBoost() + 1);
+                            unit.setBoosts(unit.getBoosts() + 1);
                         }
                     }
                     lastHitTick[a][b] = animTick;
@@ -2781,7 +2781,7 @@ public final class GameCore
             }
 
             int keepout;
-            if ((keepout = countLayerSprites(unit.getX(), unit.getY())) > 0)
+            if ((keepout = countLayerSprites(unit.getPosX(), unit.getPosY())) > 0)
             {
                 int b = 0;
                 int[] outBuf = cellOutBuffer();
@@ -2795,7 +2795,7 @@ public final class GameCore
                     // hitObstacle's result minus 8192 is the penetration, and only a positive
                     // value counts; more than 28 beyond that also raises combo and boost. The unit
                     // is always pushed out, whether the hit counted or not.
-                    if ((depth = unit.hitObstacle(ox, oy, oz, animTick) - 8192) > 0)
+                    if ((depth = unit.pushAway(ox, oy, oz, animTick) - 8192) > 0)
                     {
                         if (animTick - scoreTotals[a] > 20)
                         {
@@ -2804,35 +2804,35 @@ public final class GameCore
                             {
                                 for (int c = 0; c < 4; c++)
                                 {
-                                    spawnSpark(ox, oy, 0, unit.getX(), unit.getY(), unit.getZ(), sparkSize);
+                                    spawnSpark(ox, oy, 0, unit.getPosX(), unit.getPosY(), unit.getDamage(), sparkSize);
                                 }
                             }
                             if (depth > 28)
                             {
-                                if (unit.getCombo() < 20)
+                                if (unit.getSkill() < 20)
                                 {
-                                    unit.setCombo(unit.getCombo() + 1);
+                                    unit.setSkill(unit.getSkill() + 1);
                                 }
-                                if (unit.getBoost() < 10)
+                                if (unit.getBoosts() < 10)
                                 {
-                                    unit.setBoost(unit.getBoost() + 1);
+                                    unit.setBoosts(unit.getBoosts() + 1);
                                 }
                             }
                         }
                         scoreTotals[a] = animTick;
                     }
-                    unit.pushOut(ox, oy, oz, animTick);
+                    unit.avoid(ox, oy, oz, animTick);
                     b += 4;
                 }
             }
-            unit.setActive(true);
+            unit.applyConstraints();
             unit.update(animTick);
 
             drawOrder[a] = a;
-            unitScreenY[a] = unit.getY();
+            unitScreenY[a] = unit.getPosY();
 
             int[] target;
-            int tx = (target = getTargetPoint(3, unit, unit.getCheckpoint()))[0];
+            int tx = (target = getTargetPoint(3, unit, unit.getRoute()))[0];
             int ty = target[1];
 
             if (tx != Integer.MIN_VALUE)
@@ -2851,8 +2851,8 @@ public final class GameCore
                 }
                 else
                 {
-                    int dx = tx - (unit.getX() >> 10);
-                    int dy = ty - (unit.getY() >> 10);
+                    int dx = tx - (unit.getPosX() >> 10);
+                    int dy = ty - (unit.getPosY() >> 10);
                     // 22500 is 150 squared, so reaching a checkpoint means coming within 150 px of
                     // it.
                     if (dx * dx + dy * dy < 22500)
@@ -2860,7 +2860,7 @@ public final class GameCore
                         applyUnitRule(unit);
                         // Once the player's checkpoint passes the last row, the arrow points at
                         // the finish line.
-                        if (unit == playerUnit && hasPathEnds && unit.getCheckpoint() >= Res.rows(pathLength))
+                        if (unit == playerUnit && hasPathEnds && unit.getRoute() >= Renderer.getHeight(pathLength))
                         {
                             followingPath = true;
                         }
@@ -2871,7 +2871,7 @@ public final class GameCore
             { // 已过最后一个检查点
                 // Past the last checkpoint the index wraps with a modulo, so 12 of 12 becomes 0,
                 // and the unit waits for the finish-line crossing.
-                unit.setCheckpoint(unit.getCheckpoint() % Res.rows(pathLength));
+                unit.setRoute(unit.getRoute() % Renderer.getHeight(pathLength));
                 unitNeedsTarget[a] = true;
                 if (unit == playerUnit)
                 {
@@ -2884,13 +2884,13 @@ public final class GameCore
         Minimap.tick(animTick);
         resolveCollisions();
 
-        Unit player;
-        int playerCheckpoint = (player = playerUnit).getCheckpoint();
-        player.setSpeedScale(1024);
+        Renderer player;
+        int playerCheckpoint = (player = playerUnit).getRoute();
+        player.setGrip(1024);
         // 领先于玩家的单位按名次差减速
         for (int a = 0; a < unitCount; a++)
         {
-            Unit unit;
+            Renderer unit;
             if ((unit = activeUnits[a]) != playerUnit)
             {
                 int gap;
@@ -2898,12 +2898,12 @@ public final class GameCore
                 // lap ahead counts as a full checkpoint count.
                 if (modeId == 0)
                 {
-                    int steps = Res.rows(pathLength);
-                    gap = unit.getLap() * steps + unit.getCheckpoint() - (playerUnit.getLap() * steps + playerCheckpoint);
+                    int steps = Renderer.getHeight(pathLength);
+                    gap = unit.getLap() * steps + unit.getRoute() - (playerUnit.getLap() * steps + playerCheckpoint);
                 }
                 else
                 {
-                    gap = unit.getCheckpoint() - playerCheckpoint;
+                    gap = unit.getRoute() - playerCheckpoint;
                 }
 
                 int scale = 1024;
@@ -2914,15 +2914,15 @@ public final class GameCore
                 {
                     scale = scale * speedFactor >> 10;
                 }
-                unit.setSpeedScale(scale);
+                unit.setGrip(scale);
             }
         }
         Gfx.sortByKey(unitScreenY, drawOrder);
         centerCamera(playerUnit, true);
         advanceUnits();
 
-        lastPlayerX = playerUnit.getX() >> 10;
-        lastPlayerY = playerUnit.getY() >> 10;
+        lastPlayerX = playerUnit.getPosX() >> 10;
+        lastPlayerY = playerUnit.getPosY() >> 10;
     }
 
     // 收集所在格子里的障碍物，结果写入 cellOutBuffer（每项 4 个值）
@@ -2966,7 +2966,7 @@ public final class GameCore
             int top = oy - 24;
             if (centered == 1)
             {
-                top -= Res.rows(image) >> 1;
+                top -= Renderer.getHeight(image) >> 1;
             }
 
             f[o++] = ox << 10;
@@ -3063,11 +3063,11 @@ public final class GameCore
                             int px = d[offs + 1];
                             short depth = spriteDepths[spriteIndex];
                             short image = e[kind * 4 + 0];
-                            int width = Res.columns(image);
-                            int height = Res.rows(image);
+                            int width = Renderer.getWidth(image);
+                            int height = Renderer.getHeight(image);
                             int left = px - (width >> 1);
                             int top = depth - height;
-                            if (Res.intersects(range, left, top, width, height))
+                            if (Renderer.intersects(range, left, top, width, height))
                             {
                                 f[o + 0] = left;
                                 f[o + 1] = top;
@@ -3107,10 +3107,10 @@ public final class GameCore
     {
         if (checkWin())
         {
-            GameLoop.openScreen(13, false);
+            Renderer.showScreen(13, false);
             return;
         }
-        GameLoop.openScreen(12, false);
+        Renderer.showScreen(12, false);
     }
 
     // 结算成绩并判定名次
@@ -3122,40 +3122,40 @@ public final class GameCore
         // earns a medal. Score mode 2 grades by rank but shows the time. Gfx.isCheat(4) or (7)
         // forces the first threshold. The result texts, stored best medal and high-score flag are
         // set, and the menu selection decides what follows.
-        int thirdLimit = Res.value(290, currentLevel, 6);
-        int secondLimit = Res.value(290, currentLevel, 7);
-        int firstLimit = Res.value(290, currentLevel, 8);
-        int limitFormat = Res.value(53, scoreMode, 2);
-        int scoreFormat = Res.value(53, scoreMode, 0);
-        int scale = Res.value(53, scoreMode, 1);
-        int labelId = Res.value(53, scoreMode, 3);
+        int thirdLimit = Renderer.getValue(290, currentLevel, 6);
+        int secondLimit = Renderer.getValue(290, currentLevel, 7);
+        int firstLimit = Renderer.getValue(290, currentLevel, 8);
+        int limitFormat = Renderer.getValue(53, scoreMode, 2);
+        int scoreFormat = Renderer.getValue(53, scoreMode, 0);
+        int scale = Renderer.getValue(53, scoreMode, 1);
+        int labelId = Renderer.getValue(53, scoreMode, 3);
         int score;
         int scored;
 
         switch (scoreMode)
         {
             case 2:
-                score = playerUnit.getTime();
+                score = playerUnit.getCheckpoint();
                 scored = playerUnit.getRank();
                 break;
             case 3:
             case 4:
-                scored = score = playerUnit.getPoints();
+                scored = score = playerUnit.getPosition();
                 break;
             case 5:
                 scored = score = computeRank();
                 break;
             default:
-                scored = playerUnit.getTime();
-                score = playerUnit.getTime();
+                scored = playerUnit.getCheckpoint();
+                score = playerUnit.getCheckpoint();
                 break;
         }
 
-        if (Gfx.isCheat(4) || Gfx.isCheat(7))
+        if (Gfx.isCheatEnabled(4) || Gfx.isCheatEnabled(7))
         {
-            if (Gfx.isCheat(7))
+            if (Gfx.isCheatEnabled(7))
             {
-                Gfx.clearCheat(7);
+                Gfx.toggleCheat(7);
             }
             scored = firstLimit;
         }
@@ -3176,25 +3176,25 @@ public final class GameCore
         }
 
         String timeStr = formatTime(score, scoreFormat);
-        Res.setTexts(8, Res.text(labelId), timeStr);
+        Renderer.formatText(8, Renderer.getText(labelId), timeStr);
 
         hasNewHighscore = false;
         if (rank == 0)
         {
-            Res.setText(7, formatTime(thirdLimit, limitFormat));
-            GameLoop.setSelection(5, GameLoop.findItem(5, 142));
+            Renderer.formatText(7, formatTime(thirdLimit, limitFormat));
+            Renderer.setSelection(5, Renderer.findItem(5, 142));
             return false;
         }
 
-        String rankTag = Res.text(Res.value(51, rank, 0));
-        Res.setText(9, rankTag);
+        String rankTag = Renderer.getText(Renderer.getValue(51, rank, 0));
+        Renderer.formatText(9, rankTag);
         addRank(currentLevel, rank);
         lastWaveIndex = rank;
-        if (hasNewHighscore = GameLoop.submitScore(currentLevel, score, null, scale))
+        if (hasNewHighscore = Renderer.prepareScore(currentLevel, score, null, scale))
         {
-            Res.setTexts(20, rankTag, timeStr);
+            Renderer.formatText(20, rankTag, timeStr);
         }
-        GameLoop.setSelection(5, GameLoop.findItem(5, 143));
+        Renderer.setSelection(5, Renderer.findItem(5, 143));
         return true;
     }
 
@@ -3203,12 +3203,12 @@ public final class GameCore
     {
         // Pixel distance between the units ranked 1 and 2, divided by 8, and negative when the
         // leader is not the player. Both ranks must be present among the active units.
-        Unit u1 = null;
-        Unit u2 = null;
+        Renderer u1 = null;
+        Renderer u2 = null;
         int count = activeUnits.length;
         for (int a = 0; a < count; a++)
         {
-            Unit u;
+            Renderer u;
             if ((u = activeUnits[a]).getRank() == 1)
             {
                 u1 = u;
@@ -3218,7 +3218,7 @@ public final class GameCore
                 u2 = u;
             }
         }
-        int i = Gfx.approxDistance(u1.getX() - u2.getX(), u1.getY() - u2.getY()) >> 10;
+        int i = Gfx.approxDistance(u1.getPosX() - u2.getPosX(), u1.getPosY() - u2.getPosY()) >> 10;
         if (u1 != playerUnit)
         {
             i *= -1;
@@ -3236,13 +3236,13 @@ public final class GameCore
             switch (rank)
             {
                 case 1:
-                    GameLoop.setFlag(12, index);
+                    Renderer.setFlag(12, index);
                     break;
                 case 2:
-                    GameLoop.setFlag(10, index);
+                    Renderer.setFlag(10, index);
                     return;
                 case 3:
-                    GameLoop.setFlag(8, index);
+                    Renderer.setFlag(8, index);
                     return;
                 default:
                     break;
@@ -3253,38 +3253,38 @@ public final class GameCore
     private static int rankOfUnit(int index)
     {
         // Best medal stored for a level index: 1, 2 or 3, or 0 when there is none.
-        if (GameLoop.hasFlag(12, index))
+        if (Renderer.hasFlag(12, index))
         {
             return 1;
         }
-        if (GameLoop.hasFlag(10, index))
+        if (Renderer.hasFlag(10, index))
         {
             return 2;
         }
-        if (GameLoop.hasFlag(8, index))
+        if (Renderer.hasFlag(8, index))
         {
             return 3;
         }
         return 0;
     }
 
-    private static final void updateHudValues(Unit unit)
+    private static final void updateHudValues(Renderer unit)
     {
         // Fills hudValues and splits each changed value into digits. Time is multiplied by 60
         // before Gfx splits it into minutes, seconds and fraction. In mode 0 the counter shows lap
         // of laps, with the lap shown one higher while racing; other modes show checkpoint of
         // count. An exception in the needle step leaves the old value.
-        int time = unit.getTime() * 60;
-        hudValues[0] = Gfx.timeMinutes(time);
-        hudValues[1] = Gfx.timeSeconds(time);
-        hudValues[2] = Gfx.timeFraction(time);
+        int time = unit.getCheckpoint() * 60;
+        hudValues[0] = Gfx.getMinutes(time);
+        hudValues[1] = Gfx.getSeconds(time);
+        hudValues[2] = Gfx.getCentiseconds(time);
         hudValues[3] = unit.getRank();
         hudValues[4] = activeUnits.length;
-        hudValues[8] = unit.getBoost();
+        hudValues[8] = unit.getBoosts();
 
         if (modeId == 0)
         {
-            hudValues[5] = Res.value(290, currentLevel, 4);
+            hudValues[5] = Renderer.getValue(290, currentLevel, 4);
             if (!unit.isFinished())
             {
                 hudValues[6] = unit.getLap() + 1;
@@ -3296,15 +3296,15 @@ public final class GameCore
         }
         else
         {
-            hudValues[5] = Res.rows(pathLength);
-            hudValues[6] = unit.getCheckpoint();
+            hudValues[5] = Renderer.getHeight(pathLength);
+            hudValues[6] = unit.getRoute();
         }
 
         try
         {
             int mag = unit.getSpeed();
-            int cycle = Res.columns(101);
-            int offset = Gfx.mulFixed(mag >> 5, 3072);
+            int cycle = Renderer.getWidth(101);
+            int offset = Gfx.fixedDiv(mag >> 5, 3072);
             int ox = (cycle >> 1) + cycle / 9;
             if (offset > ox)
             {
@@ -3320,17 +3320,17 @@ public final class GameCore
         int digitIndex = 0;
         for (int a = 0; a < 9; a++)
         {
-            int digits = Res.value(50, a, 6);
+            int digits = Renderer.getValue(50, a, 6);
             int c;
             if ((c = hudValues[a]) != hudPrevValues[a])
             {
                 hudPrevValues[a] = c;
-                markDirty(Res.value(50, a, 4));
+                markDirty(Renderer.getValue(50, a, 4));
                 if (a != 8)
                 {
                     // Values are clamped to column 7 and split from the top digit down: with max
                     // 99 and two digits the divisor is 10, so 47 gives 4 and 7.
-                    int max = Res.value(50, a, 7);
+                    int max = Renderer.getValue(50, a, 7);
                     int z = c < max ? c : max;
                     int divisor = (max + 1) / 10;
                     int k = digitIndex;
@@ -3367,9 +3367,9 @@ public final class GameCore
         Thread.yield();
 
         level = new Terrain();
-        scene.setTerrainLayer(0, level);
+        scene.setPainter(0, level);
         hud = new SpriteRenderer();
-        scene.setSpriteLayer(1, hud);
+        scene.setPainter(1, hud);
 
         effectSlots = new int[512][9];
         sparkSlots = new int[128][9];
@@ -3377,26 +3377,25 @@ public final class GameCore
         layerCounts = new short[5];
         bandBounds = new int[3][4][5];
 
-        gaugeScaleA = 20 / Gfx.frameCount(13);
-        gaugeScaleB = 20 / Gfx.frameCount(12);
-        gaugeScaleC = 10 / Gfx.frameCount(11);
+        gaugeScaleA = 20 / Gfx.getAnimationFrameCount(13);
+        gaugeScaleB = 20 / Gfx.getAnimationFrameCount(12);
+        gaugeScaleC = 10 / Gfx.getAnimationFrameCount(11);
 
-        units = new Unit[4];
+        units = new Renderer[4];
         for (int q = 0; q < 4; q++)
         {
-            units[q] = new Unit();
-            units[q].setSlot(q);
-            units[q].setCombo(0);
+            units[q] = new Renderer();
+            units[q].setModelId(q);
+            units[q].setSkill(0);
         }
 
         System.gc();
         Thread.yield();
 
-        fallbackUnit = new Unit();
-        fallbackUnit.preview = true;
+        fallbackUnit = new Renderer();
 
         int res;
-        layerPolysA = new int[res = Res.rows(98)][];
+        layerPolysA = new int[res = Renderer.getHeight(98)][];
         layerNormals = new int[res][];
         layerFlags = new int[res][];
         layerTexIds = new int[res][];
@@ -3408,14 +3407,14 @@ public final class GameCore
 
         for (int q = 0; q < res; q++)
         {
-            int t = Res.value(98, q, 0);
-            int u = Res.value(98, q, 2);
-            int w = Res.value(98, q, 1);
-            int e = Res.value(98, q, 3);
-            int y = Res.value(98, q, 5);
-            int o = Res.value(98, q, 6);
-            layerVertexCount[q] = Res.rows(t);
-            layerPolysA[q] = Res.ints(t);
+            int t = Renderer.getValue(98, q, 0);
+            int u = Renderer.getValue(98, q, 2);
+            int w = Renderer.getValue(98, q, 1);
+            int e = Renderer.getValue(98, q, 3);
+            int y = Renderer.getValue(98, q, 5);
+            int o = Renderer.getValue(98, q, 6);
+            layerVertexCount[q] = Renderer.getHeight(t);
+            layerPolysA[q] = Renderer.getInts(t);
             // Meshes 0, 3 and 4 are lowered by 2048 (2 px) in z; the arrays are edited in place.
             if (q == 0 || q == 3 || q == 4)
             {
@@ -3427,27 +3426,27 @@ public final class GameCore
             }
             if (u >= 0)
             {
-                layerFlags[q] = Res.ints(u);
+                layerFlags[q] = Renderer.getInts(u);
             }
             if (w >= 0)
             {
-                layerNormalIds[q] = Res.rows(w);
-                layerNormals[q] = Res.ints(w);
+                layerNormalIds[q] = Renderer.getHeight(w);
+                layerNormals[q] = Renderer.getInts(w);
             }
-            layerDepth[q] = Res.value(98, q, 4);
+            layerDepth[q] = Renderer.getValue(98, q, 4);
             if (e >= 0)
             {
-                layerTexIds[q] = Res.ints(e);
+                layerTexIds[q] = Renderer.getInts(e);
             }
             if (o >= 0)
             {
-                layerUvs[q] = Res.ints(o);
+                layerUvs[q] = Renderer.getInts(o);
             }
             if (y >= 0)
             {
                 layerShade[q] = y;
             }
-            polyStride = Res.columns(t);
+            polyStride = Renderer.getWidth(t);
         }
 
         cellOutBuffer = new int[4096];
@@ -3457,13 +3456,13 @@ public final class GameCore
     {
         // The playfield height leaves out the softkey bar; the half sizes feed the camera offset
         // and the sliding message target.
-        int usableHeight = Gfx.screenHeight() - Gfx.imageHeight(29);
+        int usableHeight = Gfx.getHeight() - Gfx.getAnimationFrameHeight(29);
         System.out.println("backbuffer height : " + usableHeight);
         if (scene != null)
         {
-            scene.setViewport(0, 0, Gfx.screenWidth(), usableHeight);
+            scene.setViewport(0, 0, Gfx.getWidth(), usableHeight);
         }
-        halfScreenW = Gfx.screenWidth() >> 1;
+        halfScreenW = Gfx.getWidth() >> 1;
         halfScreenH = usableHeight >> 1;
     }
 
@@ -3476,42 +3475,42 @@ public final class GameCore
         // chosen, and resetLevel places the units.
         if (reconfig)
         {
-            GameLoop.showLoading(114);
+            Renderer.showBusy(114);
         }
 
         // 释放上一关的资源
-        Res.release(40);
-        if (Res.isLoaded(-1))
+        Renderer.unloadResource(40);
+        if (Renderer.isLoaded(-1))
         {
-            Res.release(-1);
+            Renderer.unloadResource(-1);
         }
-        if (Res.isLoaded(-1))
+        if (Renderer.isLoaded(-1))
         {
-            Res.release(-1);
+            Renderer.unloadResource(-1);
         }
-        if (Res.isLoaded(-1))
+        if (Renderer.isLoaded(-1))
         {
-            Res.release(-1);
+            Renderer.unloadResource(-1);
         }
-        if (Res.isLoaded(-1))
+        if (Renderer.isLoaded(-1))
         {
-            Res.release(-1);
+            Renderer.unloadResource(-1);
         }
-        if (Res.isLoaded(46))
+        if (Renderer.isLoaded(46))
         {
-            Res.release(46);
+            Renderer.unloadResource(46);
         }
-        if (Res.isLoaded(47))
+        if (Renderer.isLoaded(47))
         {
-            Res.release(47);
+            Renderer.unloadResource(47);
         }
-        if (Res.isLoaded(48))
+        if (Renderer.isLoaded(48))
         {
-            Res.release(48);
+            Renderer.unloadResource(48);
         }
-        if (Res.isLoaded(49))
+        if (Renderer.isLoaded(49))
         {
-            Res.release(49);
+            Renderer.unloadResource(49);
         }
 
         System.gc();
@@ -3519,45 +3518,45 @@ public final class GameCore
 
         currentLevel = selectedLevel;
 
-        levelIndex = Res.value(290, currentLevel, 0);
-        modeId = Res.value(290, currentLevel, 1);
-        speedFactor = Res.value(290, currentLevel, 5);
-        mapId = Res.value(287, levelIndex, 0);
-        int tilesetId = Res.value(287, levelIndex, 1);
-        int mapDataId = Res.value(287, levelIndex, 3);
-        int tileListId = Res.value(287, levelIndex, 5);
-        startTable = Res.value(287, levelIndex, 4);
-        pathId = Res.value(287, levelIndex, 6);
-        pathLength = Res.value(287, levelIndex, 7);
+        levelIndex = Renderer.getValue(290, currentLevel, 0);
+        modeId = Renderer.getValue(290, currentLevel, 1);
+        speedFactor = Renderer.getValue(290, currentLevel, 5);
+        mapId = Renderer.getValue(287, levelIndex, 0);
+        int tilesetId = Renderer.getValue(287, levelIndex, 1);
+        int mapDataId = Renderer.getValue(287, levelIndex, 3);
+        int tileListId = Renderer.getValue(287, levelIndex, 5);
+        startTable = Renderer.getValue(287, levelIndex, 4);
+        pathId = Renderer.getValue(287, levelIndex, 6);
+        pathLength = Renderer.getValue(287, levelIndex, 7);
 
-        scoreMode = Res.value(54, modeId, 2);
-        timedMode = Res.value(54, modeId, 7);
-        timerReload = Res.value(54, modeId, 8);
-        rulesMode = Res.value(54, modeId, 4);
-        unitRule = Res.value(54, modeId, 5);
-        finishRule = Res.value(54, modeId, 6);
+        scoreMode = Renderer.getValue(54, modeId, 2);
+        timedMode = Renderer.getValue(54, modeId, 7);
+        timerReload = Renderer.getValue(54, modeId, 8);
+        rulesMode = Renderer.getValue(54, modeId, 4);
+        unitRule = Renderer.getValue(54, modeId, 5);
+        finishRule = Renderer.getValue(54, modeId, 6);
 
-        int mapFormat = Res.value(286, mapId, 0);
-        int tileInfoId = Res.value(286, mapId, 1);
-        startCount = Res.value(286, mapId, 4);
-        startLimit = Res.value(286, mapId, 3);
+        int mapFormat = Renderer.getValue(286, mapId, 0);
+        int tileInfoId = Renderer.getValue(286, mapId, 1);
+        startCount = Renderer.getValue(286, mapId, 4);
+        startLimit = Renderer.getValue(286, mapId, 3);
 
-        level.reset();
-        level.loadTileset(tilesetId);
-        Res.release(tilesetId);
-        level.loadMap(mapDataId, mapFormat);
-        level.build();
+        level.release();
+        level.load(tilesetId);
+        Renderer.unloadResource(tilesetId);
+        level.setTiles(mapDataId, mapFormat);
+        level.computeBounds();
 
-        int lx = level.worldTop;
-        int ly = level.worldHeight;
-        int rx = level.getWidth() - 32 << 10;
-        Res.setRect(worldBounds, 0, lx, rx, ly);
+        int lx = level.extentX;
+        int ly = level.extentY;
+        int rx = level.pixelWidth() - 32 << 10;
+        Renderer.setBounds(worldBounds, 0, lx, rx, ly);
 
-        int top = level.viewTop;
-        int bottom = level.viewBottom;
-        Res.setRect(mapBounds, 0, top, rx >> 10, bottom - top);
+        int top = level.screenX;
+        int bottom = level.screenY;
+        Renderer.setBounds(mapBounds, 0, top, rx >> 10, bottom - top);
 
-        hasLevelCharge = pathId > 0 && Res.value(54, modeId, 9) != 0;
+        hasLevelCharge = pathId > 0 && Renderer.getValue(54, modeId, 9) != 0;
 
         // Dropping the old object list before loading the new one lets the old list be collected
         // first.
@@ -3565,8 +3564,8 @@ public final class GameCore
         System.gc();
         Thread.yield();
 
-        tileMap = Res.shorts(tileListId);
-        tileInfo = Res.shorts(tileInfoId);
+        tileMap = Renderer.getShorts(tileListId);
+        tileInfo = Renderer.getShorts(tileInfoId);
 
         buildCellGrid();
         buildSpriteGrid();
@@ -3583,7 +3582,7 @@ public final class GameCore
         if (isAllowedAction())
         { // 各检查点的累计路程
             int n;
-            pathCumLength = new int[(n = Res.rows(pathLength)) + 1];
+            pathCumLength = new int[(n = Renderer.getHeight(pathLength)) + 1];
             int cumu = 0;
             for (int a = 0; a < n; a++)
             {
@@ -3591,31 +3590,31 @@ public final class GameCore
                 int prey;
                 if (a == 0)
                 {
-                    prex = Res.value(startTable, 0, 0);
-                    prey = Res.value(startTable, 0, 1);
+                    prex = Renderer.getValue(startTable, 0, 0);
+                    prey = Renderer.getValue(startTable, 0, 1);
                 }
                 else
                 {
-                    prex = Res.value(pathLength, a - 1, 0);
-                    prey = Res.value(pathLength, a - 1, 1);
+                    prex = Renderer.getValue(pathLength, a - 1, 0);
+                    prey = Renderer.getValue(pathLength, a - 1, 1);
                 }
-                cumu += Gfx.approxDistance(Res.value(pathLength, a, 0) - prex, Res.value(pathLength, a, 1) - prey);
+                cumu += Gfx.approxDistance(Renderer.getValue(pathLength, a, 0) - prex, Renderer.getValue(pathLength, a, 1) - prey);
                 pathCumLength[a] = cumu;
             }
             pathCumLength[n] = cumu;
         }
 
         rapidActive = false;
-        int d = Res.value(290, currentLevel, 11);
-        shotCounts[0] = d > 0 ? Gfx.randomRange(d, 100) : -1;
+        int d = Renderer.getValue(290, currentLevel, 11);
+        shotCounts[0] = d > 0 ? Gfx.randomInt(d, 100) : -1;
 
         bonusActive = false;
-        d = Res.value(290, currentLevel, 12);
-        shotCounts[1] = d > 0 ? Gfx.randomRange(d, 100) : -1;
+        d = Renderer.getValue(290, currentLevel, 12);
+        shotCounts[1] = d > 0 ? Gfx.randomInt(d, 100) : -1;
 
         shieldActive = false;
-        d = Res.value(290, currentLevel, 13);
-        shotCounts[2] = d > 0 ? Gfx.randomRange(d, 100) : -1;
+        d = Renderer.getValue(290, currentLevel, 13);
+        shotCounts[2] = d > 0 ? Gfx.randomInt(d, 100) : -1;
 
         // 取随机值最大的一种天气效果
         int w = -1;
@@ -3650,19 +3649,19 @@ public final class GameCore
         // Decor images are preloaded only when the decor layer will be used.
         if (shieldActive)
         {
-            Res.preload(46);
-            Res.preload(47);
-            Res.preload(48);
-            Res.preload(49);
+            Renderer.getImageResource(46);
+            Renderer.getImageResource(47);
+            Renderer.getImageResource(48);
+            Renderer.getImageResource(49);
         }
 
-        trailColor = Res.value(286, mapId, 5);
+        trailColor = Renderer.getValue(286, mapId, 5);
 
         resetLevel(false);
 
         if (reconfig)
         {
-            GameLoop.hideLoading();
+            Renderer.hideBusy();
         }
     }
 
@@ -3742,15 +3741,15 @@ public final class GameCore
     }
 
     // 判断单位是否跨过终点线
-    private static final boolean canReachTarget(Unit u)
+    private static final boolean canReachTarget(Renderer u)
     {
         // Tests whether the unit straddles the finish line. The unit's projected pixel point is
         // compared with four probes placed 10 px away diagonally: when the probe or the unit lies
         // inside the line's bounding box and the two fall on different sides of the line by
         // orientation, a crossing is reported.
         Vec3 probe = Vec3.scratchA;
-        probe.x = u.getX() >> 10;
-        probe.y = (u.getY() >> 1) - u.getZ() >> 10;
+        probe.x = u.getPosX() >> 10;
+        probe.y = (u.getPosY() >> 1) - u.getDamage() >> 10;
         Vec3 a = Vec3.scratchB;
         a.x = pathEnds[0].x;
         a.y = (pathEnds[0].y >> 1) - pathEnds[0].z;
@@ -3853,7 +3852,7 @@ public final class GameCore
         flashTicks = 30;
         flashStart = halfScreenH - (halfScreenH >> 1);
         flashTicks <<= 1;
-        flashY = -Gfx.fontHeight(Gfx.font) << 1;
+        flashY = -Gfx.getFontHeight(Gfx.SMALL_FONT) << 1;
     }
 
     /**
@@ -3866,7 +3865,7 @@ public final class GameCore
     {
         if (reload)
         {
-            GameLoop.showLoading(114);
+            Renderer.showBusy(114);
         }
 
         flashTimer = 60;
@@ -3880,7 +3879,7 @@ public final class GameCore
         pendingInput = false;
         followingPath = false;
 
-        int startStr = Res.value(290, currentLevel, 2);
+        int startStr = Renderer.getValue(290, currentLevel, 2);
         int count2;
         // Column 2 of the level row is a bit mask of models; its bit count, capped at 4 and at
         // least 1, is the number of units.
@@ -3889,7 +3888,7 @@ public final class GameCore
             count2 = 1;
         }
 
-        activeUnits = new Unit[count2];
+        activeUnits = new Renderer[count2];
         unitScreenY = new int[count2];
         drawOrder = new int[count2];
         unitNeedsTarget = new boolean[count2];
@@ -3908,7 +3907,7 @@ public final class GameCore
         }
 
         playerUnit = units[0];
-        playerUnit.setModel(startPosId);
+        playerUnit.setType(startPosId);
         activeUnits[0] = playerUnit;
         autoThrottle = true;
 
@@ -3916,14 +3915,14 @@ public final class GameCore
         int nextModel = 0;
         for (int a = 1; a < count2; a++)
         {
-            Unit ax = units[a];
+            Renderer ax = units[a];
             activeUnits[a] = ax;
             drawOrder[a] = a;
             for (int c = nextModel; c < 5; c++)
             {
                 if (c != startPosId && (startStr & 1 << c) != 0)
                 {
-                    ax.setModel(c);
+                    ax.setType(c);
                     nextModel = c + 1;
                     break;
                 }
@@ -3932,21 +3931,21 @@ public final class GameCore
 
         for (int a = 0; a < count2; a++)
         {
-            Unit ax = activeUnits[a];
-            int x = Res.value(startTable, a, 0) << 10;
-            int y = Res.value(startTable, a, 1) << 10;
-            ax.setX(x);
-            ax.setY(y);
+            Renderer ax = activeUnits[a];
+            int x = Renderer.getValue(startTable, a, 0) << 10;
+            int y = Renderer.getValue(startTable, a, 1) << 10;
+            ax.setSpawnX(x);
+            ax.setSpawnY(y);
             // Every unit starts facing (0, 1024, 0), with a rank equal to its start slot plus one.
-            ax.setDirection(0, 1024, 0);
-            ax.reset();
+            ax.setStartDirection(0, 1024);
+            ax.resetStats();
             ax.setRank(a + 1);
-            ax.loadModel();
-            ax.setCombo(0);
+            ax.spawn();
+            ax.setSkill(0);
         }
 
         centerCamera(playerUnit, false);
-        scene.reset();
+        scene.invalidate();
 
         animTick = 0;
         introDone = false;
@@ -4009,7 +4008,7 @@ public final class GameCore
 
         if (reload)
         {
-            GameLoop.hideLoading();
+            Renderer.hideBusy();
         }
     }
 
@@ -4025,18 +4024,18 @@ public final class GameCore
         short[] imageSrc = null;
 
         int spritesId;
-        if ((spritesId = Res.value(287, levelIndex, 9)) != -1)
+        if ((spritesId = Renderer.getValue(287, levelIndex, 9)) != -1)
         {
-            spriteSrc = Res.shorts(spritesId);
+            spriteSrc = Renderer.getShorts(spritesId);
         }
         int imagesId;
-        if ((imagesId = Res.value(286, mapId, 2)) != -1)
+        if ((imagesId = Renderer.getValue(286, mapId, 2)) != -1)
         {
-            imageSrc = Res.shorts(imagesId);
+            imageSrc = Renderer.getShorts(imagesId);
         }
 
         int count = spriteSrc.length / 3;
-        short[] frames = Res.shorts(155);
+        short[] frames = Renderer.getShorts(155);
         for (int a = 0; a < count; a++)
         {
             short frameIndex;
@@ -4047,14 +4046,14 @@ public final class GameCore
                 short image = frames[off + 0];
                 if (pending == 1)
                 { // 首次使用时准备图像
-                    Gfx.prepareSprite(frames, off, image);
+                    Gfx.initAnimation(frames, off, image);
                     frames[off + 5] = 0;
                 }
             }
         }
 
         Minimap.load(spriteSrc, imageSrc);
-        Minimap.setSize(level.getWidth(), level.getHeight());
+        Minimap.setSize(level.pixelWidth(), level.pixelHeight());
 
         System.gc();
         Thread.yield();
@@ -4067,11 +4066,11 @@ public final class GameCore
         // exactly that size are made, and the second fills them. Cells are 128 px wide, and
         // because projected y is halved, the row count is the map height over 256: a 2048 by 2048
         // map has 16 by 8 cells and row shift 4. Each object's depth is stored for collectSprites.
-        int mapWidth = level.getWidth();
-        int mapHeight = level.getHeight();
+        int mapWidth = level.pixelWidth();
+        int mapHeight = level.pixelHeight();
         gridCellsX = mapWidth >> 7;
         gridCellsY = mapHeight >> 8;
-        gridRowShift = Gfx.log2(gridCellsX);
+        gridRowShift = Gfx.highestBitIndex(gridCellsX);
         int cellTotal;
         short[] counts = new short[cellTotal = gridCellsX * gridCellsY];
         int spriteCount;
@@ -4086,8 +4085,8 @@ public final class GameCore
             {
                 short x = tileMap[b + 1];
                 short y = tileMap[b + 2];
-                int w = Res.columns(image);
-                int h = Res.rows(image);
+                int w = Renderer.getWidth(image);
+                int h = Renderer.getHeight(image);
                 int z = getCostOf(x, y);
                 int bottom = (y >> 1) - z;
                 int mx = x - (w >> 1);
@@ -4119,8 +4118,8 @@ public final class GameCore
             {
                 short x = tileMap[b + 1];
                 short y = tileMap[b + 2];
-                int w = Res.columns(image);
-                int h = Res.rows(image);
+                int w = Renderer.getWidth(image);
+                int h = Renderer.getHeight(image);
                 int z = getCostOf(x, y);
                 int bottom = (y >> 1) - z;
                 int mx = x - (w >> 1);
@@ -4208,11 +4207,11 @@ public final class GameCore
         // column 1 nonzero) and in unprojected map space with 128-px rows. Each obstacle's point
         // is raised 24 px, as in countLayerSprites, and covered with a 64-px square. The counts
         // are bytes, so a cell holds at most 127 obstacles.
-        int mapWidth = level.getWidth();
-        int mapHeight = level.getHeight();
+        int mapWidth = level.pixelWidth();
+        int mapHeight = level.pixelHeight();
         int w = mapWidth >> 7;
         int y = mapHeight >> 7;
-        cellShift = Gfx.log2(w);
+        cellShift = Gfx.highestBitIndex(w);
         int d;
         byte[] c = new byte[d = w * y];
         int u = tileMap.length / 3;
@@ -4333,10 +4332,10 @@ public final class GameCore
         // makes the softkey bar repaint in either case.
         if (clearScreen)
         {
-            scene.reset();
+            scene.invalidate();
             needsRedraw = true;
             justRedrawn = true;
-            Gfx.invalidate();
+            Gfx.repaintNow();
         }
         markDirty(65535);
     }
@@ -4345,8 +4344,8 @@ public final class GameCore
     {
         // Setting 17 is set to 1, a single owned-model bit, so isMenuAvailable case 12 reports the
         // model menu as unavailable unless Gfx.isCheat(2) holds.
-        GameLoop.setSetting(14, 7);
-        GameLoop.setSetting(17, 1);
+        Renderer.setSetting(14, 7);
+        Renderer.setSetting(17, 1);
         startPosId = 0;
     }
 
@@ -4369,30 +4368,30 @@ public final class GameCore
                 break;
             case 12:
                 startPosId = item;
-                GameLoop.changeState(9);
+                Renderer.runCommand(9);
                 return;
             case 13:
             {
-                if (tryUnlock(Res.value(290, currentLevel, 9)))
+                if (tryUnlock(Renderer.getValue(290, currentLevel, 9)))
                 {
                     return;
                 }
-                if (tryUnlock(Res.value(290, currentLevel, 10)))
+                if (tryUnlock(Renderer.getValue(290, currentLevel, 10)))
                 {
                     return;
                 }
                 if (hasNewHighscore)
                 {
                     hasNewHighscore = false;
-                    GameLoop.openMenu(6, 15);
-                    GameLoop.promptName();
+                    Renderer.execute(6, 15);
+                    Renderer.submitScore();
                     return;
                 }
                 // Setting 18 records that the all-levels screen has been shown: it opens once,
                 // when every level in table 290 has a medal.
-                if (GameLoop.getSetting(18) == 0)
+                if (Renderer.getSetting(18) == 0)
                 { // 所有关卡都取得名次
-                    int total = Res.rows(290);
+                    int total = Renderer.getHeight(290);
                     int count = 0;
                     for (int a = 0; a < total; a++)
                     {
@@ -4404,16 +4403,16 @@ public final class GameCore
                     }
                     if (count == total)
                     {
-                        GameLoop.setSetting(18, 1);
-                        Res.setLabel(172, Res.text(159));
-                        GameLoop.openMenu(6, 14);
+                        Renderer.setSetting(18, 1);
+                        Renderer.setText(172, Renderer.getText(159));
+                        Renderer.execute(6, 14);
                         return;
                     }
                 }
-                GameLoop.resetMenu();
+                Renderer.saveSettings();
                 if (rankOfUnit(currentLevel) != 0)
                 {
-                    GameLoop.openMenu(7, 5);
+                    Renderer.execute(7, 5);
                     return;
                 }
                 return;
@@ -4423,35 +4422,35 @@ public final class GameCore
                 return;
             case 46:
                 applyCurrent(item);
-                GameLoop.openMenu(6, item);
+                Renderer.execute(6, item);
                 return;
             case 47:
                 selectLevel(item);
-                GameLoop.setMenuValue(12, GameLoop.getMenuValue());
-                GameLoop.openMenu(6, 8);
+                Renderer.setParent(12, Renderer.getScreen());
+                Renderer.execute(6, 8);
                 return;
             case 49:
                 if (checkWin())
                 {
-                    GameLoop.openMenu(7, 13);
+                    Renderer.execute(7, 13);
                     return;
                 }
-                GameLoop.openMenu(7, 12);
+                Renderer.execute(7, 12);
                 return;
             case 52:
             {
                 int menu = countRival(getCurrentLevel());
-                int count = GameLoop.itemCount(menu);
+                int count = Renderer.getItemCount(menu);
                 for (int a = 0; a < count; a++)
                 {
-                    if (GameLoop.itemId(menu, a) == getCurrentLevel())
+                    if (Renderer.getItemArgument(menu, a) == getCurrentLevel())
                     {
-                        GameLoop.setSelection(menu, a);
+                        Renderer.setSelection(menu, a);
                         break;
                     }
                 }
                 applyCurrent(menu);
-                GameLoop.openMenu(7, menu);
+                Renderer.execute(7, menu);
                 return;
             }
             default:
@@ -4459,13 +4458,13 @@ public final class GameCore
         }
         // The common tail opens menu 6 when GameLoop.hasItem(12, -1) holds; otherwise the race
         // starts with model 0.
-        if (GameLoop.hasItem(12, -1))
+        if (Renderer.checkCondition(12, -1))
         {
-            GameLoop.openMenu(6, 6);
+            Renderer.execute(6, 6);
             return;
         }
         startPosId = 0;
-        GameLoop.changeState(9);
+        Renderer.runCommand(9);
     }
 
     public static final void onMenuRefresh(int menu, int data)
@@ -4476,35 +4475,35 @@ public final class GameCore
         if (menu == 6)
         {
             int pendingId = startPosId;
-            int count = GameLoop.itemCount(menu);
+            int count = Renderer.getItemCount(menu);
             for (int i = 0; i < count; i++)
             {
                 int id;
-                if ((id = GameLoop.itemId(menu, i)) != -1)
+                if ((id = Renderer.getItemArgument(menu, i)) != -1)
                 {
-                    if (GameLoop.isItemEnabled(menu, i))
+                    if (Renderer.isItemEnabled(menu, i))
                     {
-                        GameLoop.setItemText(menu, i, Res.value(289, id, 0));
+                        Renderer.setItemTextId(menu, i, Renderer.getValue(289, id, 0));
                         if (id == pendingId)
                         {
-                            GameLoop.setSelection(menu, i);
+                            Renderer.setSelection(menu, i);
                         }
                     }
                     else
                     {
-                        GameLoop.setItemText(menu, i, 124);
+                        Renderer.setItemTextId(menu, i, 124);
                     }
                 }
             }
         }
         if (menu == 6 || menu == 14 && activeTurnSlot >= 0)
         {
-            GameLoop.reserveSpace(60);
+            Renderer.setHeaderOffset(60);
         }
         if (menu == 5 && data == 8 && selectedLevel != currentLevel)
         {
             selectLevel(currentLevel);
-            GameLoop.refreshMenu(menu);
+            Renderer.updateItemStates(menu);
         }
     }
 
@@ -4512,13 +4511,13 @@ public final class GameCore
     {
         // Sets each item's label text to the mode name of the level it stands for; the last item
         // is left out.
-        int count = GameLoop.itemCount(index) - 1;
+        int count = Renderer.getItemCount(index) - 1;
         for (int i = 0; i < count; i++)
         {
             int id;
-            if (Res.hasText(id = GameLoop.itemLabelSlot(index, i)))
+            if (Renderer.isBaseText(id = Renderer.getItemTextId(index, i)))
             {
-                applyLevelSetting(id, GameLoop.itemId(index, i));
+                applyLevelSetting(id, Renderer.getItemArgument(index, i));
             }
         }
     }
@@ -4544,10 +4543,10 @@ public final class GameCore
 
     private static final boolean hasTarget(int value, int index)
     {
-        int count = GameLoop.itemCount(index);
+        int count = Renderer.getItemCount(index);
         for (int i = 0; i < count - 1; i++)
         {
-            if (GameLoop.itemId(index, i) == value)
+            if (Renderer.getItemArgument(index, i) == value)
             {
                 return true;
             }
@@ -4559,11 +4558,11 @@ public final class GameCore
     {
         // Id 0 means no reward, and flag 16 makes each reward award only once. Returns true when a
         // reward screen opened, so onMenuAction stops there.
-        if (id != 0 && !GameLoop.hasFlag(16, id))
+        if (id != 0 && !Renderer.hasFlag(16, id))
         {
-            GameLoop.setFlag(16, id);
+            Renderer.setFlag(16, id);
             applyReward(id);
-            GameLoop.openMenu(6, 14);
+            Renderer.execute(6, 14);
             return true;
         }
         return false;
@@ -4573,7 +4572,7 @@ public final class GameCore
     {
         // Mode name of a level: its mode comes from column 1, then the text id from column 0 of
         // that mode row.
-        Res.setText(value, Res.text(Res.value(54, Res.value(290, level, 1), 0)));
+        Renderer.formatText(value, Renderer.getText(Renderer.getValue(54, Renderer.getValue(290, level, 1), 0)));
     }
 
     private static final void applyReward(int index)
@@ -4581,26 +4580,26 @@ public final class GameCore
         // Reward row in table 291: column 0 is the text, 1 the kind and 2 the target. Kind 1 sets
         // flag 14 for a level, which isMenuAvailable case 7 reads. Kind 2 sets flag 17 for a
         // model, read by case 11, and remembers the model for the preview in menu 14.
-        int kind = Res.value(291, index, 1);
-        int field = Res.value(291, index, 0);
-        int menu = Res.value(52, kind, 0);
+        int kind = Renderer.getValue(291, index, 1);
+        int field = Renderer.getValue(291, index, 0);
+        int menu = Renderer.getValue(52, kind, 0);
         switch (kind)
         {
             case 1:
-                GameLoop.setFlag(14, Res.value(291, index, 2));
+                Renderer.setFlag(14, Renderer.getValue(291, index, 2));
                 break;
             case 2:
-                activeTurnSlot = Res.value(291, index, 2);
-                GameLoop.setFlag(17, activeTurnSlot);
+                activeTurnSlot = Renderer.getValue(291, index, 2);
+                Renderer.setFlag(17, activeTurnSlot);
                 break;
             default:
                 break;
         }
-        if (Res.hasText(menu))
+        if (Renderer.isBaseText(menu))
         {
-            Res.setText(menu, Res.text(field));
+            Renderer.formatText(menu, Renderer.getText(field));
         }
-        Res.setLabel(172, Res.text(menu));
+        Renderer.setText(172, Renderer.getText(menu));
     }
 
     private static final void selectLevel(int index)
@@ -4609,31 +4608,31 @@ public final class GameCore
         // slot 171 the first reward's text or the second's when the first has none, and slot 20
         // the best medal and score, or placeholders when the level is unranked.
         selectedLevel = index;
-        int mode = Res.value(290, index, 1);
-        int goldA = Res.value(290, index, 6);
-        int goldB = Res.value(290, index, 7);
-        int goldC = Res.value(290, index, 8);
-        int rewardA = Res.value(290, index, 9);
-        int rewardB = Res.value(290, index, 10);
-        int rule = Res.value(54, mode, 2);
-        int type = Res.value(53, rule, 0);
-        int format = Res.value(53, rule, 2);
-        Res.setText(6, formatTime(goldA, format));
-        Res.setText(5, formatTime(goldB, format));
-        Res.setText(4, formatTime(goldC, format));
+        int mode = Renderer.getValue(290, index, 1);
+        int goldA = Renderer.getValue(290, index, 6);
+        int goldB = Renderer.getValue(290, index, 7);
+        int goldC = Renderer.getValue(290, index, 8);
+        int rewardA = Renderer.getValue(290, index, 9);
+        int rewardB = Renderer.getValue(290, index, 10);
+        int rule = Renderer.getValue(54, mode, 2);
+        int type = Renderer.getValue(53, rule, 0);
+        int format = Renderer.getValue(53, rule, 2);
+        Renderer.formatText(6, formatTime(goldA, format));
+        Renderer.formatText(5, formatTime(goldB, format));
+        Renderer.formatText(4, formatTime(goldC, format));
         int reward;
-        if ((reward = Res.value(52, Res.value(291, rewardA, 1), 1)) == -1)
+        if ((reward = Renderer.getValue(52, Renderer.getValue(291, rewardA, 1), 1)) == -1)
         {
-            reward = Res.value(52, Res.value(291, rewardB, 1), 1);
+            reward = Renderer.getValue(52, Renderer.getValue(291, rewardB, 1), 1);
         }
-        Res.setLabel(171, reward != -1 ? Res.text(reward) : "");
+        Renderer.setText(171, reward != -1 ? Renderer.getText(reward) : "");
         if (isMenuAvailable(9, index))
         {
-            int best = GameLoop.getBestScore(index, 0);
-            Res.setTexts(20, Res.text(Res.value(51, rankOfUnit(index), 0)), formatTime(best, type));
+            int best = Renderer.getHighScore(index, 0);
+            Renderer.formatText(20, Renderer.getText(Renderer.getValue(51, rankOfUnit(index), 0)), formatTime(best, type));
             return;
         }
-        Res.setTexts(20, Res.text(85), Res.text(190));
+        Renderer.formatText(20, Renderer.getText(85), Renderer.getText(190));
     }
 
     private static String formatTime(int value, int mode)
@@ -4647,10 +4646,10 @@ public final class GameCore
             case 0:
                 if (value < 0)
                 {
-                    text = Res.text(190);
+                    text = Renderer.getText(190);
                     break;
                 }
-                text = Res.formatTime(value * 60);
+                text = Renderer.formatTime(value * 60);
                 break;
             case 1:
                 text = String.valueOf(value);
@@ -4659,13 +4658,13 @@ public final class GameCore
                 switch (value)
                 {
                     case 1:
-                        text = Res.text(84);
+                        text = Renderer.getText(84);
                         return text;
                     case 2:
-                        text = Res.text(83);
+                        text = Renderer.getText(83);
                         return text;
                     case 3:
-                        text = Res.text(82);
+                        text = Renderer.getText(82);
                         return text;
                     default:
                         return text;
@@ -4686,10 +4685,10 @@ public final class GameCore
         {
             case 6:
             {
-                int count = GameLoop.itemCount(item);
+                int count = Renderer.getItemCount(item);
                 for (int a = 0; a < count; a++)
                 {
-                    if (isMenuAvailable(7, GameLoop.itemId(item, a)))
+                    if (isMenuAvailable(7, Renderer.getItemArgument(item, a)))
                     {
                         return true;
                     }
@@ -4697,7 +4696,7 @@ public final class GameCore
                 return false;
             }
             case 7:
-                if (item < 24 && (Gfx.isCheat(1) || GameLoop.hasFlag(14, item)))
+                if (item < 24 && (Gfx.isCheatEnabled(1) || Renderer.hasFlag(14, item)))
                 {
                     return true;
                 }
@@ -4711,15 +4710,15 @@ public final class GameCore
                 }
                 return false;
             case 11:
-                if (!Gfx.isCheat(2) && !GameLoop.hasFlag(17, item))
+                if (!Gfx.isCheatEnabled(2) && !Renderer.hasFlag(17, item))
                 {
                     return false;
                 }
                 return true;
             case 12:
             {
-                int owned = GameLoop.getSetting(17);
-                if (!Gfx.isCheat(2) && Gfx.bitCount(owned) <= 1)
+                int owned = Renderer.getSetting(17);
+                if (!Gfx.isCheatEnabled(2) && Gfx.bitCount(owned) <= 1)
                 {
                     return false;
                 }
@@ -4741,32 +4740,32 @@ public final class GameCore
 
         if (isAwardItem(menu))
         {
-            icon = Res.value(51, rankOfUnit(GameLoop.itemId(menu, item)), 1);
+            icon = Renderer.getValue(51, rankOfUnit(Renderer.getItemArgument(menu, item)), 1);
         }
         else if (menu == 13)
         {
-            icon = Res.value(51, lastWaveIndex, 1);
+            icon = Renderer.getValue(51, lastWaveIndex, 1);
         }
 
         if (icon >= 0)
         {
-            Gfx.drawAnchored(icon, Gfx.screenWidth() - 10, GameLoop.itemY, 24);
+            Gfx.drawSprite(icon, Gfx.getWidth() - 10, Renderer.itemY, 24);
         }
 
         switch (menu)
         {
             case 6:
-                if (item >= 0 && item < 5 && GameLoop.itemState(menu, item) != 3)
+                if (item >= 0 && item < 5 && Renderer.getItemCommand(menu, item) != 3)
                 {
-                    int id = GameLoop.itemId(menu, item);
-                    GameLoop.clearPreview();
+                    int id = Renderer.getItemArgument(menu, item);
+                    Renderer.clearPreview();
                     showDialog(id);
                 }
                 break;
             case 14:
                 if (activeTurnSlot >= 0)
                 {
-                    GameLoop.clearPreview();
+                    Renderer.clearPreview();
                     showDialog(activeTurnSlot);
                 }
                 break;
@@ -4782,37 +4781,30 @@ public final class GameCore
     {
         // The model is loaded only when the requested one differs from the current one. Rotation
         // comes from table 104, read twice a quarter length apart, and advances with the tick.
-        // Scale 1536 is 1.5 in fixed point. y is shifted by 11 because the drawMesh projection
-        // halves y: y 100 becomes 102400, and (102400 >> 1) - 1024 lands at 99 px.
-        int x = Gfx.screenWidth() >> 1;
-        int y = 60 + GameLoop.getMenuTop() / 2;
+        // y is shifted by 11 because the projection halves y: y 100 becomes 204800, and
+        // 204800 >> 11 lands at 100 px.
+        int x = Gfx.getWidth() >> 1;
+        int y = 60 + Renderer.getTitleBarHeight() / 2;
 
-        Unit tact;
-        if ((tact = fallbackUnit).modelId != index)
+        Renderer tact;
+        if ((tact = fallbackUnit).getType() != index)
         {
-            tact.setModel(index);
-            tact.loadModel();
+            tact.setType(index);
+            tact.spawn();
         }
 
-        Matrix huka = tact.rotation;
-        Matrix master = tact.orientation;
-        huka.identity();
-        int length = Res.length(104);
-        int offset = Gfx.getTick() % length;
-        huka.setRotation(Res.element(104, offset), Res.element(104, (offset + (length >> 2)) % length));
-        huka.scale(1536);
-        tact.applyTransform();
-        tact.setPosition(x << 10, y << 11, 1024);
+        int length = Renderer.getResourceArea(104);
+        int offset = Gfx.getFrameCount() % length;
+        tact.setHeading(Renderer.getElement(104, offset), Renderer.getElement(104, (offset + (length >> 2)) % length));
+        tact.moveTo(x << 10, y << 11);
         tact.update(0);
-        huka.scale(1536);
-        master.set(huka);
         tact.draw(Gfx.getGraphics(), 0);
     }
 
     private static boolean isAwardItem(int invoker)
     {
         // Award menus are those whose title is text 140.
-        if (GameLoop.menuTitle(invoker) == 140)
+        if (Renderer.getTitleTextId(invoker) == 140)
         {
             return true;
         }
