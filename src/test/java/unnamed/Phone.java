@@ -5,12 +5,17 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -22,6 +27,9 @@ final class Phone {
     static final String MIDLET = "com.sellaza.games.FlatoutRacing2D.FlatoutRacing2D";
     // MicroEmulator's default device key codes.
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    // The loader of the running MIDlet's classes: the system one, then a fresh one per restart.
+    private static ClassLoader app = Phone.class.getClassLoader();
 
     private Phone() {}
 
@@ -39,8 +47,43 @@ final class Phone {
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", jad.getPath(), MIDLET});
     }
 
+    /**
+     * Ends the MIDlet as the phone does (destroyApp), then starts it again from freshly loaded
+     * classes, as a new run of the program would; the record store stays. After a restart, read
+     * the game through get, getInt and call, which use the new classes.
+     */
+    static void restart() throws Exception {
+        Thread engine = null;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals("unnamed.Gfx") && frame.getMethodName().equals("run")) {
+                    engine = thread.getKey();
+                }
+            }
+        }
+        MIDletBridge.getMIDletAccess(midlet()).destroyApp(true);
+        // The engine loop ends and calls notifyDestroyed; MicroEmulator then shows its launcher.
+        engine.join(5000);
+        URL classes = Phone.class.getClassLoader().loadClass(MIDLET).getProtectionDomain().getCodeSource().getLocation();
+        app = new URLClassLoader(new URL[] {classes}, Phone.class.getClassLoader()) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("unnamed.") && !name.startsWith("com.")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : findClass(name);
+            }
+        };
+        Field instance = Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        start.setAccessible(true);
+        start.invoke(instance.get(null), app.loadClass(MIDLET), null);
+        waitFor(() -> midlet() != null && current() instanceof javax.microedition.lcdui.Canvas, 5000);
+    }
+
     static MIDlet midlet() {
-        return MIDletBridge.getCurrentMIDlet();
+        return (MIDlet) get("GameMidlet", "instance");
     }
 
     static Object current() {
@@ -49,9 +92,9 @@ final class Phone {
 
     /** Presses and releases a key as the canvas hands it on, a few frames apart. */
     static void press(int keyCode) {
-        Gfx.keyPressed(keyCode);
+        call("Gfx", "keyPressed", keyCode);
         frames(2);
-        Gfx.keyReleased(keyCode);
+        call("Gfx", "keyReleased", keyCode);
         frames(2);
     }
 
@@ -63,8 +106,8 @@ final class Phone {
 
     /** Waits until the engine has painted n more frames. */
     static void frames(int n) {
-        int target = Gfx.getFrameCount() + n;
-        waitFor(() -> Gfx.getFrameCount() >= target, 10000);
+        int target = getInt("Gfx", "frameCount") + n;
+        waitFor(() -> getInt("Gfx", "frameCount") >= target, 10000);
     }
 
     /** Waits up to ms for the condition; fails the test when it never holds. */
@@ -84,10 +127,10 @@ final class Phone {
         }
     }
 
-    /** A private static field of one of the game's classes. */
-    static Object get(Class<?> owner, String name) {
+    /** A static field, private or not, of one of the running game's classes (simple name). */
+    static Object get(String owner, String name) {
         try {
-            Field field = owner.getDeclaredField(name);
+            Field field = app.loadClass("unnamed." + owner).getDeclaredField(name);
             field.setAccessible(true);
             return field.get(null);
         } catch (ReflectiveOperationException e) {
@@ -95,7 +138,22 @@ final class Phone {
         }
     }
 
-    static int getInt(Class<?> owner, String name) {
+    static int getInt(String owner, String name) {
         return ((Number) get(owner, name)).intValue();
+    }
+
+    /** Calls a static method of one of the running game's classes; int and boolean arguments only. */
+    static Object call(String owner, String name, Object... args) {
+        try {
+            for (Method method : app.loadClass("unnamed." + owner).getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(null, args);
+                }
+            }
+            throw new AssertionError("no method " + owner + "." + name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
