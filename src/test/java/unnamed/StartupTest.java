@@ -16,7 +16,6 @@ public class StartupTest {
     public void midletStartsAndShowsItsCanvas() {
         Phone.waitFor(() -> Phone.current() instanceof GameCanvas, 5000);
         Phone.frames(3);
-        System.out.println("SIZE " + Gfx.getWidth() + "x" + Gfx.getHeight());
         assertEquals(240, Gfx.getWidth());
     }
 }
