@@ -2605,6 +2605,8 @@ public final class GameCore
             {
                 Renderer.showScreen(7, true);
             }
+            // The press is used up here, so the menu just opened does not take it as a soft key.
+            Gfx.setPointerRelease(ptrx, ptry);
         }
 
         if (pendingMessage && introDone)
