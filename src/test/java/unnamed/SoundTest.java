@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/**
+ * Sound through TileLayer's players. The test sees TileLayer's current player and the id it keeps
+ * for a sound effect (-1 for the music); without an audio device MicroEmulator's player starts
+ * silently.
+ */
+public class SoundTest {
+
+    private static boolean started;
+
+    @Test
+    public void soundOnPlaysMenuMusicRaceAndResultSounds() throws Exception {
+        startUp(true);
+        assertPlaying(-1); // the menu music
+        toRace();
+        Phone.waitFor(() -> current() != -1, 5000);
+        assertPlaying(59); // the start of the race
+        cheat('4'); // ends the race at once with gold
+        Phone.waitFor(() -> Phone.getInt("Renderer", "screen") == 13, 5000);
+        assertPlaying(39); // the medal
+    }
+
+    @Test
+    public void soundOffStartsNoPlayer() throws Exception {
+        startUp(false);
+        assertNull(player());
+        toRace();
+        Phone.frames(10);
+        assertNull(player());
+        cheat('4');
+        Phone.waitFor(() -> Phone.getInt("Renderer", "screen") == 13, 5000);
+        assertNull(player());
+    }
+
+    private static void assertPlaying(int id) throws Exception {
+        Player player = player();
+        assertEquals(Player.STARTED, player.getState());
+        assertEquals("audio/midi", player.getContentType());
+        assertEquals(id, current());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static Player player() throws Exception {
+        return (Player) field(Phone.get("Renderer", "sound"), "player");
+    }
+
+    private static int current() throws Exception {
+        return (Integer) field(Phone.get("Renderer", "sound"), "tilesPerRow");
+    }
+
+    private static int state() {
+        return Phone.getInt("Renderer", "state");
+    }
+
+    private static int screen() {
+        return Phone.getInt("Renderer", "screen");
+    }
+
+    /** A fresh start (the first, or a restart), then start-up as a player with Yes or No to sound. */
+    private static void startUp(boolean sound) throws Exception {
+        if (started) {
+            Phone.restart();
+        } else {
+            Phone.start();
+        }
+        started = true;
+        Phone.waitFor(() -> {
+            if (state() == 1 && screen() == 0) {
+                return true;
+            }
+            if (state() == 1) {
+                // Key -6 gives the right command, No, on the sound question (SOFTKEYSWAP 1).
+                Phone.press(screen() == 27 && !sound ? Phone.SOFT_LEFT : Phone.FIRE);
+            } else if (Phone.getInt("Renderer", "phase") >= 11) {
+                Phone.press('5');
+            } else {
+                Phone.frames(1);
+            }
+            return false;
+        }, 30000);
+        Phone.frames(3);
+    }
+
+    private static void toRace() {
+        Phone.press(Phone.FIRE, 3); // Play, the first race, Start
+        Phone.waitFor(() -> state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
+    }
+
+    private static void cheat(int key) {
+        for (int code : new int[] {'#', '2', '0', '0', key}) {
+            Phone.press(code);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Taps on the canvas, handed on by GameCanvas as the phone does. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TouchTest {
+
+    // Near the bottom corners of the 240 x 320 canvas: on the soft-key labels and the race's bar.
+    private static final int LEFT = 8, RIGHT = 232, BOTTOM = 314;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+        Phone.waitFor(() -> state() == 1 && screen() == 28, 20000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> state() == 1 && screen() == 27, 5000);
+        Phone.frames(3);
+    }
+
+    @Test
+    public void a_tapOnASoftKeyLabelActsAsThatSoftKey() {
+        tap(RIGHT, BOTTOM); // "Yes", drawn right (SOFTKEYSWAP 1)
+        assertEquals(1, Renderer.getSetting(0));
+        Phone.waitFor(() -> {
+            if (state() == 0 && Phone.getInt("Renderer", "phase") >= 11) {
+                Phone.press('5');
+            }
+            return state() == 1 && screen() == 0;
+        }, 20000);
+        Phone.frames(3);
+        tap(RIGHT, BOTTOM); // "Select" on Play
+        assertEquals(2, screen());
+        tap(LEFT, BOTTOM); // "Back"
+        assertEquals(0, screen());
+    }
+
+    @Test
+    public void b_tapsOnTheRaceBarPauseOrOpenScreen7() {
+        Phone.press(Phone.FIRE, 3); // Play, the first race, Start
+        Phone.waitFor(() -> state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
+        Phone.frames(3);
+        // The press stays down for a while: the pause menu must not take it as its Continue key.
+        GameCanvas canvas = (GameCanvas) Phone.current();
+        canvas.pointerPressed(LEFT, BOTTOM);
+        Phone.frames(6);
+        canvas.pointerReleased(LEFT, BOTTOM);
+        assertEquals(1, state());
+        assertEquals(10, screen());
+        tap(LEFT, BOTTOM); // "Continue", drawn left
+        assertEquals(2, state());
+        Phone.frames(3);
+        tap(RIGHT, BOTTOM);
+        assertEquals(1, state());
+        assertEquals(7, screen());
+    }
+
+    private static void tap(int x, int y) {
+        GameCanvas canvas = (GameCanvas) Phone.current();
+        canvas.pointerPressed(x, y);
+        Phone.frames(3);
+        canvas.pointerReleased(x, y);
+        Phone.frames(2);
+    }
+
+    private static int state() {
+        return Phone.getInt("Renderer", "state");
+    }
+
+    private static int screen() {
+        return Phone.getInt("Renderer", "screen");
+    }
+}
