@@ -3619,8 +3619,8 @@ public final class GameCore
         // 取随机值最大的一种天气效果
         int w = -1;
         // The highest roll picks the weather; on a tie the earlier entry wins, because the test is
-        // strict.
-        int best = Integer.MIN_VALUE;
+        // strict. A level whose three columns are off (rolls of -1) gets no weather.
+        int best = -1;
         for (int a = 0; a < shotCounts.length; a++)
         {
             if (best < shotCounts[a])

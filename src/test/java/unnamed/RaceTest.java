@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level choice, the race on level 0 (the lap race), its end and the car choice, played through the
+ * running MIDlet in the order a player meets them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+
+    // Checkpoints of the sample track (table 61) and a point on its finish line (objects 6/7).
+    static final int[][] CHECKPOINTS = {{300, 1648}, {724, 1648}, {724, 400}, {300, 400}};
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start("UNITYFORCELANGUAGE: EN");
+        Phone.waitFor(() -> Phone.getInt("Renderer", "screen") == 27, 10000);
+        Phone.press(Phone.SOFT_LEFT); // no sound
+        Phone.waitFor(() -> Phone.getInt("Renderer", "screen") == 0, 20000);
+    }
+
+    @Test
+    public void a_levelListsShowLocksAndLevelInfoShowsLimitsBestAndRewards() {
+        Phone.press(Phone.FIRE); // Play
+        Phone.waitFor(() -> screen() == 2, 2000);
+        assertEquals("Lap race", Renderer.getText(Renderer.getItemTextId(2, 0)));
+        assertTrue(Renderer.isItemEnabled(2, 2));
+        assertFalse(Renderer.isItemEnabled(2, 3)); // level 3 is locked
+        Phone.press(Phone.DOWN, 3);
+        assertEquals("a locked level is skipped", 7, selection());
+        Phone.press(Phone.UP, 3);
+        assertEquals(0, selection());
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> screen() == 8, 2000);
+        assertEquals("Gold: 00:54.00", Renderer.getText(4));
+        assertEquals("Bronze: 01:30.00", Renderer.getText(6));
+        assertEquals("Best: No medal --", Renderer.getText(20));
+        assertEquals("A medal here opens a new race.", Renderer.getText(171));
+    }
+
+    @Test
+    public void b_raceCountsDownAndTheCarObeysTheKeys() {
+        Phone.press(Phone.FIRE); // Start: one car owned, so the race starts at once
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2, 3000);
+        assertTrue("countdown", (Boolean) Phone.get("GameCore", "running"));
+        Phone.waitFor(() -> !(Boolean) Phone.get("GameCore", "running"), 5000);
+        assertEquals("start message", 148, Phone.getInt("GameCore", "flashId"));
+        Renderer car = GameCore.playerUnit;
+        assertTrue(turnWhileHolding(Phone.LEFT, car) < 0);
+        assertTrue(turnWhileHolding(Phone.RIGHT, car) > 0);
+        Phone.press('0');
+        assertFalse("key 0 turns the automatic throttle off", (Boolean) Phone.get("GameCore", "autoThrottle"));
+        Phone.frames(30);
+        int coasting = car.getForwardSpeed();
+        hold(Phone.UP, 15);
+        assertTrue(car.getForwardSpeed() > coasting + 1000);
+        int driving = car.getForwardSpeed();
+        hold(Phone.DOWN, 15);
+        assertTrue(car.getForwardSpeed() < driving - 1000);
+        car.setBoosts(2);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, car.getBoosts());
+        assertTrue("boost running", car.getBoostTime() > 0);
+    }
+
+    @Test
+    public void c_aiCarsRaceAndContactsPushApartWithSparks() {
+        Renderer[] cars = (Renderer[]) Phone.get("GameCore", "activeUnits");
+        Phone.waitFor(() -> cars[1].getRoute() > 0 || cars[1].getLap() > 0, 15000);
+        Renderer player = GameCore.playerUnit;
+        int combo = player.getSkill();
+        int boosts = player.getBoosts();
+        cars[1].moveTo(player.getPosX() + 6144, player.getPosY());
+        Phone.frames(3);
+        assertTrue("pushed apart", Math.abs(cars[1].getPosX() - player.getPosX()) > 6144);
+        assertTrue(countEffects(8) > 0);
+        assertEquals(combo + 1, player.getSkill());
+        assertEquals(boosts + 1, player.getBoosts());
+        // A corner post (table 60: kind 1 at 420,560, its contact point 24 px above) pushes a car
+        // that touches it off sideways, with sparks.
+        Phone.waitFor(() -> countEffects(8) == 0, 3000);
+        player.setHeading(1024, 0);
+        player.moveTo(420 << 10, 546 << 10);
+        Phone.frames(2);
+        assertTrue("sparks", countEffects(8) > 0);
+        Phone.waitFor(() -> player.getPosY() >> 10 > 552, 1000); // pushed off the post
+    }
+
+    @Test
+    public void d_hudAndCameraFollowThePlayer() {
+        Renderer player = GameCore.playerUnit;
+        Renderer[] cars = (Renderer[]) Phone.get("GameCore", "activeUnits");
+        player.moveTo(CHECKPOINTS[0][0] << 10, CHECKPOINTS[0][1] << 10);
+        Phone.waitFor(() -> player.getRoute() == 1, 2000);
+        Phone.frames(20);
+        int[] hud = (int[]) Phone.get("GameCore", "hudValues");
+        int time = player.getCheckpoint() * 60;
+        assertTrue(Math.abs(hud[0] * 60000 + hud[1] * 1000 + hud[2] * 10 - time) < 3000);
+        assertEquals(player.getRank(), hud[3]);
+        assertEquals(cars.length, hud[4]);
+        assertEquals(2, hud[5]); // laps
+        assertEquals(1, hud[6]); // lap shown
+        assertEquals(player.getPosX() >> 10, Phone.getInt("GameCore", "scrollOriginX")); // minimap centre
+        int viewX = GameCore.getCameraX() + 120, viewY = GameCore.getCameraY() + 152;
+        assertTrue("camera on the player", Math.abs(viewX - (player.getPosX() >> 10)) < 40
+                && Math.abs(viewY - (player.getPosY() >> 11)) < 40);
+    }
+
+    @Test
+    public void e_finishGradesStoresAndRewards() {
+        // Every other level already has a medal, so the all-medals message follows this one.
+        for (int level = 1; level < 7; level++) {
+            Renderer.setFlag(12, level);
+        }
+        Renderer player = GameCore.playerUnit;
+        while (!player.isFinished()) {
+            int passed = player.getHitCount() + player.getLap();
+            int[] point = player.getRoute() < 4 && !GameCore.unitNeedsTarget[0] ? CHECKPOINTS[player.getRoute()] : new int[] {300, 1024};
+            player.moveTo(point[0] << 10, point[1] << 10); // a checkpoint, or on the finish line
+            Phone.waitFor(() -> player.getHitCount() + player.getLap() > passed, 2000);
+        }
+        assertTrue(player.isFinished());
+        assertEquals("finish message", 149, Phone.getInt("GameCore", "flashId"));
+        Phone.waitFor(() -> screen() == 13, 3000);
+        int time = player.getCheckpoint();
+        assertEquals("Medal: Gold", Renderer.getText(9));
+        assertTrue(Renderer.getText(8).startsWith("Time: 00:"));
+        Phone.press(Phone.FIRE);
+        assertEquals(14, screen());
+        assertEquals("New race: Keep away", Renderer.getText(172));
+        assertTrue(Renderer.hasFlag(14, 3));
+        Phone.press(Phone.FIRE);
+        assertEquals("New car: Blue car", Renderer.getText(172));
+        assertTrue(Renderer.hasFlag(17, 1));
+        Phone.press(Phone.FIRE);
+        assertEquals("new best", 15, screen());
+        assertEquals(time, Renderer.getHighScore(0, 0));
+        Phone.press(Phone.FIRE);
+        assertEquals(14, screen());
+        assertEquals("Every race has a medal!", Renderer.getText(172));
+        Phone.press(Phone.FIRE);
+        assertEquals(5, screen());
+        assertEquals("Next race", Renderer.getText(Renderer.getItemTextId(5, selection())));
+        Phone.press(Phone.FIRE);
+        assertEquals("next level's info", 8, screen());
+        assertEquals("Best: Gold --", Renderer.getText(20).substring(0, 10) + " --");
+        Phone.press(Phone.SOFT_LEFT); // back to the results
+        assertEquals(5, screen());
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE); // Try again
+        assertEquals("retry: two cars owned, so the car choice", 6, screen());
+    }
+
+    @Test
+    public void f_carChoiceNamesCarsTurnsThePreviewAndStarts() throws Exception {
+        assertEquals("Red car", Renderer.getText(Renderer.getItemTextId(6, 0)));
+        assertEquals("Blue car", Renderer.getText(Renderer.getItemTextId(6, 1)));
+        assertEquals("Locked", Renderer.getText(Renderer.getItemTextId(6, 2)));
+        Renderer preview = (Renderer) Phone.get("GameCore", "fallbackUnit");
+        int heading = (Integer) field(preview, "dirX");
+        Phone.waitFor(() -> (Integer) field(preview, "dirX") != heading, 2000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        assertEquals("locked cars are skipped", 5, selection());
+        Phone.press(Phone.UP, 4);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2, 3000);
+        assertEquals(0, Phone.getInt("GameCore", "currentLevel"));
+        assertEquals(1, GameCore.playerUnit.getType());
+    }
+
+    private static int screen() {
+        return Phone.getInt("Renderer", "screen");
+    }
+
+    private static int selection() {
+        return Phone.getInt("Renderer", "selection");
+    }
+
+    private static void hold(int key, int frames) {
+        Phone.call("Gfx", "keyPressed", key);
+        Phone.frames(frames);
+        Phone.call("Gfx", "keyReleased", key);
+        Phone.frames(2);
+    }
+
+    /** Holds the key and returns the sign of the turn of the car's heading (cross product). */
+    private static int turnWhileHolding(int key, Renderer car) {
+        int x = (Integer) field(car, "dirX"), y = (Integer) field(car, "dirY");
+        hold(key, 8);
+        return Integer.signum(x * (Integer) field(car, "dirY") - y * (Integer) field(car, "dirX"));
+    }
+
+    private static int countEffects(int kind) {
+        int count = 0;
+        for (int[] slot : (int[][]) Phone.get("GameCore", "effectSlots")) {
+            if (slot[4] == kind && slot[3] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
