@@ -26,13 +26,17 @@ public class RaceTest {
         Phone.start("UNITYFORCELANGUAGE: EN");
         Phone.waitFor(() -> Phone.getInt("Renderer", "screen") == 27, 10000);
         Phone.press(Phone.SOFT_LEFT); // no sound
-        Phone.waitFor(() -> Phone.getInt("Renderer", "screen") == 0, 20000);
+        while (Phone.getInt("Renderer", "state") != 1 || screen() != 0 && screen() != 2) {
+            Phone.press(Phone.getInt("Renderer", "phase") >= 11 ? Phone.FIRE : 0); // skips the splashes
+        }
+        if (screen() == 0) {
+            Phone.press(Phone.FIRE); // Play
+        }
+        Phone.waitFor(() -> screen() == 2, 2000);
     }
 
     @Test
     public void a_levelListsShowLocksAndLevelInfoShowsLimitsBestAndRewards() {
-        Phone.press(Phone.FIRE); // Play
-        Phone.waitFor(() -> screen() == 2, 2000);
         assertEquals("Lap race", Renderer.getText(Renderer.getItemTextId(2, 0)));
         assertTrue(Renderer.isItemEnabled(2, 2));
         assertFalse(Renderer.isItemEnabled(2, 3)); // level 3 is locked
@@ -53,6 +57,7 @@ public class RaceTest {
         Phone.press(Phone.FIRE); // Start: one car owned, so the race starts at once
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2, 3000);
         assertTrue("countdown", (Boolean) Phone.get("GameCore", "running"));
+        assertFalse("level 0 rolls no weather", (Boolean) Phone.get("GameCore", "rapidActive"));
         Phone.waitFor(() -> !(Boolean) Phone.get("GameCore", "running"), 5000);
         assertEquals("start message", 148, Phone.getInt("GameCore", "flashId"));
         Renderer car = GameCore.playerUnit;
@@ -81,7 +86,8 @@ public class RaceTest {
         int combo = player.getSkill();
         int boosts = player.getBoosts();
         cars[1].moveTo(player.getPosX() + 6144, player.getPosY());
-        Phone.frames(3);
+        Phone.waitFor(() -> player.getSkill() > combo, 1000);
+        Phone.frames(1);
         assertTrue("pushed apart", Math.abs(cars[1].getPosX() - player.getPosX()) > 6144);
         assertTrue(countEffects(8) > 0);
         assertEquals(combo + 1, player.getSkill());
@@ -91,8 +97,7 @@ public class RaceTest {
         Phone.waitFor(() -> countEffects(8) == 0, 3000);
         player.setHeading(1024, 0);
         player.moveTo(420 << 10, 546 << 10);
-        Phone.frames(2);
-        assertTrue("sparks", countEffects(8) > 0);
+        Phone.waitFor(() -> countEffects(8) > 0, 1000); // sparks
         Phone.waitFor(() -> player.getPosY() >> 10 > 552, 1000); // pushed off the post
     }
 

@@ -1,0 +1,199 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The game modes of table 54, each in its own level (table 290 rows 1-6), started from the level
+ * list and played to its result; the weather rolled by levels 1-3. Level 0 (the lap race) is
+ * RaceTest's.
+ */
+public class ModesTest {
+
+    static final int[][] CHECKPOINTS = {{300, 1648}, {724, 1648}, {724, 400}, {300, 400}};
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start("UNITYFORCELANGUAGE: EN");
+        Phone.waitFor(() -> Phone.getInt("Renderer", "screen") == 27, 10000);
+        for (int level = 3; level < 7; level++) {
+            Renderer.setFlag(14, level); // as the rewards of levels 0-3 unlock them
+        }
+        Phone.press(Phone.SOFT_LEFT); // no sound
+        while (Phone.getInt("Renderer", "state") != 1 || screen() != 0 && screen() != 2) {
+            Phone.press(Phone.getInt("Renderer", "phase") >= 11 ? Phone.FIRE : 0); // skips the splashes
+        }
+        if (screen() == 0) {
+            Phone.press(Phone.FIRE); // Play
+        }
+        Phone.waitFor(() -> screen() == 2, 2000);
+    }
+
+    /** From the result screens back to the level list, as a player continues. */
+    @After
+    public void backToTheList() {
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 5000);
+        while (screen() != 2) {
+            if (screen() == 5) {
+                while (Renderer.getItemTextId(5, selection()) != 49) {
+                    Phone.press(Phone.DOWN);
+                }
+            }
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void countdownGainsTimeAtCheckpointsAndEndsAtZeroInTheRain() {
+        Renderer player = race(1);
+        assertTrue((Boolean) Phone.get("GameCore", "rapidActive"));
+        Phone.waitFor(() -> countEffects(5) > 0 && countEffects(6) > 0, 2000);
+        assertTrue(player.getCheckpoint() < 1000);
+        int time = player.getCheckpoint();
+        reach(player, CHECKPOINTS[0]);
+        assertTrue("+300 at a checkpoint", player.getCheckpoint() > time + 250);
+        player.setCheckpoint(2);
+        Phone.waitFor(() -> screen() == 12, 5000);
+        assertTrue(player.isFinished());
+        assertEquals("Time left: 00:00.00", Renderer.getText(8));
+    }
+
+    @Test
+    public void sprintEndsAtTheFirstCrossingAndGradesTheRankInTheSnow() {
+        Renderer player = race(2);
+        assertEquals(3, cars().length);
+        assertTrue((Boolean) Phone.get("GameCore", "bonusActive"));
+        Phone.waitFor(() -> countEffects(4) > 0, 2000);
+        for (int[] point : CHECKPOINTS) {
+            reach(player, point);
+        }
+        player.moveTo(300 << 10, 1024 << 10); // on the finish line
+        Phone.waitFor(player::isFinished, 2000);
+        assertEquals(0, player.getLap());
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 3000);
+        assertEquals("Medal: " + new String[] {"", "Gold", "Silver", "Bronze"}[player.getRank()], Renderer.getText(9));
+    }
+
+    @Test
+    public void keepAwayCountsPointsInsideTheCheckpointUnderShields() {
+        Renderer player = race(3);
+        assertEquals(1, cars().length);
+        assertTrue((Boolean) Phone.get("GameCore", "shieldActive"));
+        assertEquals(1, ((int[][]) Phone.get("GameCore", "sparkSlots"))[0][3]); // decor scattered
+        player.moveTo(CHECKPOINTS[0][0] << 10, CHECKPOINTS[0][1] << 10);
+        Phone.waitFor(() -> player.getPosition() > 3, 2000);
+        player.moveTo(700 << 10, 1000 << 10);
+        Phone.frames(2);
+        int points = player.getPosition();
+        Phone.frames(5);
+        assertEquals("no points outside", points, player.getPosition());
+        player.setCheckpoint(2);
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 5000);
+        assertEquals("Points: " + points, Renderer.getText(8));
+    }
+
+    @Test
+    public void wavesScoreAndSendEveryoneOnUntilTheLimit() {
+        Renderer player = race(4);
+        Renderer rival = cars()[1];
+        while (Phone.getInt("Renderer", "state") == 2) {
+            int waves = Phone.getInt("GameCore", "spawnCount");
+            int points = player.getPosition();
+            player.moveTo(Renderer.getValue(61, player.getRoute(), 0) << 10, Renderer.getValue(61, player.getRoute(), 1) << 10);
+            Phone.waitFor(() -> Phone.getInt("GameCore", "spawnCount") > waves || (Integer) Phone.get("GameCore", "dialogTimer") >= 0, 2000);
+            if ((Integer) Phone.get("GameCore", "dialogTimer") >= 0) {
+                break;
+            }
+            assertEquals(points + 1, player.getPosition());
+            assertEquals("everyone to the same checkpoint", player.getRoute(), rival.getRoute());
+        }
+        assertEquals(5, Phone.getInt("GameCore", "spawnCount"));
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 3000);
+        assertEquals("Points: " + player.getPosition(), Renderer.getText(8));
+    }
+
+    @Test
+    public void leadDuelGradesTheGapToTheSecondCar() {
+        Renderer player = race(5);
+        Renderer rival = cars()[1];
+        reach(player, CHECKPOINTS[0]);
+        assertEquals("a checkpoint steps the index back", -1, player.getRoute());
+        player.moveTo(rival.getPosX() + (160 << 10), rival.getPosY());
+        Phone.frames(2);
+        player.setCheckpoint(1);
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 5000);
+        int lead = Integer.parseInt(Renderer.getText(8).substring("Lead: ".length()));
+        assertTrue(Renderer.getText(8), Math.abs(lead) > 10 && (lead > 0) == (player.getRank() == 1));
+    }
+
+    @Test
+    public void tokenGoesToTheFirstAtACheckpointScoresAndPassesOnContact() {
+        Renderer player = race(6);
+        Renderer rival = cars()[1];
+        reach(player, CHECKPOINTS[0]);
+        assertTrue("token", player.isEliminated());
+        Phone.frames(2);
+        assertEquals("the holder flees", 3, player.getAiMode());
+        assertEquals("the others chase", 2, rival.getAiMode());
+        int points = player.getPosition();
+        Phone.frames(5);
+        assertTrue(player.getPosition() >= points + 4);
+        Phone.frames(20); // the contact cool-down
+        rival.moveTo(player.getPosX() + 6144, player.getPosY());
+        Phone.waitFor(rival::isEliminated, 1000);
+        assertFalse(player.isEliminated());
+        player.setCheckpoint(2);
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 5000);
+        assertEquals("Points: " + player.getPosition(), Renderer.getText(8));
+    }
+
+    /** Picks the level in the list and starts it as a player does; returns the player's car. */
+    private static Renderer race(int level) {
+        while (Renderer.getItemArgument(2, selection()) != level) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> screen() == 8, 2000);
+        Phone.press(Phone.FIRE); // Start
+        if (screen() == 6) {
+            Phone.press(Phone.FIRE); // the car
+        }
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2 && !(Boolean) Phone.get("GameCore", "running"), 5000);
+        assertEquals(level, Phone.getInt("GameCore", "currentLevel"));
+        return GameCore.playerUnit;
+    }
+
+    private static void reach(Renderer car, int[] point) {
+        int route = car.getRoute();
+        boolean token = car.isEliminated();
+        car.moveTo(point[0] << 10, point[1] << 10);
+        Phone.waitFor(() -> car.getRoute() != route || car.isEliminated() != token, 2000);
+    }
+
+    private static Renderer[] cars() {
+        return (Renderer[]) Phone.get("GameCore", "activeUnits");
+    }
+
+    private static int screen() {
+        return Phone.getInt("Renderer", "screen");
+    }
+
+    private static int selection() {
+        return Phone.getInt("Renderer", "selection");
+    }
+
+    private static int countEffects(int kind) {
+        int count = 0;
+        for (int[] slot : (int[][]) Phone.get("GameCore", "effectSlots")) {
+            if (slot[4] == kind && slot[3] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Progress lasts: a won medal, the level and car it unlocks and the best score are read back after
+ * the phone restarts the MIDlet, and the reset in the options clears them.
+ */
+public class ProgressTest {
+
+    static final int[][] CHECKPOINTS = {{300, 1648}, {724, 1648}, {724, 400}, {300, 400}};
+
+    @Test
+    public void progressSurvivesARestartAndTheResetClearsIt() throws Exception {
+        Phone.start("UNITYFORCELANGUAGE: EN");
+        toMainMenu();
+        Phone.press(Phone.FIRE); // Play
+        Phone.press(Phone.FIRE); // level 0
+        Phone.press(Phone.FIRE); // Start
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2 && !(Boolean) Phone.get("GameCore", "running"), 5000);
+        Renderer player = GameCore.playerUnit;
+        while (!player.isFinished()) { // drives the two laps through the checkpoints and the line
+            int passed = player.getHitCount() + player.getLap();
+            int[] point = player.getRoute() < 4 && !GameCore.unitNeedsTarget[0] ? CHECKPOINTS[player.getRoute()] : new int[] {300, 1024};
+            player.moveTo(point[0] << 10, point[1] << 10);
+            Phone.waitFor(() -> player.getHitCount() + player.getLap() > passed, 2000);
+        }
+        int time = player.getCheckpoint();
+        Phone.waitFor(() -> screen() == 13, 3000);
+        while (screen() != 5) { // medal, new race, new car, new record
+            Phone.press(Phone.FIRE);
+        }
+
+        Phone.restart();
+        toMainMenu();
+        assertEquals("gold", 1, Phone.call("GameCore", "rankOfUnit", 0));
+        assertTrue("level 3 unlocked", (Boolean) Phone.call("Renderer", "hasFlag", 14, 3));
+        assertTrue("car 1 owned", (Boolean) Phone.call("Renderer", "hasFlag", 17, 1));
+        assertEquals(time, Phone.call("Renderer", "getHighScore", 0, 0));
+        Phone.press(Phone.FIRE); // Play
+        Phone.press(Phone.FIRE); // level 0
+        assertTrue(Phone.call("Renderer", "getText", 20).toString().startsWith("Best: Gold 00:"));
+
+        Phone.call("Renderer", "execute", 16, 0); // main menu
+        Phone.waitFor(() -> screen() == 0, 2000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // Options
+        Phone.waitFor(() -> screen() == 11, 2000);
+        while (!"Reset progress".equals(Phone.call("Renderer", "getText", Phone.call("Renderer", "getItemTextId", 11, selection())))) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> screen() == 26, 2000);
+        Phone.press(Phone.FIRE); // Reset everything
+        Phone.waitFor(() -> screen() == 11, 3000);
+        assertEquals(0, Phone.call("GameCore", "rankOfUnit", 0));
+        assertFalse((Boolean) Phone.call("Renderer", "hasFlag", 14, 3));
+        assertFalse((Boolean) Phone.call("Renderer", "hasFlag", 17, 1));
+        assertEquals(0, Phone.call("Renderer", "getHighScore", 0, 0));
+        Phone.restart();
+        toMainMenu();
+        assertEquals("the reset is stored", 0, Phone.call("GameCore", "rankOfUnit", 0));
+    }
+
+    private static void toMainMenu() {
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1 && (screen() == 27 || screen() == 0), 10000);
+        if (screen() == 27) {
+            Phone.press(Phone.SOFT_LEFT); // no sound
+        }
+        while (Phone.getInt("Renderer", "state") != 1 || screen() != 0) {
+            Phone.press(Phone.getInt("Renderer", "phase") >= 11 && Phone.getInt("Renderer", "phase") < 13 ? Phone.FIRE : 0);
+        }
+    }
+
+    private static int screen() {
+        return Phone.getInt("Renderer", "screen");
+    }
+
+    private static int selection() {
+        return Phone.getInt("Renderer", "selection");
+    }
+}
