@@ -597,10 +597,7 @@ public final class Renderer {
                             // itemY is the top of the selected row, where GameCore draws its icons.
                             itemY = (scrollPos + 512 >> 10) + listTop + getRowHeight(items[0], type)
                                     * (hidesDisabled(type) ? visibleIndex(current, selection) : selection);
-                            // GameCore may draw the list itself; in that case the generic list below
-                            // is skipped.
-                            boolean customDrawn = GameCore.drawMenuEntry(current, selection, 0);
-                            if (count > 0 && !customDrawn) {
+                            if (count > 0) {
                                 updateScroll(screen, true, false);
                                 // scrollPos is in 1/1024 pixels, and adding 512 rounds to the
                                 // nearest pixel: -3584 gives -3.
@@ -725,6 +722,9 @@ public final class Renderer {
                                     int rowTotal = ((Object[]) null).length;
                                 }
                                 graphics.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
+                                // GameCore's medal icon and car preview go over the list, so the
+                                // highlight bar of the selected row does not hide them.
+                                GameCore.drawMenuEntry(current, selection, 0);
                                 // Arrow frames 0 and 1 show that scrolling is possible. On plain
                                 // lists that do not scroll, frames 2 and 3 show that the first or
                                 // last item is selected.
