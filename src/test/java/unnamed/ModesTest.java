@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 
 /**
  * The game modes of table 54, each in its own level (table 290 rows 1-6), started from the level
@@ -95,6 +102,10 @@ public class ModesTest {
         player.setCheckpoint(2);
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 5000);
         assertEquals("Points: " + points, Renderer.getText(8));
+        backToTheList();
+        Phone.frames(2);
+        assertEquals(3, Renderer.getItemArgument(2, selection()));
+        assertEquals("the list shows the level's gold medal", 0xFFD700, pixel(Gfx.getWidth() - 16, Renderer.itemY + 6));
     }
 
     @Test
@@ -185,6 +196,23 @@ public class ModesTest {
 
     private static int selection() {
         return Phone.getInt("Renderer", "selection");
+    }
+
+    /** A pixel of the phone's screen as last painted (MicroEmulator's headless display image). */
+    private static int pixel(int x, int y) {
+        try {
+            Field field = Common.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            Object common = field.get(null);
+            field = Common.class.getDeclaredField("emulatorContext");
+            field.setAccessible(true);
+            Image screen = ((NoUiDisplayComponent) ((EmulatorContext) field.get(common)).getDisplayComponent()).getDisplayImage();
+            int[] rgb = new int[1];
+            screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+            return rgb[0] & 0xFFFFFF;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static int countEffects(int kind) {
