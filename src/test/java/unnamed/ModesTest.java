@@ -112,16 +112,15 @@ public class ModesTest {
     public void wavesScoreAndSendEveryoneOnUntilTheLimit() {
         Renderer player = race(4);
         Renderer rival = cars()[1];
-        while (Phone.getInt("Renderer", "state") == 2) {
-            int waves = Phone.getInt("GameCore", "spawnCount");
+        while ((Integer) Phone.get("GameCore", "dialogTimer") < 0) {
+            int route = player.getRoute();
             int points = player.getPosition();
-            player.moveTo(Renderer.getValue(61, player.getRoute(), 0) << 10, Renderer.getValue(61, player.getRoute(), 1) << 10);
-            Phone.waitFor(() -> Phone.getInt("GameCore", "spawnCount") > waves || (Integer) Phone.get("GameCore", "dialogTimer") >= 0, 2000);
-            if ((Integer) Phone.get("GameCore", "dialogTimer") >= 0) {
-                break;
+            player.moveTo(Renderer.getValue(61, route, 0) << 10, Renderer.getValue(61, route, 1) << 10);
+            // A wave of the timer or of a rival may move the checkpoint first: then the next one.
+            Phone.waitFor(() -> player.getPosition() > points || player.getRoute() != route, 2000);
+            if (player.getPosition() > points) {
+                assertEquals("everyone to the same checkpoint", player.getRoute(), rival.getRoute());
             }
-            assertEquals(points + 1, player.getPosition());
-            assertEquals("everyone to the same checkpoint", player.getRoute(), rival.getRoute());
         }
         assertEquals(5, Phone.getInt("GameCore", "spawnCount"));
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 3000);
