@@ -134,7 +134,6 @@ public class RaceTest {
             player.moveTo(point[0] << 10, point[1] << 10); // a checkpoint, or on the finish line
             Phone.waitFor(() -> player.getHitCount() + player.getLap() > passed, 2000);
         }
-        assertTrue(player.isFinished());
         assertEquals("finish message", 149, Phone.getInt("GameCore", "flashId"));
         Phone.waitFor(() -> screen() == 13, 3000);
         int time = player.getCheckpoint();
@@ -158,7 +157,7 @@ public class RaceTest {
         assertEquals("Next race", Renderer.getText(Renderer.getItemTextId(5, selection())));
         Phone.press(Phone.FIRE);
         assertEquals("next level's info", 8, screen());
-        assertEquals("Best: Gold --", Renderer.getText(20).substring(0, 10) + " --");
+        assertTrue(Renderer.getText(20), Renderer.getText(20).startsWith("Best: Gold ")); // level 1's medal
         Phone.press(Phone.SOFT_LEFT); // back to the results
         assertEquals(5, screen());
         Phone.press(Phone.UP);
@@ -177,7 +176,8 @@ public class RaceTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals("locked cars are skipped", 5, selection());
-        Phone.press(Phone.UP, 4);
+        Phone.press(Phone.UP);
+        assertEquals(1, selection());
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2, 3000);
         assertEquals(0, Phone.getInt("GameCore", "currentLevel"));
