@@ -61,6 +61,7 @@ public class RaceTest {
         Phone.waitFor(() -> !(Boolean) Phone.get("GameCore", "running"), 5000);
         assertEquals("start message", 148, Phone.getInt("GameCore", "flashId"));
         Renderer car = GameCore.playerUnit;
+        assertTrue("facing the first checkpoint, straight below", (Integer) field(car, "dirY") > 1000);
         assertTrue(turnWhileHolding(Phone.LEFT, car) < 0);
         assertTrue(turnWhileHolding(Phone.RIGHT, car) > 0);
         Phone.press('0');
@@ -95,7 +96,7 @@ public class RaceTest {
         // A corner post (table 60: kind 1 at 420,560, its contact point 24 px above) pushes a car
         // that touches it off sideways, with sparks.
         Phone.waitFor(() -> countEffects(8) == 0, 3000);
-        player.setHeading(1024, 0);
+        player.setHeading(0, 1024); // facing right: the nose of table 99 is at -y
         player.moveTo(420 << 10, 546 << 10);
         Phone.waitFor(() -> countEffects(8) > 0, 1000); // sparks
         Phone.waitFor(() -> player.getPosY() >> 10 > 552, 1000); // pushed off the post
