@@ -129,40 +129,6 @@ public class Packer {
                 writePng(img, out);
                 return 1;
             }
-            case "frames": { // W H COLOUR LABEL...: one frame per label, stacked vertically
-                int w = num(e[at + 1]), h = num(e[at + 2]), n = e.length - at - 4;
-                BufferedImage img = new BufferedImage(w, h * n, BufferedImage.TYPE_INT_ARGB);
-                Graphics2D g = img.createGraphics();
-                g.setFont(font(h, "bold"));
-                g.setColor(new Color(colour(e[at + 3]), true));
-                FontMetrics m = g.getFontMetrics();
-                for (int i = 0; i < n; i++) {
-                    String label = e[at + 4 + i];
-                    g.drawString(label, (w - m.stringWidth(label)) / 2, h * i + (h + m.getAscent() - m.getDescent()) / 2);
-                }
-                g.dispose();
-                writePng(img, out);
-                return 1;
-            }
-            case "car": { // W H COLOUR: 16 heading frames stacked, frame k turned k x 22.5 degrees left of right
-                int w = num(e[at + 1]), h = num(e[at + 2]);
-                BufferedImage img = new BufferedImage(w, h * 16, BufferedImage.TYPE_INT_ARGB);
-                Graphics2D g = img.createGraphics();
-                g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                for (int k = 0; k < 16; k++) {
-                    Graphics2D f = (Graphics2D) g.create(0, h * k, w, h);
-                    f.translate(w / 2.0, h / 2.0);
-                    f.rotate(-Math.PI * k / 8);
-                    f.setColor(new Color(colour(e[at + 3]), true));
-                    f.fillRect(-w * 7 / 16, -h / 4, w * 7 / 8, h / 2); // body, nose to the right
-                    f.setColor(Color.BLACK);
-                    f.fillRect(w / 8, -h / 4 + 1, w / 8, h / 2 - 2); // windscreen
-                    f.dispose();
-                }
-                g.dispose();
-                writePng(img, out);
-                return 1;
-            }
             case "font": {
                 writePng(fontSheet(num(e[at + 1]), e[at + 2], colour(e[at + 3])), out);
                 return 1;
