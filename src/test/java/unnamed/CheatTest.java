@@ -16,25 +16,25 @@ public class CheatTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-        toMainMenu();
+        Phone.toMainMenu(true);
     }
 
     @Test
     public void a_menuCheatsOpenLevelsAndCarsAndShowTheFrameRate() {
-        cheat('1');
+        Phone.cheat('1');
         assertEquals("All races On", Phone.get("Gfx", "message"));
         Phone.press(Phone.DOWN); // '2' moved the selection up to Exit
         Phone.press(Phone.FIRE);
-        assertEquals(2, screen());
+        assertEquals(2, Phone.screen());
         for (int level = 0; level < 7; level++) {
             assertTrue("level " + level, Renderer.isItemEnabled(2, level));
         }
-        cheat('2');
+        Phone.cheat('2');
         assertTrue(Gfx.isCheatEnabled(2));
-        cheat('5'); // 5 is also Fire: it opens the level info
+        Phone.cheat('5'); // 5 is also Fire: it opens the level info
         Phone.waitFor(() -> Phone.get("Gfx", "fpsText") != null, 5000);
         Phone.press(Phone.FIRE);
-        assertEquals(6, screen()); // more than one car: the car choice
+        assertEquals(6, Phone.screen()); // more than one car: the car choice
         for (int car = 0; car < 5; car++) {
             assertTrue("car " + car, Renderer.isItemEnabled(6, car));
         }
@@ -43,49 +43,16 @@ public class CheatTest {
     @Test
     public void b_raceCheatsChangeTheRace() {
         Phone.press(Phone.FIRE); // the first car
-        Phone.waitFor(() -> state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
-        cheat('6'); // a boost on Fire when none is left
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
+        Phone.cheat('6'); // a boost on Fire when none is left
         assertEquals(0, GameCore.playerUnit.getBoosts());
         Phone.press(Phone.FIRE);
         assertTrue(GameCore.playerUnit.getBoostTime() > 0);
-        cheat('7'); // the race ends at once with gold, and the cheat goes off again
-        Phone.waitFor(() -> screen() == 13, 5000);
+        Phone.cheat('7'); // the race ends at once with gold, and the cheat goes off again
+        Phone.waitFor(() -> Phone.screen() == 13, 5000);
         assertFalse(Gfx.isCheatEnabled(7));
-        cheat('1');
+        Phone.cheat('1');
         assertEquals("All races Off", Phone.get("Gfx", "message"));
         assertFalse(Gfx.isCheatEnabled(1));
-    }
-
-    private static int state() {
-        return Phone.getInt("Renderer", "state");
-    }
-
-    private static int screen() {
-        return Phone.getInt("Renderer", "screen");
-    }
-
-    /** Types the cheat after the last message has gone, since a showing message is not replaced. */
-    private static void cheat(int key) {
-        Phone.waitFor(() -> Phone.getInt("Gfx", "messageTimer") <= 0, 5000);
-        for (int code : new int[] {'#', '2', '0', '0', key}) {
-            Phone.press(code);
-        }
-    }
-
-    /** Start-up as a player: the first language, Yes to sound, splashes skipped with 5. */
-    private static void toMainMenu() {
-        Phone.waitFor(() -> {
-            if (state() == 1 && screen() == 0) {
-                return true;
-            }
-            if (state() == 1) {
-                Phone.press(Phone.FIRE);
-            } else if (Phone.getInt("Renderer", "phase") >= 11) {
-                Phone.press('5');
-            } else {
-                Phone.frames(1);
-            }
-            return false;
-        }, 30000);
     }
 }

@@ -38,10 +38,10 @@ public class MenuTest {
         Phone.waitFor(() -> Phone.getInt("Renderer", "splashIndex") == 0, 5000);
         // First start: the loading bar full (every resource read), the language list, then the
         // sound question, which goes on by itself.
-        waitForScreen(28);
+        Phone.waitForScreen(28);
         assertEquals(Phone.getInt("Renderer", "progressTotal"), Phone.getInt("Renderer", "loadProgress"));
         Phone.press(Phone.FIRE);
-        waitForScreen(27);
+        Phone.waitForScreen(27);
         assertTrue(Renderer.getText(3).startsWith("Turn sound on?\nNow: Off"));
         long asked = System.currentTimeMillis();
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 0, 20000);
@@ -53,7 +53,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.getInt("Renderer", "splashIndex") == 2, 5000);
         Phone.press('5');
-        waitForScreen(0);
+        Phone.waitForScreen(0);
         assertEquals(1, Phone.getInt("Renderer", "state"));
     }
 
@@ -63,23 +63,23 @@ public class MenuTest {
         assertEquals(6, Renderer.getItemCount(0));
         assertEquals(4, Renderer.findItem(0, 128));
         Phone.press(Phone.UP);
-        assertEquals(5, selection());
+        assertEquals(5, Phone.selection());
         Phone.press(Phone.DOWN);
-        assertEquals(0, selection());
+        assertEquals(0, Phone.selection());
         // Fire runs Play; the back soft key (-6: soft keys are swapped) returns.
         Phone.press(Phone.FIRE);
-        waitForScreen(2);
+        Phone.waitForScreen(2);
         Phone.press(Phone.SOFT_LEFT);
-        waitForScreen(0);
+        Phone.waitForScreen(0);
         int[] targets = {11, 17, 21};
         for (int n = 0; n < targets.length; n++) {
             Phone.press(Phone.DOWN);
-            assertEquals(n + 1, selection());
+            assertEquals(n + 1, Phone.selection());
             // The select soft key (-7) runs the item.
             Phone.press(Phone.SOFT_RIGHT);
-            waitForScreen(targets[n]);
+            Phone.waitForScreen(targets[n]);
             Phone.press(Phone.SOFT_LEFT);
-            waitForScreen(0);
+            Phone.waitForScreen(0);
         }
     }
 
@@ -87,15 +87,15 @@ public class MenuTest {
     public void step3OptionsToggleSoundChooseLanguageResetAndSave() throws Exception {
         Phone.press(Phone.UP, 2);
         Phone.press(Phone.FIRE);
-        waitForScreen(11);
+        Phone.waitForScreen(11);
         assertEquals("Sound: Off", Renderer.getText(2));
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Renderer.getSetting(0) == 1 && "Sound: On".equals(Renderer.getText(2)), 3000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        waitForScreen(28);
+        Phone.waitForScreen(28);
         Phone.press(Phone.FIRE);
-        waitForScreen(11);
+        Phone.waitForScreen(11);
         assertEquals(0, Renderer.getSetting(4));
         // Progress to clear: a medal, an unlocked level, a second car and a best score.
         Renderer.setFlag(12, 1);
@@ -104,9 +104,9 @@ public class MenuTest {
         ((int[][]) Phone.get("Renderer", "highScores"))[1][0] = 4321;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        waitForScreen(26);
+        Phone.waitForScreen(26);
         Phone.press(Phone.FIRE);
-        waitForScreen(11);
+        Phone.waitForScreen(11);
         assertFalse(Renderer.hasFlag(12, 1));
         assertFalse(Renderer.hasFlag(14, 5));
         assertEquals(7, Renderer.getSetting(14));
@@ -117,7 +117,7 @@ public class MenuTest {
         // Leaving options writes the settings to the record store.
         Renderer.setSetting(5, 1);
         Phone.press(Phone.SOFT_LEFT);
-        waitForScreen(0);
+        Phone.waitForScreen(0);
         assertEquals(Arrays.toString(Renderer.settings), Arrays.toString(storedSettings()));
     }
 
@@ -125,10 +125,10 @@ public class MenuTest {
     public void step4HelpScrollsAboutShowsNameAndVersionBrowserPages() {
         // A help text longer than the screen scrolls with down and up.
         Renderer.setText(53, Renderer.getText(53) + "\n" + Renderer.getText(53) + "\n" + Renderer.getText(53));
-        assertEquals(1, selection());
+        assertEquals(1, Phone.selection());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        waitForScreen(17);
+        Phone.waitForScreen(17);
         assertEquals(0, Phone.getInt("Renderer", "scrollTarget"));
         Phone.press(Phone.DOWN, 3);
         int scrolled = Phone.getInt("Renderer", "scrollTarget");
@@ -136,19 +136,19 @@ public class MenuTest {
         Phone.press(Phone.UP);
         assertTrue(Phone.getInt("Renderer", "scrollTarget") > scrolled);
         Phone.press(Phone.SOFT_LEFT);
-        waitForScreen(0);
+        Phone.waitForScreen(0);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        waitForScreen(21);
+        Phone.waitForScreen(21);
         assertEquals("Racing 2D 1.0", ((String[]) Phone.get("Renderer", "wrappedLines"))[0]);
         Phone.press(Phone.SOFT_LEFT);
-        waitForScreen(0);
+        Phone.waitForScreen(0);
         // No item of the data opens the text browser (command 36): give About that command.
         byte[] about = Renderer.screenTable[0][3];
         about[1] = 36;
         Phone.press(Phone.FIRE);
         about[1] = 6;
-        waitForScreen(32);
+        Phone.waitForScreen(32);
         int count = ((String[]) Phone.get("Renderer", "texts")).length;
         assertEquals("1/" + count, Renderer.getText(23));
         Phone.press(Phone.RIGHT);
@@ -157,7 +157,7 @@ public class MenuTest {
         Phone.press(Phone.LEFT, 2);
         assertEquals(count + "/" + count, Renderer.getText(23));
         Phone.press(Phone.SOFT_LEFT);
-        waitForScreen(0);
+        Phone.waitForScreen(0);
     }
 
     @Test
@@ -169,7 +169,7 @@ public class MenuTest {
                 Phone.frames(2);
                 assertEquals(target, Phone.getInt("Renderer", "screen"));
                 assertTrue("screen " + target, Renderer.getItemCount(target) > 0);
-                assertTrue("screen " + target, Renderer.screenInfo[target][1] == 2 || Renderer.isItemEnabled(target, selection()));
+                assertTrue("screen " + target, Renderer.screenInfo[target][1] == 2 || Renderer.isItemEnabled(target, Phone.selection()));
             }
         }
         Renderer.showScreen(0, false);
@@ -178,14 +178,14 @@ public class MenuTest {
 
     @Test
     public void step6ExitAsksThenNoReturnsAndYesSavesAndCloses() throws Exception {
-        Thread engine = engineThread();
+        Thread engine = Phone.engineThread();
         Phone.press(Phone.SOFT_LEFT);
-        waitForScreen(22);
+        Phone.waitForScreen(22);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        waitForScreen(0);
+        Phone.waitForScreen(0);
         Phone.press(Phone.SOFT_LEFT);
-        waitForScreen(22);
+        Phone.waitForScreen(22);
         // A settings record kept but not yet written is written by the exit.
         int[] values = Renderer.settings.clone();
         values[5] = 7;
@@ -207,14 +207,6 @@ public class MenuTest {
         assertFalse(Gfx.running);
     }
 
-    private static int selection() {
-        return Phone.getInt("Renderer", "selection");
-    }
-
-    private static void waitForScreen(int target) {
-        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1 && Phone.getInt("Renderer", "screen") == target, 5000);
-    }
-
     private static int[] storedSettings() throws Exception {
         RecordStore store = RecordStore.openRecordStore("Racing 2D_opt", false);
         byte[] data = store.getRecord(1);
@@ -225,17 +217,5 @@ public class MenuTest {
             values[n] = in.readInt();
         }
         return values;
-    }
-
-    /** The thread running the engine loop (Gfx.run). */
-    private static Thread engineThread() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().equals("unnamed.Gfx") && frame.getMethodName().equals("run")) {
-                    return thread.getKey();
-                }
-            }
-        }
-        throw new AssertionError("no engine thread");
     }
 }

@@ -32,22 +32,22 @@ public class ModesTest {
             Renderer.setFlag(14, level); // as the rewards of levels 0-3 unlock them
         }
         Phone.press(Phone.SOFT_LEFT); // no sound
-        while (Phone.getInt("Renderer", "state") != 1 || screen() != 0 && screen() != 2) {
+        while (Phone.getInt("Renderer", "state") != 1 || Phone.screen() != 0 && Phone.screen() != 2) {
             Phone.press(Phone.getInt("Renderer", "phase") >= 11 ? Phone.FIRE : 0); // skips the splashes
         }
-        if (screen() == 0) {
+        if (Phone.screen() == 0) {
             Phone.press(Phone.FIRE); // Play
         }
-        Phone.waitFor(() -> screen() == 2, 2000);
+        Phone.waitFor(() -> Phone.screen() == 2, 2000);
     }
 
     /** From the result screens back to the level list, as a player continues. */
     @After
     public void backToTheList() {
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 5000);
-        while (screen() != 2) {
-            if (screen() == 5) {
-                while (Renderer.getItemTextId(5, selection()) != 49) {
+        while (Phone.screen() != 2) {
+            if (Phone.screen() == 5) {
+                while (Renderer.getItemTextId(5, Phone.selection()) != 49) {
                     Phone.press(Phone.DOWN);
                 }
             }
@@ -59,13 +59,13 @@ public class ModesTest {
     public void countdownGainsTimeAtCheckpointsAndEndsAtZeroInTheRain() {
         Renderer player = race(1);
         assertTrue((Boolean) Phone.get("GameCore", "rapidActive"));
-        Phone.waitFor(() -> countEffects(5) > 0 && countEffects(6) > 0, 2000);
+        Phone.waitFor(() -> Phone.countEffects(5) > 0 && Phone.countEffects(6) > 0, 2000);
         assertTrue(player.getCheckpoint() < 1000);
         int time = player.getCheckpoint();
         reach(player, CHECKPOINTS[0]);
         assertTrue("+300 at a checkpoint", player.getCheckpoint() > time + 250);
         player.setCheckpoint(2);
-        Phone.waitFor(() -> screen() == 12, 5000);
+        Phone.waitFor(() -> Phone.screen() == 12, 5000);
         assertTrue(player.isFinished());
         assertEquals("Time left: 00:00.00", Renderer.getText(8));
     }
@@ -75,7 +75,7 @@ public class ModesTest {
         Renderer player = race(2);
         assertEquals(3, cars().length);
         assertTrue((Boolean) Phone.get("GameCore", "bonusActive"));
-        Phone.waitFor(() -> countEffects(4) > 0, 2000);
+        Phone.waitFor(() -> Phone.countEffects(4) > 0, 2000);
         for (int[] point : CHECKPOINTS) {
             reach(player, point);
         }
@@ -104,7 +104,7 @@ public class ModesTest {
         assertEquals("Points: " + points, Renderer.getText(8));
         backToTheList();
         Phone.frames(2);
-        assertEquals(3, Renderer.getItemArgument(2, selection()));
+        assertEquals(3, Renderer.getItemArgument(2, Phone.selection()));
         assertEquals("the list shows the level's gold medal", 0xFFD700, pixel(Gfx.getWidth() - 16, Renderer.itemY + 6));
     }
 
@@ -164,13 +164,13 @@ public class ModesTest {
 
     /** Picks the level in the list and starts it as a player does; returns the player's car. */
     private static Renderer race(int level) {
-        while (Renderer.getItemArgument(2, selection()) != level) {
+        while (Renderer.getItemArgument(2, Phone.selection()) != level) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> screen() == 8, 2000);
+        Phone.waitFor(() -> Phone.screen() == 8, 2000);
         Phone.press(Phone.FIRE); // Start
-        if (screen() == 6) {
+        if (Phone.screen() == 6) {
             Phone.press(Phone.FIRE); // the car
         }
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2 && !(Boolean) Phone.get("GameCore", "running"), 5000);
@@ -189,14 +189,6 @@ public class ModesTest {
         return (Renderer[]) Phone.get("GameCore", "activeUnits");
     }
 
-    private static int screen() {
-        return Phone.getInt("Renderer", "screen");
-    }
-
-    private static int selection() {
-        return Phone.getInt("Renderer", "selection");
-    }
-
     /** A pixel of the phone's screen as last painted (MicroEmulator's headless display image). */
     private static int pixel(int x, int y) {
         try {
@@ -212,15 +204,5 @@ public class ModesTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static int countEffects(int kind) {
-        int count = 0;
-        for (int[] slot : (int[][]) Phone.get("GameCore", "effectSlots")) {
-            if (slot[4] == kind && slot[3] > 0) {
-                count++;
-            }
-        }
-        return count;
     }
 }

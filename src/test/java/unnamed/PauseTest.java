@@ -18,17 +18,17 @@ public class PauseTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-        toMainMenu();
+        Phone.toMainMenu(true);
         Phone.press(Phone.FIRE, 3); // Play, the first race, Start
     }
 
     /** Each test starts in a running race: a menu left open by the last one is closed by Fire. */
     @Before
     public void inRace() {
-        if (state() == 1) {
+        if (Phone.state() == 1) {
             Phone.press(Phone.FIRE);
         }
-        Phone.waitFor(() -> state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
         Phone.frames(3);
     }
 
@@ -36,20 +36,20 @@ public class PauseTest {
     public void leftSoftKeyPausesAndContinueResumesWhereTheRaceStood() {
         // SOFTKEYSWAP is 1 by default, so key -7 gives the left command.
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(10, screen());
+        assertEquals(10, Phone.screen());
         int tick = GameCore.animTick;
         Phone.frames(10);
-        assertEquals(1, state());
+        assertEquals(1, Phone.state());
         assertEquals(tick, GameCore.animTick);
         // Options and back keep the pause menu.
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        assertEquals(11, screen());
+        assertEquals(11, Phone.screen());
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(10, screen());
+        assertEquals(10, Phone.screen());
         Phone.press(Phone.UP, 2);
         Phone.press(Phone.FIRE); // Resume
-        assertEquals(2, state());
+        assertEquals(2, Phone.state());
         Phone.frames(10);
         // The race goes on from the tick it stood at (a new race would count from 0 again).
         assertTrue(GameCore.animTick > tick && GameCore.animTick < tick + 20);
@@ -58,8 +58,8 @@ public class PauseTest {
     @Test
     public void rightSoftKeyOpensScreen7() {
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(1, state());
-        assertEquals(7, screen());
+        assertEquals(1, Phone.state());
+        assertEquals(7, Phone.screen());
     }
 
     @Test
@@ -67,42 +67,17 @@ public class PauseTest {
         MIDletBridge.getMIDletAccess(Phone.midlet()).pauseApp();
         MIDletBridge.getMIDletAccess(Phone.midlet()).startApp();
         Phone.frames(5);
-        assertEquals(1, state());
-        assertEquals(10, screen());
+        assertEquals(1, Phone.state());
+        assertEquals(10, Phone.screen());
         Phone.press(Phone.FIRE);
         inRace();
         Display display = Display.getDisplay(Phone.midlet());
         Displayable canvas = (Displayable) Phone.current();
         display.setCurrent(new Form("call"));
-        Phone.waitFor(() -> state() == 1, 5000);
+        Phone.waitFor(() -> Phone.state() == 1, 5000);
         display.setCurrent(canvas);
         Phone.waitFor(() -> Phone.current() == canvas, 5000);
         Phone.frames(5);
-        assertEquals(10, screen());
-    }
-
-    private static int state() {
-        return Phone.getInt("Renderer", "state");
-    }
-
-    private static int screen() {
-        return Phone.getInt("Renderer", "screen");
-    }
-
-    /** Start-up as a player: the first language, Yes to sound, splashes skipped with 5. */
-    private static void toMainMenu() {
-        Phone.waitFor(() -> {
-            if (state() == 1 && screen() == 0) {
-                return true;
-            }
-            if (state() == 1) {
-                Phone.press(Phone.FIRE);
-            } else if (Phone.getInt("Renderer", "phase") >= 11) {
-                Phone.press('5');
-            } else {
-                Phone.frames(1);
-            }
-            return false;
-        }, 30000);
+        assertEquals(10, Phone.screen());
     }
 }

@@ -53,14 +53,7 @@ final class Phone {
      * the game through get, getInt and call, which use the new classes.
      */
     static void restart() throws Exception {
-        Thread engine = null;
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().equals("unnamed.Gfx") && frame.getMethodName().equals("run")) {
-                    engine = thread.getKey();
-                }
-            }
-        }
+        Thread engine = engineThread();
         MIDletBridge.getMIDletAccess(midlet()).destroyApp(true);
         // The engine loop ends and calls notifyDestroyed; MicroEmulator then shows its launcher.
         engine.join(5000);
@@ -152,6 +145,86 @@ final class Phone {
                 }
             }
             throw new AssertionError("no method " + owner + "." + name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The thread running the engine loop (Gfx.run). */
+    static Thread engineThread() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals("unnamed.Gfx") && frame.getMethodName().equals("run")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        throw new AssertionError("no engine thread");
+    }
+
+    /** The engine state: 0 start-up, 1 menu, 2 race. */
+    static int state() {
+        return getInt("Renderer", "state");
+    }
+
+    /** The menu screen showing. */
+    static int screen() {
+        return getInt("Renderer", "screen");
+    }
+
+    /** The selected item of the menu screen. */
+    static int selection() {
+        return getInt("Renderer", "selection");
+    }
+
+    /** Waits for the menu state showing the given screen. */
+    static void waitForScreen(int target) {
+        waitFor(() -> state() == 1 && screen() == target, 5000);
+    }
+
+    /** Start-up as a player: the first language, Yes or No to sound, splashes skipped with 5. */
+    static void toMainMenu(boolean sound) {
+        waitFor(() -> {
+            if (state() == 1 && screen() == 0) {
+                return true;
+            }
+            if (state() == 1) {
+                // Key -6 gives the right command, No, on the sound question (SOFTKEYSWAP 1).
+                press(screen() == 27 && !sound ? SOFT_LEFT : FIRE);
+            } else if (getInt("Renderer", "phase") >= 11) {
+                press('5');
+            } else {
+                frames(1);
+            }
+            return false;
+        }, 30000);
+    }
+
+    /** Types the cheat after the last message has gone, since a showing message is not replaced. */
+    static void cheat(int key) {
+        waitFor(() -> getInt("Gfx", "messageTimer") <= 0, 5000);
+        for (int code : new int[] {'#', '2', '0', '0', key}) {
+            press(code);
+        }
+    }
+
+    /** Live effects of the given kind in the engine's effect slots. */
+    static int countEffects(int kind) {
+        int count = 0;
+        for (int[] slot : (int[][]) get("GameCore", "effectSlots")) {
+            if (slot[4] == kind && slot[3] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** An instance field, private or not, of the given object. */
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

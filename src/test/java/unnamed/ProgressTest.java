@@ -17,7 +17,7 @@ public class ProgressTest {
     @Test
     public void progressSurvivesARestartAndTheResetClearsIt() throws Exception {
         Phone.start("UNITYFORCELANGUAGE: EN");
-        toMainMenu();
+        Phone.toMainMenu(false);
         Phone.press(Phone.FIRE); // Play
         Phone.press(Phone.FIRE); // level 0
         Phone.press(Phone.FIRE); // Start
@@ -30,13 +30,13 @@ public class ProgressTest {
             Phone.waitFor(() -> player.getHitCount() + player.getLap() > passed, 2000);
         }
         int time = player.getCheckpoint();
-        Phone.waitFor(() -> screen() == 13, 3000);
-        while (screen() != 5) { // medal, new race, new car, new record
+        Phone.waitFor(() -> Phone.screen() == 13, 3000);
+        while (Phone.screen() != 5) { // medal, new race, new car, new record
             Phone.press(Phone.FIRE);
         }
 
         Phone.restart();
-        toMainMenu();
+        Phone.toMainMenu(false);
         assertEquals("gold", 1, Phone.call("GameCore", "rankOfUnit", 0));
         assertTrue("level 3 unlocked", (Boolean) Phone.call("Renderer", "hasFlag", 14, 3));
         assertTrue("car 1 owned", (Boolean) Phone.call("Renderer", "hasFlag", 17, 1));
@@ -46,41 +46,23 @@ public class ProgressTest {
         assertTrue(Phone.call("Renderer", "getText", 20).toString().startsWith("Best: Gold 00:"));
 
         Phone.call("Renderer", "execute", 16, 0); // main menu
-        Phone.waitFor(() -> screen() == 0, 2000);
+        Phone.waitFor(() -> Phone.screen() == 0, 2000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Options
-        Phone.waitFor(() -> screen() == 11, 2000);
-        while (!"Reset progress".equals(Phone.call("Renderer", "getText", Phone.call("Renderer", "getItemTextId", 11, selection())))) {
+        Phone.waitFor(() -> Phone.screen() == 11, 2000);
+        while (!"Reset progress".equals(Phone.call("Renderer", "getText", Phone.call("Renderer", "getItemTextId", 11, Phone.selection())))) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> screen() == 26, 2000);
+        Phone.waitFor(() -> Phone.screen() == 26, 2000);
         Phone.press(Phone.FIRE); // Reset everything
-        Phone.waitFor(() -> screen() == 11, 3000);
+        Phone.waitFor(() -> Phone.screen() == 11, 3000);
         assertEquals(0, Phone.call("GameCore", "rankOfUnit", 0));
         assertFalse((Boolean) Phone.call("Renderer", "hasFlag", 14, 3));
         assertFalse((Boolean) Phone.call("Renderer", "hasFlag", 17, 1));
         assertEquals(0, Phone.call("Renderer", "getHighScore", 0, 0));
         Phone.restart();
-        toMainMenu();
+        Phone.toMainMenu(false);
         assertEquals("the reset is stored", 0, Phone.call("GameCore", "rankOfUnit", 0));
-    }
-
-    private static void toMainMenu() {
-        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1 && (screen() == 27 || screen() == 0), 10000);
-        if (screen() == 27) {
-            Phone.press(Phone.SOFT_LEFT); // no sound
-        }
-        while (Phone.getInt("Renderer", "state") != 1 || screen() != 0) {
-            Phone.press(Phone.getInt("Renderer", "phase") >= 11 && Phone.getInt("Renderer", "phase") < 13 ? Phone.FIRE : 0);
-        }
-    }
-
-    private static int screen() {
-        return Phone.getInt("Renderer", "screen");
-    }
-
-    private static int selection() {
-        return Phone.getInt("Renderer", "selection");
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,13 +24,13 @@ public class RaceTest {
         Phone.start("UNITYFORCELANGUAGE: EN");
         Phone.waitFor(() -> Phone.getInt("Renderer", "screen") == 27, 10000);
         Phone.press(Phone.SOFT_LEFT); // no sound
-        while (Phone.getInt("Renderer", "state") != 1 || screen() != 0 && screen() != 2) {
+        while (Phone.getInt("Renderer", "state") != 1 || Phone.screen() != 0 && Phone.screen() != 2) {
             Phone.press(Phone.getInt("Renderer", "phase") >= 11 ? Phone.FIRE : 0); // skips the splashes
         }
-        if (screen() == 0) {
+        if (Phone.screen() == 0) {
             Phone.press(Phone.FIRE); // Play
         }
-        Phone.waitFor(() -> screen() == 2, 2000);
+        Phone.waitFor(() -> Phone.screen() == 2, 2000);
     }
 
     @Test
@@ -41,11 +39,11 @@ public class RaceTest {
         assertTrue(Renderer.isItemEnabled(2, 2));
         assertFalse(Renderer.isItemEnabled(2, 3)); // level 3 is locked
         Phone.press(Phone.DOWN, 3);
-        assertEquals("a locked level is skipped", 7, selection());
+        assertEquals("a locked level is skipped", 7, Phone.selection());
         Phone.press(Phone.UP, 3);
-        assertEquals(0, selection());
+        assertEquals(0, Phone.selection());
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> screen() == 8, 2000);
+        Phone.waitFor(() -> Phone.screen() == 8, 2000);
         assertEquals("Gold: 00:54.00", Renderer.getText(4));
         assertEquals("Bronze: 01:30.00", Renderer.getText(6));
         assertEquals("Best: No medal --", Renderer.getText(20));
@@ -61,7 +59,7 @@ public class RaceTest {
         Phone.waitFor(() -> !(Boolean) Phone.get("GameCore", "running"), 5000);
         assertEquals("start message", 148, Phone.getInt("GameCore", "flashId"));
         Renderer car = GameCore.playerUnit;
-        assertTrue("facing the first checkpoint, straight below", (Integer) field(car, "dirY") > 1000);
+        assertTrue("facing the first checkpoint, straight below", (Integer) Phone.field(car, "dirY") > 1000);
         assertTrue(turnWhileHolding(Phone.LEFT, car) < 0);
         assertTrue(turnWhileHolding(Phone.RIGHT, car) > 0);
         Phone.press('0');
@@ -90,15 +88,15 @@ public class RaceTest {
         Phone.waitFor(() -> player.getSkill() > combo, 1000);
         Phone.frames(1);
         assertTrue("pushed apart", Math.abs(cars[1].getPosX() - player.getPosX()) > 6144);
-        assertTrue(countEffects(8) > 0);
+        assertTrue(Phone.countEffects(8) > 0);
         assertEquals(combo + 1, player.getSkill());
         assertEquals(boosts + 1, player.getBoosts());
         // A corner post (table 60: kind 1 at 420,560, its contact point 24 px above) pushes a car
         // that touches it off sideways, with sparks.
-        Phone.waitFor(() -> countEffects(8) == 0, 3000);
+        Phone.waitFor(() -> Phone.countEffects(8) == 0, 3000);
         player.setHeading(0, 1024); // facing right: the nose of table 99 is at -y
         player.moveTo(420 << 10, 546 << 10);
-        Phone.waitFor(() -> countEffects(8) > 0, 1000); // sparks
+        Phone.waitFor(() -> Phone.countEffects(8) > 0, 1000); // sparks
         Phone.waitFor(() -> player.getPosY() >> 10 > 552, 1000); // pushed off the post
     }
 
@@ -136,34 +134,34 @@ public class RaceTest {
             Phone.waitFor(() -> player.getHitCount() + player.getLap() > passed, 2000);
         }
         assertEquals("finish message", 149, Phone.getInt("GameCore", "flashId"));
-        Phone.waitFor(() -> screen() == 13, 3000);
+        Phone.waitFor(() -> Phone.screen() == 13, 3000);
         int time = player.getCheckpoint();
         assertEquals("Medal: Gold", Renderer.getText(9));
         assertTrue(Renderer.getText(8).startsWith("Time: 00:"));
         Phone.press(Phone.FIRE);
-        assertEquals(14, screen());
+        assertEquals(14, Phone.screen());
         assertEquals("New race: Keep away", Renderer.getText(172));
         assertTrue(Renderer.hasFlag(14, 3));
         Phone.press(Phone.FIRE);
         assertEquals("New car: Blue car", Renderer.getText(172));
         assertTrue(Renderer.hasFlag(17, 1));
         Phone.press(Phone.FIRE);
-        assertEquals("new best", 15, screen());
+        assertEquals("new best", 15, Phone.screen());
         assertEquals(time, Renderer.getHighScore(0, 0));
         Phone.press(Phone.FIRE);
-        assertEquals(14, screen());
+        assertEquals(14, Phone.screen());
         assertEquals("Every race has a medal!", Renderer.getText(172));
         Phone.press(Phone.FIRE);
-        assertEquals(5, screen());
-        assertEquals("Next race", Renderer.getText(Renderer.getItemTextId(5, selection())));
+        assertEquals(5, Phone.screen());
+        assertEquals("Next race", Renderer.getText(Renderer.getItemTextId(5, Phone.selection())));
         Phone.press(Phone.FIRE);
-        assertEquals("next level's info", 8, screen());
+        assertEquals("next level's info", 8, Phone.screen());
         assertTrue(Renderer.getText(20), Renderer.getText(20).startsWith("Best: Gold ")); // level 1's medal
         Phone.press(Phone.SOFT_LEFT); // back to the results
-        assertEquals(5, screen());
+        assertEquals(5, Phone.screen());
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE); // Try again
-        assertEquals("retry: two cars owned, so the car choice", 6, screen());
+        assertEquals("retry: two cars owned, so the car choice", 6, Phone.screen());
     }
 
     @Test
@@ -172,25 +170,17 @@ public class RaceTest {
         assertEquals("Blue car", Renderer.getText(Renderer.getItemTextId(6, 1)));
         assertEquals("Locked", Renderer.getText(Renderer.getItemTextId(6, 2)));
         Renderer preview = (Renderer) Phone.get("GameCore", "fallbackUnit");
-        int heading = (Integer) field(preview, "dirX");
-        Phone.waitFor(() -> (Integer) field(preview, "dirX") != heading, 2000);
+        int heading = (Integer) Phone.field(preview, "dirX");
+        Phone.waitFor(() -> (Integer) Phone.field(preview, "dirX") != heading, 2000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals("locked cars are skipped", 5, selection());
+        assertEquals("locked cars are skipped", 5, Phone.selection());
         Phone.press(Phone.UP);
-        assertEquals(1, selection());
+        assertEquals(1, Phone.selection());
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2, 3000);
         assertEquals(0, Phone.getInt("GameCore", "currentLevel"));
         assertEquals(1, GameCore.playerUnit.getType());
-    }
-
-    private static int screen() {
-        return Phone.getInt("Renderer", "screen");
-    }
-
-    private static int selection() {
-        return Phone.getInt("Renderer", "selection");
     }
 
     private static void hold(int key, int frames) {
@@ -202,28 +192,8 @@ public class RaceTest {
 
     /** Holds the key and returns the sign of the turn of the car's heading (cross product). */
     private static int turnWhileHolding(int key, Renderer car) {
-        int x = (Integer) field(car, "dirX"), y = (Integer) field(car, "dirY");
+        int x = (Integer) Phone.field(car, "dirX"), y = (Integer) Phone.field(car, "dirY");
         hold(key, 8);
-        return Integer.signum(x * (Integer) field(car, "dirY") - y * (Integer) field(car, "dirX"));
-    }
-
-    private static int countEffects(int kind) {
-        int count = 0;
-        for (int[] slot : (int[][]) Phone.get("GameCore", "effectSlots")) {
-            if (slot[4] == kind && slot[3] > 0) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Integer.signum(x * (Integer) Phone.field(car, "dirY") - y * (Integer) Phone.field(car, "dirX"));
     }
 }

@@ -19,9 +19,9 @@ public class SettingsTest {
 
     @Test
     public void soundAndLanguageLastAfterARestart() throws Exception {
-        waitForScreen(28);
+        Phone.waitForScreen(28);
         Phone.press(Phone.FIRE);
-        waitForScreen(27);
+        Phone.waitForScreen(27);
         // "Yes" is the screen's left command, drawn on the right and fired by -7 (soft keys swapped).
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 0, 2000);
@@ -29,7 +29,7 @@ public class SettingsTest {
         while (Phone.getInt("Renderer", "state") == 0) {
             Phone.press(Phone.FIRE);
         }
-        waitForScreen(0);
+        Phone.waitForScreen(0);
         // Without UNITYGAMECATALOGURL the main menu has no "More games".
         assertEquals(-1, Renderer.findItem(0, 128));
 
@@ -38,7 +38,7 @@ public class SettingsTest {
         assertFalse(Gfx.running);
         // No language list this time: start-up goes on to the sound question, which shows the
         // saved setting.
-        waitForScreen(27);
+        Phone.waitForScreen(27);
         int[] settings = (int[]) Phone.get("Renderer", "settings");
         assertEquals(1, settings[0]);
         assertEquals(0, settings[4]);
@@ -47,9 +47,5 @@ public class SettingsTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 0, 2000);
         assertEquals(0, ((int[]) Phone.get("Renderer", "settings"))[0]);
-    }
-
-    private static void waitForScreen(int target) {
-        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1 && Phone.getInt("Renderer", "screen") == target, 5000);
     }
 }

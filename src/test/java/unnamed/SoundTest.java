@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -25,7 +23,7 @@ public class SoundTest {
         toRace();
         Phone.waitFor(() -> current() != -1, 5000);
         assertPlaying(59); // the start of the race
-        cheat('4'); // ends the race at once with gold
+        Phone.cheat('4'); // ends the race at once with gold
         Phone.waitFor(() -> Phone.getInt("Renderer", "screen") == 13, 5000);
         assertPlaying(39); // the medal
     }
@@ -37,7 +35,7 @@ public class SoundTest {
         toRace();
         Phone.frames(10);
         assertNull(player());
-        cheat('4');
+        Phone.cheat('4');
         Phone.waitFor(() -> Phone.getInt("Renderer", "screen") == 13, 5000);
         assertNull(player());
     }
@@ -49,26 +47,12 @@ public class SoundTest {
         assertEquals(id, current());
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private static Player player() throws Exception {
-        return (Player) field(Phone.get("Renderer", "sound"), "player");
+        return (Player) Phone.field(Phone.get("Renderer", "sound"), "player");
     }
 
     private static int current() throws Exception {
-        return (Integer) field(Phone.get("Renderer", "sound"), "tilesPerRow");
-    }
-
-    private static int state() {
-        return Phone.getInt("Renderer", "state");
-    }
-
-    private static int screen() {
-        return Phone.getInt("Renderer", "screen");
+        return (Integer) Phone.field(Phone.get("Renderer", "sound"), "tilesPerRow");
     }
 
     /** A fresh start (the first, or a restart), then start-up as a player with Yes or No to sound. */
@@ -79,31 +63,12 @@ public class SoundTest {
             Phone.start();
         }
         started = true;
-        Phone.waitFor(() -> {
-            if (state() == 1 && screen() == 0) {
-                return true;
-            }
-            if (state() == 1) {
-                // Key -6 gives the right command, No, on the sound question (SOFTKEYSWAP 1).
-                Phone.press(screen() == 27 && !sound ? Phone.SOFT_LEFT : Phone.FIRE);
-            } else if (Phone.getInt("Renderer", "phase") >= 11) {
-                Phone.press('5');
-            } else {
-                Phone.frames(1);
-            }
-            return false;
-        }, 30000);
+        Phone.toMainMenu(sound);
         Phone.frames(3);
     }
 
     private static void toRace() {
         Phone.press(Phone.FIRE, 3); // Play, the first race, Start
-        Phone.waitFor(() -> state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
-    }
-
-    private static void cheat(int key) {
-        for (int code : new int[] {'#', '2', '0', '0', key}) {
-            Phone.press(code);
-        }
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
     }
 }

@@ -17,9 +17,9 @@ public class TouchTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-        Phone.waitFor(() -> state() == 1 && screen() == 28, 20000);
+        Phone.waitFor(() -> Phone.state() == 1 && Phone.screen() == 28, 20000);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> state() == 1 && screen() == 27, 5000);
+        Phone.waitFor(() -> Phone.state() == 1 && Phone.screen() == 27, 5000);
         Phone.frames(3);
     }
 
@@ -28,36 +28,36 @@ public class TouchTest {
         tap(RIGHT, BOTTOM); // "Yes", drawn right (SOFTKEYSWAP 1)
         assertEquals(1, Renderer.getSetting(0));
         Phone.waitFor(() -> {
-            if (state() == 0 && Phone.getInt("Renderer", "phase") >= 11) {
+            if (Phone.state() == 0 && Phone.getInt("Renderer", "phase") >= 11) {
                 Phone.press('5');
             }
-            return state() == 1 && screen() == 0;
+            return Phone.state() == 1 && Phone.screen() == 0;
         }, 20000);
         Phone.frames(3);
         tap(RIGHT, BOTTOM); // "Select" on Play
-        assertEquals(2, screen());
+        assertEquals(2, Phone.screen());
         tap(LEFT, BOTTOM); // "Back"
-        assertEquals(0, screen());
+        assertEquals(0, Phone.screen());
     }
 
     @Test
     public void b_tapsOnTheRaceBarPauseOrOpenScreen7() {
         Phone.press(Phone.FIRE, 3); // Play, the first race, Start
-        Phone.waitFor(() -> state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
         Phone.frames(3);
         // The press stays down for a while: the pause menu must not take it as its Continue key.
         GameCanvas canvas = (GameCanvas) Phone.current();
         canvas.pointerPressed(LEFT, BOTTOM);
         Phone.frames(6);
         canvas.pointerReleased(LEFT, BOTTOM);
-        assertEquals(1, state());
-        assertEquals(10, screen());
+        assertEquals(1, Phone.state());
+        assertEquals(10, Phone.screen());
         tap(LEFT, BOTTOM); // "Continue", drawn left
-        assertEquals(2, state());
+        assertEquals(2, Phone.state());
         Phone.frames(3);
         tap(RIGHT, BOTTOM);
-        assertEquals(1, state());
-        assertEquals(7, screen());
+        assertEquals(1, Phone.state());
+        assertEquals(7, Phone.screen());
     }
 
     private static void tap(int x, int y) {
@@ -66,13 +66,5 @@ public class TouchTest {
         Phone.frames(3);
         canvas.pointerReleased(x, y);
         Phone.frames(2);
-    }
-
-    private static int state() {
-        return Phone.getInt("Renderer", "state");
-    }
-
-    private static int screen() {
-        return Phone.getInt("Renderer", "screen");
     }
 }
