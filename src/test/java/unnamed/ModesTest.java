@@ -22,8 +22,6 @@ import org.microemu.app.ui.noui.NoUiDisplayComponent;
  */
 public class ModesTest {
 
-    static final int[][] CHECKPOINTS = {{300, 1648}, {724, 1648}, {724, 400}, {300, 400}};
-
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start("UNITYFORCELANGUAGE: EN");
@@ -31,13 +29,8 @@ public class ModesTest {
         for (int level = 3; level < 7; level++) {
             Renderer.setFlag(14, level); // as the rewards of levels 0-3 unlock them
         }
-        Phone.press(Phone.SOFT_LEFT); // no sound
-        while (Phone.getInt("Renderer", "state") != 1 || Phone.screen() != 0 && Phone.screen() != 2) {
-            Phone.press(Phone.getInt("Renderer", "phase") >= 11 ? Phone.FIRE : 0); // skips the splashes
-        }
-        if (Phone.screen() == 0) {
-            Phone.press(Phone.FIRE); // Play
-        }
+        Phone.toMainMenu(false);
+        Phone.press(Phone.FIRE); // Play
         Phone.waitFor(() -> Phone.screen() == 2, 2000);
     }
 
@@ -62,7 +55,7 @@ public class ModesTest {
         Phone.waitFor(() -> Phone.countEffects(5) > 0 && Phone.countEffects(6) > 0, 2000);
         assertTrue(player.getCheckpoint() < 1000);
         int time = player.getCheckpoint();
-        reach(player, CHECKPOINTS[0]);
+        reach(player, RaceTest.CHECKPOINTS[0]);
         assertTrue("+300 at a checkpoint", player.getCheckpoint() > time + 250);
         player.setCheckpoint(2);
         Phone.waitFor(() -> Phone.screen() == 12, 5000);
@@ -76,7 +69,7 @@ public class ModesTest {
         assertEquals(3, cars().length);
         assertTrue((Boolean) Phone.get("GameCore", "bonusActive"));
         Phone.waitFor(() -> Phone.countEffects(4) > 0, 2000);
-        for (int[] point : CHECKPOINTS) {
+        for (int[] point : RaceTest.CHECKPOINTS) {
             reach(player, point);
         }
         player.moveTo(300 << 10, 1024 << 10); // on the finish line
@@ -92,7 +85,7 @@ public class ModesTest {
         assertEquals(1, cars().length);
         assertTrue((Boolean) Phone.get("GameCore", "shieldActive"));
         assertEquals(1, ((int[][]) Phone.get("GameCore", "sparkSlots"))[0][3]); // decor scattered
-        player.moveTo(CHECKPOINTS[0][0] << 10, CHECKPOINTS[0][1] << 10);
+        player.moveTo(RaceTest.CHECKPOINTS[0][0] << 10, RaceTest.CHECKPOINTS[0][1] << 10);
         Phone.waitFor(() -> player.getPosition() > 3, 2000);
         player.moveTo(700 << 10, 1000 << 10);
         Phone.frames(2);
@@ -131,7 +124,7 @@ public class ModesTest {
     public void leadDuelGradesTheGapToTheSecondCar() {
         Renderer player = race(5);
         Renderer rival = cars()[1];
-        reach(player, CHECKPOINTS[0]);
+        reach(player, RaceTest.CHECKPOINTS[0]);
         assertEquals("a checkpoint steps the index back", -1, player.getRoute());
         player.moveTo(rival.getPosX() + (160 << 10), rival.getPosY());
         Phone.frames(2);
@@ -145,7 +138,7 @@ public class ModesTest {
     public void tokenGoesToTheFirstAtACheckpointScoresAndPassesOnContact() {
         Renderer player = race(6);
         Renderer rival = cars()[1];
-        reach(player, CHECKPOINTS[0]);
+        reach(player, RaceTest.CHECKPOINTS[0]);
         assertTrue("token", player.isEliminated());
         Phone.frames(2);
         assertEquals("the holder flees", 3, player.getAiMode());

@@ -12,8 +12,6 @@ import org.junit.Test;
  */
 public class ProgressTest {
 
-    static final int[][] CHECKPOINTS = {{300, 1648}, {724, 1648}, {724, 400}, {300, 400}};
-
     @Test
     public void progressSurvivesARestartAndTheResetClearsIt() throws Exception {
         Phone.start("UNITYFORCELANGUAGE: EN");
@@ -23,12 +21,7 @@ public class ProgressTest {
         Phone.press(Phone.FIRE); // Start
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2 && !(Boolean) Phone.get("GameCore", "running"), 5000);
         Renderer player = GameCore.playerUnit;
-        while (!player.isFinished()) { // drives the two laps through the checkpoints and the line
-            int passed = player.getHitCount() + player.getLap();
-            int[] point = player.getRoute() < 4 && !GameCore.unitNeedsTarget[0] ? CHECKPOINTS[player.getRoute()] : new int[] {300, 1024};
-            player.moveTo(point[0] << 10, point[1] << 10);
-            Phone.waitFor(() -> player.getHitCount() + player.getLap() > passed, 2000);
-        }
+        RaceTest.driveToTheFinish(player); // the two laps through the checkpoints and the line
         int time = player.getCheckpoint();
         Phone.waitFor(() -> Phone.screen() == 13, 3000);
         while (Phone.screen() != 5) { // medal, new race, new car, new record

@@ -22,14 +22,8 @@ public class RaceTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start("UNITYFORCELANGUAGE: EN");
-        Phone.waitFor(() -> Phone.getInt("Renderer", "screen") == 27, 10000);
-        Phone.press(Phone.SOFT_LEFT); // no sound
-        while (Phone.getInt("Renderer", "state") != 1 || Phone.screen() != 0 && Phone.screen() != 2) {
-            Phone.press(Phone.getInt("Renderer", "phase") >= 11 ? Phone.FIRE : 0); // skips the splashes
-        }
-        if (Phone.screen() == 0) {
-            Phone.press(Phone.FIRE); // Play
-        }
+        Phone.toMainMenu(false);
+        Phone.press(Phone.FIRE); // Play
         Phone.waitFor(() -> Phone.screen() == 2, 2000);
     }
 
@@ -127,12 +121,7 @@ public class RaceTest {
             Renderer.setFlag(12, level);
         }
         Renderer player = GameCore.playerUnit;
-        while (!player.isFinished()) {
-            int passed = player.getHitCount() + player.getLap();
-            int[] point = player.getRoute() < 4 && !GameCore.unitNeedsTarget[0] ? CHECKPOINTS[player.getRoute()] : new int[] {300, 1024};
-            player.moveTo(point[0] << 10, point[1] << 10); // a checkpoint, or on the finish line
-            Phone.waitFor(() -> player.getHitCount() + player.getLap() > passed, 2000);
-        }
+        driveToTheFinish(player);
         assertEquals("finish message", 149, Phone.getInt("GameCore", "flashId"));
         Phone.waitFor(() -> Phone.screen() == 13, 3000);
         int time = player.getCheckpoint();
@@ -181,6 +170,16 @@ public class RaceTest {
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2, 3000);
         assertEquals(0, Phone.getInt("GameCore", "currentLevel"));
         assertEquals(1, GameCore.playerUnit.getType());
+    }
+
+    /** Puts the car on each checkpoint and on the finish line in turn until it has finished. */
+    static void driveToTheFinish(Renderer player) {
+        while (!player.isFinished()) {
+            int passed = player.getHitCount() + player.getLap();
+            int[] point = player.getRoute() < 4 && !GameCore.unitNeedsTarget[0] ? CHECKPOINTS[player.getRoute()] : new int[] {300, 1024};
+            player.moveTo(point[0] << 10, point[1] << 10); // a checkpoint, or on the finish line
+            Phone.waitFor(() -> player.getHitCount() + player.getLap() > passed, 2000);
+        }
     }
 
     private static void hold(int key, int frames) {
