@@ -3097,7 +3097,12 @@ public final class GameCore
 
     private static final void onGameOver()
     {
-        // The results open 25 ticks later through dialogTimer, while message 149 slides in.
+        // The results open 25 ticks later through dialogTimer, while message 149 slides in. The
+        // race ends once: a unit still at its checkpoint after the last wave does not restart it.
+        if (dialogTimer >= 0)
+        {
+            return;
+        }
         dialogTimer = 25;
         startCountdown(33, 149);
     }

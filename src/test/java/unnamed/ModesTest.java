@@ -116,7 +116,13 @@ public class ModesTest {
             }
         }
         assertEquals(5, Phone.getInt("GameCore", "spawnCount"));
-        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 3000);
+        // The results open even while the car stays at its checkpoint after the last wave.
+        int route = player.getRoute();
+        Phone.waitFor(() -> {
+            player.moveTo(Renderer.getValue(61, route, 0) << 10, Renderer.getValue(61, route, 1) << 10);
+            Phone.frames(1);
+            return Phone.getInt("Renderer", "state") == 1;
+        }, 3000);
         assertEquals("Points: " + player.getPosition(), Renderer.getText(8));
     }
 
@@ -157,9 +163,13 @@ public class ModesTest {
 
     /** Picks the level in the list and starts it as a player does; returns the player's car. */
     private static Renderer race(int level) {
-        while (Renderer.getItemArgument(2, Phone.selection()) != level) {
+        Phone.waitFor(() -> {
+            if (Phone.screen() == 2 && Renderer.getItemArgument(2, Phone.selection()) == level) {
+                return true;
+            }
             Phone.press(Phone.DOWN);
-        }
+            return false;
+        }, 10000);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.screen() == 8, 2000);
         Phone.press(Phone.FIRE); // Start
