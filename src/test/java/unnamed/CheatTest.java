@@ -41,8 +41,30 @@ public class CheatTest {
     }
 
     @Test
-    public void b_raceCheatsChangeTheRace() {
+    public void b_theTextBrowserOpensInMenusAndRaces() {
+        Phone.cheat('9');
+        Phone.waitForScreen(32);
+        int count = ((String[]) Phone.get("Renderer", "texts")).length;
+        assertEquals("1/" + count, Renderer.getText(23));
+        Phone.press(Phone.RIGHT);
+        assertEquals("2/" + count, Renderer.getText(23));
+        assertEquals(Renderer.getText(1), Renderer.getText(167));
+        Phone.press(Phone.LEFT, 2);
+        assertEquals(count + "/" + count, Renderer.getText(23));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForScreen(6);
         Phone.press(Phone.FIRE); // the first car
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
+        Phone.cheat('9');
+        Phone.waitForScreen(32);
+        assertEquals(1, Phone.state());
+        Phone.press(Phone.UP); // the last item, back to the race
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.state() == 2, 5000);
+    }
+
+    @Test
+    public void c_raceCheatsChangeTheRace() {
         Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
         Phone.cheat('6'); // a boost on Fire when none is left
         assertEquals(0, GameCore.playerUnit.getBoosts());

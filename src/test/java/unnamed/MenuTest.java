@@ -122,7 +122,7 @@ public class MenuTest {
     }
 
     @Test
-    public void step4HelpScrollsAboutShowsNameAndVersionBrowserPages() {
+    public void step4HelpScrollsAboutShowsNameAndVersion() {
         // A help text longer than the screen scrolls with down and up.
         Renderer.setText(53, Renderer.getText(53) + "\n" + Renderer.getText(53) + "\n" + Renderer.getText(53));
         assertEquals(1, Phone.selection());
@@ -141,21 +141,6 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(21);
         assertEquals("Racing 2D 1.0", ((String[]) Phone.get("Renderer", "wrappedLines"))[0]);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForScreen(0);
-        // No item of the data opens the text browser (command 36): give About that command.
-        byte[] about = Renderer.screenTable[0][3];
-        about[1] = 36;
-        Phone.press(Phone.FIRE);
-        about[1] = 6;
-        Phone.waitForScreen(32);
-        int count = ((String[]) Phone.get("Renderer", "texts")).length;
-        assertEquals("1/" + count, Renderer.getText(23));
-        Phone.press(Phone.RIGHT);
-        assertEquals("2/" + count, Renderer.getText(23));
-        assertEquals(Renderer.getText(1), Renderer.getText(167));
-        Phone.press(Phone.LEFT, 2);
-        assertEquals(count + "/" + count, Renderer.getText(23));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(0);
     }
