@@ -9,7 +9,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Cheats: # 2 0 0 and a digit toggle the cheat of table 57 with the "<name> On/Off" message. */
+/**
+ * Cheats: # 2 0 0 and a digit toggle the cheat of table 57 with the "<name> On/Off" message, or run
+ * its action.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
 

@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Start-up, main menu, options, help, about, the text browser and exit, used with the phone's keys
+ * Start-up, main menu, options, help, about and exit, used with the phone's keys
  * in the order a player meets them (the tests run in name order on one start of the MIDlet).
  * Screen ids are those of data/menu.txt.
  */
