@@ -817,7 +817,7 @@ public final class BattleField {
             // from a vertex index.
             for (v = 0; v < faceCount; v++) {
                 int cornerCount = faces[faceRead++];
-                // only faces turned toward the viewer are gathered
+                // only faces turned toward the viewer are drawn
                 if (viewDirX * normals[normalRead++] + viewDirY * normals[normalRead++] + viewDirZ * normals[normalRead++] > 0) {
                     for (int corner = 0; corner < cornerCount; corner++) {
                         int vertex = faces[faceRead++];
@@ -825,6 +825,7 @@ public final class BattleField {
                         screenX[corner] = outVerts[offset];
                         screenY[corner] = outVerts[offset + 1];
                     }
+                    GraphicsClips.drawTiles(screenX, 0, screenY, 0, cornerCount, modelDepth[index]);
                 } else {
                     faceRead += cornerCount;
                 }
@@ -1186,7 +1187,7 @@ public final class BattleField {
             --fadeInTimer;
         }
 
-        if (!callPressed && GraphicsClips.consumeDown() && fadeInTimer < 5 && fadeInTimer > -5) {
+        if (!callPressed && fadeInTimer < 5 && fadeInTimer > -5 && GraphicsClips.consumeDown()) {
             callPressed = true;
         }
 

@@ -358,7 +358,7 @@ public final class GameEngine implements Runnable {
 
 					if (dt16 > 0) {
 						// FPS in 10-bit fixed point, rounded to one decimal.
-						final int fpsFixed = (1024 * 1000 / dt16) + 512;
+						final int fpsFixed = (1024 * 1000 / dt16) + 51;
 						final int intPart = fpsFixed >> 10;
 						final int fracPart = (fpsFixed - (intPart << 10)) * 10 >> 10;
 
@@ -549,7 +549,7 @@ public final class GameEngine implements Runnable {
 		final long now = System.currentTimeMillis();
 		frameStartTime = now;
 		lastUpdateTime = now;
-		elapsedTime = now;
+		elapsedTime = 0;
 
 		while (running) {
 			if (!frameUpdated) {

@@ -561,7 +561,7 @@ public final class GraphicsClips implements Runnable {
     long millis = System.currentTimeMillis();
     lastFrameTime = millis;
     lastShownTime = millis;
-    playTime = millis;
+    playTime = 0;
 
     while (running) {
       runFrame();

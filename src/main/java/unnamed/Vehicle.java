@@ -386,10 +386,10 @@ public final class Vehicle {
     // Steering toward an offset; stores the cross product in out[0].
     private final int aimAt(int[] out, int dx, int dy) {
         int dist = GraphicsClips.fastDistance(dx, dy);
-        // fastDistance can round a short offset to zero; the offset is then measured again with 10
-        // extra bits so that small offsets still steer.
+        // fastDistance can round a short offset to zero; the offset then takes 10 extra bits, for
+        // its length and for the cross product below, so that small offsets still steer.
         if (dist == 0) {
-            dist = GraphicsClips.distance(dx << 10, dy << 10);
+            dist = GraphicsClips.distance(dx <<= 10, dy <<= 10);
         }
         if (dist > 0) {
             // The cross product of heading and offset gives a signed sideways error; its sign
