@@ -2178,11 +2178,11 @@ public final class GameCore
                     }
                     if (t[0] < 0)
                     {
-                        t[0] = windowWidth - t[0];
+                        t[0] += windowWidth;
                     }
                     if (t[1] < 0)
                     {
-                        t[1] = windowHeight - t[1];
+                        t[1] += windowHeight;
                     }
                 }
                 if (t[4] == 5 && layer == 2)
@@ -2341,11 +2341,11 @@ public final class GameCore
                     }
                     if (t[0] < 0)
                     {
-                        t[0] = worldW - t[0];
+                        t[0] += worldW;
                     }
                     if (t[1] < 0)
                     {
-                        t[1] = worldH - t[1];
+                        t[1] += worldH;
                     }
 
                     int id = spriteIds[t[6]];
@@ -2393,7 +2393,7 @@ public final class GameCore
             }
 
             worldW = level.pixelWidth() << 10;
-            worldH = level.pixelWidth() << 10;
+            worldH = level.pixelHeight() << 10;
 
             zoneStepX = worldW / 7;
             zoneStepY = worldH / 7;
@@ -2875,7 +2875,7 @@ public final class GameCore
                 // and the unit waits for the finish-line crossing.
                 unit.setRoute(unit.getRoute() % Renderer.getHeight(pathLength));
                 unitNeedsTarget[a] = true;
-                if (unit == playerUnit)
+                if (unit == playerUnit && hasPathEnds)
                 {
                     followingPath = true;
                 }
@@ -4041,7 +4041,7 @@ public final class GameCore
             imageSrc = Renderer.getShorts(imagesId);
         }
 
-        int count = spriteSrc.length / 3;
+        int count = spriteSrc == null || imageSrc == null ? 0 : spriteSrc.length / 3;
         short[] frames = Renderer.getShorts(155);
         for (int a = 0; a < count; a++)
         {

@@ -180,7 +180,7 @@ public final class Gfx implements Runnable {
                 if ((frameTime = elapsed >> 4) > 0) {
                     // frames per second in 22.10 fixed point, rounded
                     int fpsFixed;
-                    int whole = (fpsFixed = 1024000 / frameTime + 512) >> 10;
+                    int whole = (fpsFixed = 1024000 / frameTime + 51) >> 10;
                     // The first decimal digit, taken from the 10 fractional bits left over after
                     // whole.
                     int tenths = 10 * (fpsFixed - (whole << 10)) >> 10;

@@ -25,7 +25,7 @@ public final class Minimap {
      * its table-155 animation, -1 for no prop.
      */
     public static final void load(short[] placed, short[] kinds) {
-        int n = placed.length / 3;
+        int n = placed == null || kinds == null ? 0 : placed.length / 3;
         propX = new int[n];
         propDepth = new int[n];
         propAnim = new int[n];

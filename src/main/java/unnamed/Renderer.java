@@ -2995,9 +2995,9 @@ public final class Renderer {
                     stream.readByte();
                     stream.readByte();
                     // Languages are matched by their position in languageCodes, not by the code
-                    // bytes in the file. A file with a single language serves every code. Without
-                    // a match, texts stays null.
-                    if (!code.equals(languageCodes[n]) && languageCount != 1) {
+                    // bytes in the file. A file with a single language serves every code. The
+                    // first language is taken until a later one matches, so an unknown code gets it.
+                    if (n != 0 && !code.equals(languageCodes[n]) && languageCount != 1) {
                         stream.read();
                         stream.read();
                     } else {

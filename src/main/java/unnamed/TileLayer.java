@@ -351,8 +351,9 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
          }
          catch (MediaException ex)
          {
-            // A failed realize is often caused by low memory, so a garbage collection is requested
-            // before returning null.
+            // A failed realize is often caused by low memory, so the player is closed and a
+            // garbage collection is requested before returning null.
+            temp.close();
             System.gc();
          }
 
@@ -410,8 +411,10 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
          // touch() from the game loop resets lastTouch; without a tick for more than 3.5 s the
          // engine is stopped. lastTouch is then reset so the stop repeats only after another gap.
          if (st > 3500L)
+         {
             Gfx.shutdownHost();
-         lastTouch = now;
+            lastTouch = now;
+         }
       }
    }
 

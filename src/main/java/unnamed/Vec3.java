@@ -54,12 +54,21 @@ public final class Vec3{
 
     public final void normalize() {
         long x0 = x, y0 = y, z0 = z;
-        // Squared length is scaled back by 10 first, so sqrt gives the length in 1024 units; a
-        // zero vector divides by zero.
+        // Squared length is scaled back by 10 first, so sqrt gives the length in 1024 units. A
+        // vector too long for that in an int is halved until it fits, which keeps its direction;
+        // one shorter than 32 (length 0) is left as it is.
+        while ((x0 * x0 + y0 * y0 + z0 * z0) >> 10 > Integer.MAX_VALUE) {
+            x0 >>= 1;
+            y0 >>= 1;
+            z0 >>= 1;
+        }
         int distance = Gfx.fixedSqrt((int)((x0 * x0 + y0 * y0 + z0 * z0) >> 10));
-        x = (int) ((x << 10) / distance);
-        y = (int) ((y << 10) / distance);
-        z = (int) ((z << 10) / distance);
+        if (distance == 0) {
+            return;
+        }
+        x = (int) ((x0 << 10) / distance);
+        y = (int) ((y0 << 10) / distance);
+        z = (int) ((z0 << 10) / distance);
     }
 
     public final void add(int px, int py, int pz) {
@@ -69,9 +78,9 @@ public final class Vec3{
     }
 
     public final void scale(int howMuch) {
-        x = (x * howMuch >> 10);
-        y = (y * howMuch >> 10);
-        z = (z * howMuch >> 10);
+        x = (int) ((long) x * howMuch >> 10);
+        y = (int) ((long) y * howMuch >> 10);
+        z = (int) ((long) z * howMuch >> 10);
     }
 
     public final int lengthSquared() {

@@ -60,10 +60,21 @@ public final class Vector3
       long ly = y;
       long lz = z;
       long len = lx * lx + ly * ly + lz * lz;
+      // Too long for the int below: halved until it fits, which keeps the direction.
+      while (len >> 10 > Integer.MAX_VALUE)
+      {
+         lx >>= 1;
+         ly >>= 1;
+         lz >>= 1;
+         len = lx * lx + ly * ly + lz * lz;
+      }
       int dist = Gfx.fixedSqrt((int) (len >> 10));
-      x = (x << 10) / dist;
-      y = (y << 10) / dist;
-      z = (z << 10) / dist;
+      // A vector shorter than 32 (length 0) is left as it is.
+      if (dist == 0)
+         return;
+      x = (int) ((lx << 10) / dist);
+      y = (int) ((ly << 10) / dist);
+      z = (int) ((lz << 10) / dist);
    }
 
    public final void cross(Vector3 terrain, Vector3 heightmap)

@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level choice, the race on level 0 (the lap race), its end and the car choice, played through the
- * running MIDlet in the order a player meets them.
+ * running MIDlet in the order a player meets them; then the same track without props or finish
+ * markers, and the vectors the aim arrow is built from.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
@@ -170,6 +171,52 @@ public class RaceTest {
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2, 3000);
         assertEquals(0, Phone.getInt("GameCore", "currentLevel"));
         assertEquals(1, GameCore.playerUnit.getType());
+    }
+
+    @Test
+    public void g_aTrackWithoutPropsOrFinishMarkersStillStartsAndAimsAtCheckpoints() {
+        Phone.waitFor(() -> !(Boolean) Phone.get("GameCore", "running"), 5000);
+        Renderer.getShorts(287)[Renderer.getValue(290, 0, 0) * 10 + 9] = -1; // no props table
+        short[] objects = Renderer.getShorts(60);
+        objects[0] = objects[3] = 0; // the finish-line markers (kinds 7 and 6) become kind 0
+        Phone.press(Phone.SOFT_RIGHT); // pause
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.FIRE); // Main menu
+        Phone.press(Phone.FIRE); // Play
+        Phone.press(Phone.FIRE); // the lap race
+        Phone.press(Phone.FIRE); // Start
+        Phone.press(Phone.FIRE); // the car
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 5000);
+        Renderer player = GameCore.playerUnit;
+        for (int[] point : CHECKPOINTS) {
+            int route = player.getRoute();
+            player.moveTo(point[0] << 10, point[1] << 10);
+            Phone.waitFor(() -> player.getRoute() != route, 2000);
+        }
+        Phone.waitFor(() -> GameCore.unitNeedsTarget[0], 2000);
+        assertFalse("no finish line to aim at", (Boolean) Phone.get("GameCore", "followingPath"));
+        Phone.frames(5);
+        assertEquals(2, Phone.state());
+    }
+
+    @Test
+    public void h_aimDirectionsKeepLongVectorsAndLeaveZeroOnes() {
+        Vec3 v = new Vec3(3000 << 10, 4000 << 10, 0);
+        v.normalize();
+        assertEquals(614, v.x); // 3/5 of 1024
+        assertEquals(819, v.y);
+        v.set(0, 0, 0);
+        v.normalize();
+        assertEquals(0, v.x);
+        v.set(3000 << 10, 0, 0);
+        v.scale(2048);
+        assertEquals(6000 << 10, v.x);
+        Vector3 w = new Vector3();
+        w.set(3000 << 10, 4000 << 10, 0);
+        w.normalize();
+        assertEquals(614, w.x);
+        w.set(0, 0, 0);
+        w.normalize();
     }
 
     /** Puts the car on each checkpoint and on the finish line in turn until it has finished. */
