@@ -207,7 +207,7 @@ public final class GraphicsClips implements Runnable {
         dt >>= 4;
         // Guards the division when 16 frames took under 16 ms.
         if (dt > 0) {
-          int iFps = 1024000 / dt + 512; // fps * 1024, rounded
+          int iFps = 1024000 / dt + 51; // fps * 1024, rounded to a tenth
 
           // fps in format 0.0
           int fps = iFps >> 10;
