@@ -57,12 +57,14 @@ public final class Vec3{
         // Squared length is scaled back by 10 first, so sqrt gives the length in 1024 units. A
         // vector too long for that in an int is halved until it fits, which keeps its direction;
         // one shorter than 32 (length 0) is left as it is.
-        while ((x0 * x0 + y0 * y0 + z0 * z0) >> 10 > Integer.MAX_VALUE) {
+        long len = x0 * x0 + y0 * y0 + z0 * z0;
+        while (len >> 10 > Integer.MAX_VALUE) {
             x0 >>= 1;
             y0 >>= 1;
             z0 >>= 1;
+            len = x0 * x0 + y0 * y0 + z0 * z0;
         }
-        int distance = Gfx.fixedSqrt((int)((x0 * x0 + y0 * y0 + z0 * z0) >> 10));
+        int distance = Gfx.fixedSqrt((int)(len >> 10));
         if (distance == 0) {
             return;
         }
