@@ -623,7 +623,7 @@ public final class GameCore
             switch (rule)
             {
                 case 2:
-                    unit.setCheckpoint(Renderer.getValue(290, currentLevel, 3));
+                    unit.setRaceTime(Renderer.getValue(290, currentLevel, 3));
                     break;
                 default:
                     break;
@@ -648,22 +648,22 @@ public final class GameCore
                 switch (rulesMode)
                 {
                     case 4:
-                        unit.setCheckpoint(unit.getCheckpoint() + 1);
+                        unit.setRaceTime(unit.getRaceTime() + 1);
                         continue;
                     case 5:
                         break;
                     case 6:
-                        if (unit.isEliminated())
+                        if (unit.hasToken())
                         {
-                            unit.setPosition(unit.getPosition() + 1);
+                            unit.setScore(unit.getScore() + 1);
                         }
                         break;
                     default:
                         continue;
                 }
                 // Reached only in modes 5 and 6, because case 4 and the default both use continue.
-                unit.setCheckpoint(unit.getCheckpoint() - 1);
-                if (unit.getCheckpoint() <= 0)
+                unit.setRaceTime(unit.getRaceTime() - 1);
+                if (unit.getRaceTime() <= 0)
                 { // 倒计时耗尽
                     unit.setFinished(true);
                     if (unit == playerUnit)
@@ -686,7 +686,7 @@ public final class GameCore
                 switch (timedMode)
                 {
                     case 1:
-                        spawnEnemyWave(playerUnit.getRoute());
+                        spawnEnemyWave(playerUnit.getCheckpoint());
                         break;
                     default:
                         break;
@@ -707,7 +707,7 @@ public final class GameCore
         int count = activeUnits.length;
         for (int a = 0; a < count; a++)
         {
-            if (activeUnits[a].isEliminated())
+            if (activeUnits[a].hasToken())
             {
                 unit = activeUnits[a];
                 break;
@@ -757,7 +757,7 @@ public final class GameCore
             case 0:
                 break;
             case 1:
-                unit.setRoute(unit.getRoute() - 1);
+                unit.setCheckpoint(unit.getCheckpoint() - 1);
                 if (unit == playerUnit)
                 {
                     return;
@@ -766,29 +766,29 @@ public final class GameCore
             case 2:
                 // After scoring, every unit is sent to a random checkpoint at least a screen width
                 // away.
-                unit.setPosition(unit.getPosition() + 1);
-                spawnEnemyWave(unit.getRoute());
+                unit.setScore(unit.getScore() + 1);
+                spawnEnemyWave(unit.getCheckpoint());
                 return;
             case 3:
             {
                 int pathSteps = Renderer.getHeight(pathLength);
-                if (unit.getRoute() == pathSteps - 1 && finishRule == 2)
+                if (unit.getCheckpoint() == pathSteps - 1 && finishRule == 2)
                 {
                     break;
                 }
-                unit.setCheckpoint(unit.getCheckpoint() + Renderer.getValue(290, currentLevel, 4));
+                unit.setRaceTime(unit.getRaceTime() + Renderer.getValue(290, currentLevel, 4));
                 break;
             }
             case 4:
                 // The checkpoint is left unchanged, so a unit scores again on every tick it stays
                 // within the radius.
-                unit.setPosition(unit.getPosition() + 1);
+                unit.setScore(unit.getScore() + 1);
                 return;
             case 5:
             {
                 if (findSelectedUnit() == null)
                 {
-                    unit.setEliminated(true);
+                    unit.setToken(true);
                 }
                 // Every checkpoint index is set to the count, one past the last row, so
                 // getTargetPoint finds no target and updateAll wraps the index and switches the
@@ -796,15 +796,15 @@ public final class GameCore
                 int count = activeUnits.length;
                 for (int i = 0; i < count; i++)
                 {
-                    activeUnits[i].setRoute(Renderer.getHeight(pathLength));
+                    activeUnits[i].setCheckpoint(Renderer.getHeight(pathLength));
                 }
                 return;
             }
             default:
                 return;
         }
-        unit.setRoute(unit.getRoute() + 1);
-        unit.addHit();
+        unit.setCheckpoint(unit.getCheckpoint() + 1);
+        unit.passCheckpoint();
         if (unit == playerUnit)
         {
             return;
@@ -870,15 +870,15 @@ public final class GameCore
             case 1:
                 if (unit1 == playerUnit)
                 {
-                    unit2.setBonus(unit2.getBonus() + 1);
+                    unit2.setHitCount(unit2.getHitCount() + 1);
                     return;
                 }
                 break;
             case 3:
             {
-                boolean selected = unit1.isEliminated();
-                unit1.setEliminated(unit2.isEliminated());
-                unit2.setEliminated(selected);
+                boolean selected = unit1.hasToken();
+                unit1.setToken(unit2.hasToken());
+                unit2.setToken(selected);
                 break;
             }
             default:
@@ -898,7 +898,7 @@ public final class GameCore
             case 2:
                 if (unit == playerUnit)
                 {
-                    unit.setResult(unit.getResult() + 1);
+                    unit.setBonusCount(unit.getBonusCount() + 1);
                 }
                 break;
             default:
@@ -934,7 +934,7 @@ public final class GameCore
         int count = activeUnits.length;
         for (int a = 0; a < count; a++)
         {
-            activeUnits[a].setRoute(randIndex);
+            activeUnits[a].setCheckpoint(randIndex);
         }
 
         spawnCount++;
@@ -1071,9 +1071,9 @@ public final class GameCore
         int limitY = offsetY >> 2;
 
         int prevX = unit.getLastX();
-        int prevY = (unit.getLastY() >> 1) - unit.getArmor();
+        int prevY = (unit.getLastY() >> 1) - unit.getLastZ();
         int curX = unit.getPosX();
-        int curY = (unit.getPosY() >> 1) - unit.getDamage();
+        int curY = (unit.getPosY() >> 1) - unit.getZ();
 
         int leadX = ((curX - prevX) << 10) / 341 << 2;
         int leadY = ((curY - prevY) << 10) / 341 << 2;
@@ -1143,26 +1143,26 @@ public final class GameCore
                     mark2 = unit2.getLap() - unit1.getLap();
                     break;
                 }
-                if (unit1.getHitCount() != unit2.getHitCount())
+                if (unit1.getCheckpointsPassed() != unit2.getCheckpointsPassed())
                 {
-                    mark1 = unit1.getHitCount() - unit2.getHitCount();
-                    mark2 = unit2.getHitCount() - unit1.getHitCount();
+                    mark1 = unit1.getCheckpointsPassed() - unit2.getCheckpointsPassed();
+                    mark2 = unit2.getCheckpointsPassed() - unit1.getCheckpointsPassed();
                     break;
                 }
                 mark1 = distanceSqToUnit(unit2);
                 mark2 = distanceSqToUnit(unit1);
                 break;
             case 1:
-                mark1 = unit1.getCheckpoint();
-                mark2 = unit2.getCheckpoint();
+                mark1 = unit1.getRaceTime();
+                mark2 = unit2.getRaceTime();
                 break;
             case 3:
-                mark1 = -unit1.getPosition();
-                mark2 = -unit2.getPosition();
+                mark1 = -unit1.getScore();
+                mark2 = -unit2.getScore();
                 break;
             case 4:
-                mark1 = unit1.getPosition();
-                mark2 = unit2.getPosition();
+                mark1 = unit1.getScore();
+                mark2 = unit2.getScore();
                 break;
             default:
                 break;
@@ -1183,7 +1183,7 @@ public final class GameCore
     private static final int distanceSqToUnit(Renderer unit)
     {
         int[] target;
-        if ((target = getTargetPoint(3, unit, unit.getRoute()))[0] == Integer.MIN_VALUE)
+        if ((target = getTargetPoint(3, unit, unit.getCheckpoint()))[0] == Integer.MIN_VALUE)
         {
             return 0;
         }
@@ -1554,7 +1554,7 @@ public final class GameCore
         // mode 3 shows no arrow.
         Renderer selected = playerUnit;
         int mode = 3;
-        int slot = selected.getRoute();
+        int slot = selected.getCheckpoint();
         switch (selected.getAiMode())
         {
             case 2:
@@ -1581,8 +1581,8 @@ public final class GameCore
         {
             // Drawn twice, first 2048 (2 px) lower and then at unit height, each time in its own
             // colour.
-            spawnMarkerOrTrail(graphics, 7, -16119286, selected.getPosX(), selected.getPosY(), selected.getDamage() - 2048, targetPoint[0], targetPoint[1], 36864);
-            spawnMarkerOrTrail(graphics, 7, -16711936, selected.getPosX(), selected.getPosY(), selected.getDamage(), targetPoint[0], targetPoint[1], 36864);
+            spawnMarkerOrTrail(graphics, 7, -16119286, selected.getPosX(), selected.getPosY(), selected.getZ() - 2048, targetPoint[0], targetPoint[1], 36864);
+            spawnMarkerOrTrail(graphics, 7, -16711936, selected.getPosX(), selected.getPosY(), selected.getZ(), targetPoint[0], targetPoint[1], 36864);
         }
     }
 
@@ -1604,7 +1604,7 @@ public final class GameCore
 
         anchorA.set(pathEnds[0].x << 10, pathEnds[0].y << 10, pathEnds[0].z << 10);
         anchorB.set(pathEnds[1].x << 10, pathEnds[1].y << 10, pathEnds[1].z << 10);
-        playerPos.set(playerUnit.getPosX(), playerUnit.getPosY(), playerUnit.getDamage());
+        playerPos.set(playerUnit.getPosX(), playerUnit.getPosY(), playerUnit.getZ());
 
         // 512000 is 500 px in fixed point.
         int epsilon = 512000;
@@ -2673,9 +2673,9 @@ public final class GameCore
                 {
                     throttle = -1;
                 }
-                else if (throttle == 0 && unit.getFinishTime() != unit.getForwardSpeed())
+                else if (throttle == 0 && unit.getCruiseLevel() != unit.getForwardSpeed())
                 {
-                    throttle = unit.getFinishTime() - unit.getForwardSpeed() > 0 ? -1 : 1;
+                    throttle = unit.getCruiseLevel() - unit.getForwardSpeed() > 0 ? -1 : 1;
                 }
 
                 boolean isOkDown = false;
@@ -2709,7 +2709,7 @@ public final class GameCore
             // cruise level.
             if (!autoThrottle && throttleHeld)
             {
-                unit.setFinishTime(unit.getForwardSpeed());
+                unit.setCruiseLevel(unit.getForwardSpeed());
             }
 
             if (dialogTimer >= 0)
@@ -2743,11 +2743,11 @@ public final class GameCore
             {
                 // A finished AI unit still updates while its checkpoint is 0, and loses grip once
                 // its checkpoint passes 1.
-                if (!unit.isFinished() || unit.isFinished() && unit.getRoute() == 0)
+                if (!unit.isFinished() || unit.isFinished() && unit.getCheckpoint() == 0)
                 {
                     unit.think();
                 }
-                if (unit.isFinished() && unit.getRoute() > 1)
+                if (unit.isFinished() && unit.getCheckpoint() > 1)
                 {
                     unit.setDrifting(true);
                 }
@@ -2767,11 +2767,11 @@ public final class GameCore
                         swapUnitStats(unit, activeUnits[b]);
                         for (int c = 0; c < 4; c++)
                         {
-                            spawnSpark(activeUnits[b].getPosX(), activeUnits[b].getPosY(), activeUnits[b].getDamage(), unit.getPosX(), unit.getPosY(), unit.getDamage(), 18);
+                            spawnSpark(activeUnits[b].getPosX(), activeUnits[b].getPosY(), activeUnits[b].getZ(), unit.getPosX(), unit.getPosY(), unit.getZ(), 18);
                         }
-                        if (unit.getSkill() < 20)
+                        if (unit.getCombo() < 20)
                         {
-                            unit.setSkill(unit.getSkill() + 1);
+                            unit.setCombo(unit.getCombo() + 1);
                         }
                         if (unit.getBoosts() < 10)
                         {
@@ -2806,14 +2806,14 @@ public final class GameCore
                             {
                                 for (int c = 0; c < 4; c++)
                                 {
-                                    spawnSpark(ox, oy, 0, unit.getPosX(), unit.getPosY(), unit.getDamage(), sparkSize);
+                                    spawnSpark(ox, oy, 0, unit.getPosX(), unit.getPosY(), unit.getZ(), sparkSize);
                                 }
                             }
                             if (depth > 28)
                             {
-                                if (unit.getSkill() < 20)
+                                if (unit.getCombo() < 20)
                                 {
-                                    unit.setSkill(unit.getSkill() + 1);
+                                    unit.setCombo(unit.getCombo() + 1);
                                 }
                                 if (unit.getBoosts() < 10)
                                 {
@@ -2834,7 +2834,7 @@ public final class GameCore
             unitScreenY[a] = unit.getPosY();
 
             int[] target;
-            int tx = (target = getTargetPoint(3, unit, unit.getRoute()))[0];
+            int tx = (target = getTargetPoint(3, unit, unit.getCheckpoint()))[0];
             int ty = target[1];
 
             if (tx != Integer.MIN_VALUE)
@@ -2862,7 +2862,7 @@ public final class GameCore
                         applyUnitRule(unit);
                         // Once the player's checkpoint passes the last row, the arrow points at
                         // the finish line.
-                        if (unit == playerUnit && hasPathEnds && unit.getRoute() >= Renderer.getHeight(pathLength))
+                        if (unit == playerUnit && hasPathEnds && unit.getCheckpoint() >= Renderer.getHeight(pathLength))
                         {
                             followingPath = true;
                         }
@@ -2873,7 +2873,7 @@ public final class GameCore
             { // 已过最后一个检查点
                 // Past the last checkpoint the index wraps with a modulo, so 12 of 12 becomes 0,
                 // and the unit waits for the finish-line crossing.
-                unit.setRoute(unit.getRoute() % Renderer.getHeight(pathLength));
+                unit.setCheckpoint(unit.getCheckpoint() % Renderer.getHeight(pathLength));
                 unitNeedsTarget[a] = true;
                 if (unit == playerUnit && hasPathEnds)
                 {
@@ -2887,8 +2887,8 @@ public final class GameCore
         resolveCollisions();
 
         Renderer player;
-        int playerCheckpoint = (player = playerUnit).getRoute();
-        player.setGrip(1024);
+        int playerCheckpoint = (player = playerUnit).getCheckpoint();
+        player.setSpeedScale(1024);
         // 领先于玩家的单位按名次差减速
         for (int a = 0; a < unitCount; a++)
         {
@@ -2901,11 +2901,11 @@ public final class GameCore
                 if (modeId == 0)
                 {
                     int steps = Renderer.getHeight(pathLength);
-                    gap = unit.getLap() * steps + unit.getRoute() - (playerUnit.getLap() * steps + playerCheckpoint);
+                    gap = unit.getLap() * steps + unit.getCheckpoint() - (playerUnit.getLap() * steps + playerCheckpoint);
                 }
                 else
                 {
-                    gap = unit.getRoute() - playerCheckpoint;
+                    gap = unit.getCheckpoint() - playerCheckpoint;
                 }
 
                 int scale = 1024;
@@ -2916,7 +2916,7 @@ public final class GameCore
                 {
                     scale = scale * speedFactor >> 10;
                 }
-                unit.setGrip(scale);
+                unit.setSpeedScale(scale);
             }
         }
         Gfx.sortByKey(unitScreenY, drawOrder);
@@ -3142,19 +3142,19 @@ public final class GameCore
         switch (scoreMode)
         {
             case 2:
-                score = playerUnit.getCheckpoint();
+                score = playerUnit.getRaceTime();
                 scored = playerUnit.getRank();
                 break;
             case 3:
             case 4:
-                scored = score = playerUnit.getPosition();
+                scored = score = playerUnit.getScore();
                 break;
             case 5:
                 scored = score = computeRank();
                 break;
             default:
-                scored = playerUnit.getCheckpoint();
-                score = playerUnit.getCheckpoint();
+                scored = playerUnit.getRaceTime();
+                score = playerUnit.getRaceTime();
                 break;
         }
 
@@ -3281,7 +3281,7 @@ public final class GameCore
         // before Gfx splits it into minutes, seconds and fraction. In mode 0 the counter shows lap
         // of laps, with the lap shown one higher while racing; other modes show checkpoint of
         // count. An exception in the needle step leaves the old value.
-        int time = unit.getCheckpoint() * 60;
+        int time = unit.getRaceTime() * 60;
         hudValues[0] = Gfx.getMinutes(time);
         hudValues[1] = Gfx.getSeconds(time);
         hudValues[2] = Gfx.getCentiseconds(time);
@@ -3304,7 +3304,7 @@ public final class GameCore
         else
         {
             hudValues[5] = Renderer.getHeight(pathLength);
-            hudValues[6] = unit.getRoute();
+            hudValues[6] = unit.getCheckpoint();
         }
 
         try
@@ -3392,8 +3392,8 @@ public final class GameCore
         for (int q = 0; q < 4; q++)
         {
             units[q] = new Renderer();
-            units[q].setModelId(q);
-            units[q].setSkill(0);
+            units[q].setSlot(q);
+            units[q].setCombo(0);
         }
 
         System.gc();
@@ -3756,7 +3756,7 @@ public final class GameCore
         // orientation, a crossing is reported.
         Vec3 probe = Vec3.scratchA;
         probe.x = u.getPosX() >> 10;
-        probe.y = (u.getPosY() >> 1) - u.getDamage() >> 10;
+        probe.y = (u.getPosY() >> 1) - u.getZ() >> 10;
         Vec3 a = Vec3.scratchB;
         a.x = pathEnds[0].x;
         a.y = (pathEnds[0].y >> 1) - pathEnds[0].z;
@@ -3948,7 +3948,7 @@ public final class GameCore
             ax.resetStats();
             ax.setRank(a + 1);
             ax.spawn();
-            ax.setSkill(0);
+            ax.setCombo(0);
         }
 
         centerCamera(playerUnit, false);

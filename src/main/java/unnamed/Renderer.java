@@ -155,7 +155,7 @@ public final class Renderer {
     private int thrust;
     private int wanderSteer;
     private int forwardSpeed;
-    private int finishTime;
+    private int cruiseLevel;
     private int startDirX;
     private int startDirY;
     private int spriteId;
@@ -166,13 +166,13 @@ public final class Renderer {
     private int rank;
     private int aiMode;
     private int waypoint;
-    private int route;
+    private int checkpoint;
     private int lap;
-    private int position;
-    private int hitCount;
+    private int score;
+    private int checkpointsPassed;
     private int waypointsPassed;
-    private int bonus;
-    private int result;
+    private int hitCount;
+    private int bonusCount;
     private boolean finished;
     private int[] params;
     private int[][] points;
@@ -180,7 +180,7 @@ public final class Renderer {
     private int[] spriteBounds = new int[4];
     private boolean drifting;
     private int[] shadowBounds = new int[4];
-    private boolean eliminated;
+    private boolean tokenHeld;
     private int[] extent = new int[4];
     private int steerAccum;
     private int[] cellBounds = new int[4];
@@ -200,13 +200,13 @@ public final class Renderer {
     private int speed;
     private int avgSpeed;
     private int prevAvgSpeed;
-    private int checkpoint;
+    private int raceTime;
     private int boosts;
     private int boostTime;
-    private int grip;
+    private int speedScale;
     private int boostQueue;
-    private int skill;
-    public int modelId;
+    private int combo;
+    public int slot;
 
     static {
         appInfo = new String[2];
@@ -1502,8 +1502,8 @@ public final class Renderer {
             swayAngle = -swayAngle;
             swayTicks = 0;
         }
-        // Sway counts with a weight of skill · 5 percent: skill 4 and sway 10 add 2 to the index.
-        int tableIndex = angle + this.skill * 100 / 20 * swayAngle / 100;
+        // Sway counts with a weight of combo · 5 percent: combo 4 and sway 10 add 2 to the index.
+        int tableIndex = angle + this.combo * 100 / 20 * swayAngle / 100;
         int cosValue = getElement(103, tableIndex);
         int sinValue = getElement(102, tableIndex);
         int[] front = points[0];
@@ -1578,12 +1578,12 @@ public final class Renderer {
             // push grows by the boost time left. thrust -1 pushes along the heading and +1 against
             // it.
             int push = thrust * (force + boostTime);
-            // grip is raised to at least 600 and scales push by grip/1024.
-            if (grip < 600) {
-                grip = 600;
+            // speedScale is raised to at least 600 and scales push by speedScale/1024.
+            if (speedScale < 600) {
+                speedScale = 600;
             }
-            if (grip != 1024) {
-                push = push * grip >> 10;
+            if (speedScale != 1024) {
+                push = push * speedScale >> 10;
             }
             int impulse = -push;
             // params[10]: 0 drives the rear point, 2 the front point, 1 both.
@@ -1906,13 +1906,13 @@ public final class Renderer {
         for (int n = 0; n < 2; n++) {
             int[] point = points[n];
             boolean player = false;
-            if (modelId == 0) {
+            if (slot == 0) {
                 player = true;
             }
-            // Only modelId 0 emits skid particles, from the front point on odd frames.
-            if ((frame & 1) == 1 && player && n == 0 && GameCore.hitFramesTable[skill] > 0) {
+            // Only slot 0 emits skid particles, from the front point on odd frames.
+            if ((frame & 1) == 1 && player && n == 0 && GameCore.hitFramesTable[combo] > 0) {
                 for (int k = 0; k < 2; k++) {
-                    GameCore.spawnMarker(point[0], point[1], 0, GameCore.hitFramesTable[skill], 2, modelId);
+                    GameCore.spawnMarker(point[0], point[1], 0, GameCore.hitFramesTable[combo], 2, slot);
                 }
             }
             if (frame > 0 && n == 1 && boostTime > 0) {
@@ -1958,7 +1958,7 @@ public final class Renderer {
         hardMode = alternate;
         switch (aiMode) {
             case 1:
-                target = GameCore.getTargetPoint(3, this, route);
+                target = GameCore.getTargetPoint(3, this, checkpoint);
                 break;
             case 2:
                 target = GameCore.getTargetPoint(5, this, -1);
@@ -2050,7 +2050,7 @@ public final class Renderer {
                 // follow the route waypoints
                 int[] target;
                 if (!GameCore.hasLevelCharge) {
-                    target = GameCore.getTargetPoint(3, this, route);
+                    target = GameCore.getTargetPoint(3, this, checkpoint);
                 } else {
                     target = GameCore.getTargetPoint(2, this, waypoint);
                 }
@@ -4448,17 +4448,17 @@ public final class Renderer {
         aiMode = 1;
         wanderSteer = 0;
         waypoint = 0;
-        route = 0;
+        checkpoint = 0;
         lap = 0;
-        hitCount = 0;
+        checkpointsPassed = 0;
         waypointsPassed = 0;
         boosts = 0;
-        checkpoint = 0;
-        position = 0;
-        eliminated = false;
-        bonus = 0;
-        result = 0;
-        finishTime = 0;
+        raceTime = 0;
+        score = 0;
+        tokenHeld = false;
+        hitCount = 0;
+        bonusCount = 0;
+        cruiseLevel = 0;
         forwardSpeed = 0;
         finished = false;
     }
@@ -4536,8 +4536,8 @@ public final class Renderer {
         dirY = unitY;
     }
 
-    public final void addHit() {
-        hitCount++;
+    public final void passCheckpoint() {
+        checkpointsPassed++;
     }
 
     public static final void markDirty(int index) {
@@ -4558,8 +4558,8 @@ public final class Renderer {
         execute(command, -1);
     }
 
-    public final void setCheckpoint(int checkpoint) {
-        this.checkpoint = checkpoint;
+    public final void setRaceTime(int raceTime) {
+        this.raceTime = raceTime;
     }
 
     public final void setRank(int value) {
@@ -4570,8 +4570,8 @@ public final class Renderer {
         this.spawnY = spawnY;
     }
 
-    public final void setRoute(int value) {
-        route = value;
+    public final void setCheckpoint(int value) {
+        checkpoint = value;
     }
 
     public final void setSpawnX(int spawnX) {
@@ -4582,40 +4582,40 @@ public final class Renderer {
         aiMode = value;
     }
 
-    public final void setSkill(int skill) {
-        this.skill = skill;
+    public final void setCombo(int combo) {
+        this.combo = combo;
     }
 
-    public final void setPosition(int value) {
-        position = value;
+    public final void setScore(int value) {
+        score = value;
     }
 
     public final void setBoosts(int boosts) {
         this.boosts = boosts;
     }
 
-    public final void setModelId(int modelId) {
-        this.modelId = modelId;
+    public final void setSlot(int slot) {
+        this.slot = slot;
     }
 
-    public final void setGrip(int grip) {
-        this.grip = grip;
+    public final void setSpeedScale(int speedScale) {
+        this.speedScale = speedScale;
     }
 
-    public final void setResult(int value) {
-        result = value;
+    public final void setBonusCount(int value) {
+        bonusCount = value;
     }
 
     public final void setLap(int value) {
         lap = value;
     }
 
-    public final void setFinishTime(int value) {
-        finishTime = value;
+    public final void setCruiseLevel(int value) {
+        cruiseLevel = value;
     }
 
-    public final void setBonus(int value) {
-        bonus = value;
+    public final void setHitCount(int value) {
+        hitCount = value;
     }
 
     public final void setDrifting(boolean drifting) {
@@ -4626,8 +4626,8 @@ public final class Renderer {
         this.finished = finished;
     }
 
-    public final void setEliminated(boolean eliminated) {
-        this.eliminated = eliminated;
+    public final void setToken(boolean tokenHeld) {
+        this.tokenHeld = tokenHeld;
     }
 
     public static final Image createImage(int width, int height) {
@@ -4699,24 +4699,24 @@ public final class Renderer {
         return lastY;
     }
 
-    public final int getSkill() {
-        return skill;
+    public final int getCombo() {
+        return combo;
     }
 
     public final int getLastX() {
         return lastX;
     }
 
-    public final int getPosition() {
-        return position;
+    public final int getScore() {
+        return score;
     }
 
-    public final int getCheckpoint() {
-        return checkpoint;
+    public final int getRaceTime() {
+        return raceTime;
     }
 
-    public final int getResult() {
-        return result;
+    public final int getBonusCount() {
+        return bonusCount;
     }
 
     public final int getSpeed() {
@@ -4739,28 +4739,28 @@ public final class Renderer {
         return posX;
     }
 
-    public final int getBonus() {
-        return bonus;
-    }
-
     public final int getHitCount() {
         return hitCount;
+    }
+
+    public final int getCheckpointsPassed() {
+        return checkpointsPassed;
     }
 
     public final int getRank() {
         return rank;
     }
 
-    public final int getFinishTime() {
-        return finishTime;
+    public final int getCruiseLevel() {
+        return cruiseLevel;
     }
 
     public final int getAiMode() {
         return aiMode;
     }
 
-    public final boolean isEliminated() {
-        return eliminated;
+    public final boolean hasToken() {
+        return tokenHeld;
     }
 
     public final boolean isFinished() {
@@ -4779,15 +4779,15 @@ public final class Renderer {
         return lap;
     }
 
-    public final int getRoute() {
-        return route;
+    public final int getCheckpoint() {
+        return checkpoint;
     }
 
-    public final int getDamage() {
+    public final int getZ() {
         return 0;
     }
 
-    public final int getArmor() {
+    public final int getLastZ() {
         return 0;
     }
 

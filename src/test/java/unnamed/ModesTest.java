@@ -53,11 +53,11 @@ public class ModesTest {
         Renderer player = race(1);
         assertTrue((Boolean) Phone.get("GameCore", "rapidActive"));
         Phone.waitFor(() -> Phone.countEffects(5) > 0 && Phone.countEffects(6) > 0, 2000);
-        assertTrue(player.getCheckpoint() < 1000);
-        int time = player.getCheckpoint();
+        assertTrue(player.getRaceTime() < 1000);
+        int time = player.getRaceTime();
         reach(player, RaceTest.CHECKPOINTS[0]);
-        assertTrue("+300 at a checkpoint", player.getCheckpoint() > time + 250);
-        player.setCheckpoint(2);
+        assertTrue("+300 at a checkpoint", player.getRaceTime() > time + 250);
+        player.setRaceTime(2);
         Phone.waitFor(() -> Phone.screen() == 12, 5000);
         assertTrue(player.isFinished());
         assertEquals("Time left: 00:00.00", Renderer.getText(8));
@@ -86,13 +86,13 @@ public class ModesTest {
         assertTrue((Boolean) Phone.get("GameCore", "shieldActive"));
         assertEquals(1, ((int[][]) Phone.get("GameCore", "sparkSlots"))[0][3]); // decor scattered
         player.moveTo(RaceTest.CHECKPOINTS[0][0] << 10, RaceTest.CHECKPOINTS[0][1] << 10);
-        Phone.waitFor(() -> player.getPosition() > 3, 2000);
+        Phone.waitFor(() -> player.getScore() > 3, 2000);
         player.moveTo(700 << 10, 1000 << 10);
         Phone.frames(2);
-        int points = player.getPosition();
+        int points = player.getScore();
         Phone.frames(5);
-        assertEquals("no points outside", points, player.getPosition());
-        player.setCheckpoint(2);
+        assertEquals("no points outside", points, player.getScore());
+        player.setRaceTime(2);
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 5000);
         assertEquals("Points: " + points, Renderer.getText(8));
         backToTheList();
@@ -106,24 +106,24 @@ public class ModesTest {
         Renderer player = race(4);
         Renderer rival = cars()[1];
         while ((Integer) Phone.get("GameCore", "dialogTimer") < 0) {
-            int route = player.getRoute();
-            int points = player.getPosition();
-            player.moveTo(Renderer.getValue(61, route, 0) << 10, Renderer.getValue(61, route, 1) << 10);
+            int checkpoint = player.getCheckpoint();
+            int points = player.getScore();
+            player.moveTo(Renderer.getValue(61, checkpoint, 0) << 10, Renderer.getValue(61, checkpoint, 1) << 10);
             // A wave of the timer or of a rival may move the checkpoint first: then the next one.
-            Phone.waitFor(() -> player.getPosition() > points || player.getRoute() != route, 2000);
-            if (player.getPosition() > points) {
-                assertEquals("everyone to the same checkpoint", player.getRoute(), rival.getRoute());
+            Phone.waitFor(() -> player.getScore() > points || player.getCheckpoint() != checkpoint, 2000);
+            if (player.getScore() > points) {
+                assertEquals("everyone to the same checkpoint", player.getCheckpoint(), rival.getCheckpoint());
             }
         }
         assertEquals(5, Phone.getInt("GameCore", "spawnCount"));
         // The results open even while the car stays at its checkpoint after the last wave.
-        int route = player.getRoute();
+        int checkpoint = player.getCheckpoint();
         Phone.waitFor(() -> {
-            player.moveTo(Renderer.getValue(61, route, 0) << 10, Renderer.getValue(61, route, 1) << 10);
+            player.moveTo(Renderer.getValue(61, checkpoint, 0) << 10, Renderer.getValue(61, checkpoint, 1) << 10);
             Phone.frames(1);
             return Phone.getInt("Renderer", "state") == 1;
         }, 3000);
-        assertEquals("Points: " + player.getPosition(), Renderer.getText(8));
+        assertEquals("Points: " + player.getScore(), Renderer.getText(8));
     }
 
     @Test
@@ -131,10 +131,10 @@ public class ModesTest {
         Renderer player = race(5);
         Renderer rival = cars()[1];
         reach(player, RaceTest.CHECKPOINTS[0]);
-        assertEquals("a checkpoint steps the index back", -1, player.getRoute());
+        assertEquals("a checkpoint steps the index back", -1, player.getCheckpoint());
         player.moveTo(rival.getPosX() + (160 << 10), rival.getPosY());
         Phone.frames(2);
-        player.setCheckpoint(1);
+        player.setRaceTime(1);
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 5000);
         int lead = Integer.parseInt(Renderer.getText(8).substring("Lead: ".length()));
         assertTrue(Renderer.getText(8), Math.abs(lead) > 10 && (lead > 0) == (player.getRank() == 1));
@@ -145,20 +145,20 @@ public class ModesTest {
         Renderer player = race(6);
         Renderer rival = cars()[1];
         reach(player, RaceTest.CHECKPOINTS[0]);
-        assertTrue("token", player.isEliminated());
+        assertTrue("token", player.hasToken());
         Phone.frames(2);
         assertEquals("the holder flees", 3, player.getAiMode());
         assertEquals("the others chase", 2, rival.getAiMode());
-        int points = player.getPosition();
+        int points = player.getScore();
         Phone.frames(5);
-        assertTrue(player.getPosition() >= points + 4);
+        assertTrue(player.getScore() >= points + 4);
         Phone.frames(20); // the contact cool-down
         rival.moveTo(player.getPosX() + 6144, player.getPosY());
-        Phone.waitFor(rival::isEliminated, 1000);
-        assertFalse(player.isEliminated());
-        player.setCheckpoint(2);
+        Phone.waitFor(rival::hasToken, 1000);
+        assertFalse(player.hasToken());
+        player.setRaceTime(2);
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 1, 5000);
-        assertEquals("Points: " + player.getPosition(), Renderer.getText(8));
+        assertEquals("Points: " + player.getScore(), Renderer.getText(8));
     }
 
     /** Picks the level in the list and starts it as a player does; returns the player's car. */
@@ -182,10 +182,10 @@ public class ModesTest {
     }
 
     private static void reach(Renderer car, int[] point) {
-        int route = car.getRoute();
-        boolean token = car.isEliminated();
+        int checkpoint = car.getCheckpoint();
+        boolean token = car.hasToken();
         car.moveTo(point[0] << 10, point[1] << 10);
-        Phone.waitFor(() -> car.getRoute() != route || car.isEliminated() != token, 2000);
+        Phone.waitFor(() -> car.getCheckpoint() != checkpoint || car.hasToken() != token, 2000);
     }
 
     private static Renderer[] cars() {

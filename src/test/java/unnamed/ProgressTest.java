@@ -22,7 +22,7 @@ public class ProgressTest {
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2 && !(Boolean) Phone.get("GameCore", "running"), 5000);
         Renderer player = GameCore.playerUnit;
         RaceTest.driveToTheFinish(player); // the two laps through the checkpoints and the line
-        int time = player.getCheckpoint();
+        int time = player.getRaceTime();
         Phone.waitFor(() -> Phone.screen() == 13, 3000);
         while (Phone.screen() != 5) { // medal, new race, new car, new record
             Phone.press(Phone.FIRE);

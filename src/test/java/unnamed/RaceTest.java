@@ -75,16 +75,16 @@ public class RaceTest {
     @Test
     public void c_aiCarsRaceAndContactsPushApartWithSparks() {
         Renderer[] cars = (Renderer[]) Phone.get("GameCore", "activeUnits");
-        Phone.waitFor(() -> cars[1].getRoute() > 0 || cars[1].getLap() > 0, 15000);
+        Phone.waitFor(() -> cars[1].getCheckpoint() > 0 || cars[1].getLap() > 0, 15000);
         Renderer player = GameCore.playerUnit;
-        int combo = player.getSkill();
+        int combo = player.getCombo();
         int boosts = player.getBoosts();
         cars[1].moveTo(player.getPosX() + 6144, player.getPosY());
-        Phone.waitFor(() -> player.getSkill() > combo, 1000);
+        Phone.waitFor(() -> player.getCombo() > combo, 1000);
         Phone.frames(1);
         assertTrue("pushed apart", Math.abs(cars[1].getPosX() - player.getPosX()) > 6144);
         assertTrue(Phone.countEffects(8) > 0);
-        assertEquals(combo + 1, player.getSkill());
+        assertEquals(combo + 1, player.getCombo());
         assertEquals(boosts + 1, player.getBoosts());
         // A corner post (table 60: kind 1 at 420,560, its contact point 24 px above) pushes a car
         // that touches it off sideways, with sparks.
@@ -100,10 +100,10 @@ public class RaceTest {
         Renderer player = GameCore.playerUnit;
         Renderer[] cars = (Renderer[]) Phone.get("GameCore", "activeUnits");
         player.moveTo(CHECKPOINTS[0][0] << 10, CHECKPOINTS[0][1] << 10);
-        Phone.waitFor(() -> player.getRoute() == 1, 2000);
+        Phone.waitFor(() -> player.getCheckpoint() == 1, 2000);
         Phone.frames(20);
         int[] hud = (int[]) Phone.get("GameCore", "hudValues");
-        int time = player.getCheckpoint() * 60;
+        int time = player.getRaceTime() * 60;
         assertTrue(Math.abs(hud[0] * 60000 + hud[1] * 1000 + hud[2] * 10 - time) < 3000);
         assertEquals(player.getRank(), hud[3]);
         assertEquals(cars.length, hud[4]);
@@ -125,7 +125,7 @@ public class RaceTest {
         driveToTheFinish(player);
         assertEquals("finish message", 149, Phone.getInt("GameCore", "flashId"));
         Phone.waitFor(() -> Phone.screen() == 13, 3000);
-        int time = player.getCheckpoint();
+        int time = player.getRaceTime();
         assertEquals("Medal: Gold", Renderer.getText(9));
         assertTrue(Renderer.getText(8).startsWith("Time: 00:"));
         Phone.press(Phone.FIRE);
@@ -189,9 +189,9 @@ public class RaceTest {
         Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 5000);
         Renderer player = GameCore.playerUnit;
         for (int[] point : CHECKPOINTS) {
-            int route = player.getRoute();
+            int checkpoint = player.getCheckpoint();
             player.moveTo(point[0] << 10, point[1] << 10);
-            Phone.waitFor(() -> player.getRoute() != route, 2000);
+            Phone.waitFor(() -> player.getCheckpoint() != checkpoint, 2000);
         }
         Phone.waitFor(() -> GameCore.unitNeedsTarget[0], 2000);
         assertFalse("no finish line to aim at", (Boolean) Phone.get("GameCore", "followingPath"));
@@ -222,10 +222,10 @@ public class RaceTest {
     /** Puts the car on each checkpoint and on the finish line in turn until it has finished. */
     static void driveToTheFinish(Renderer player) {
         while (!player.isFinished()) {
-            int passed = player.getHitCount() + player.getLap();
-            int[] point = player.getRoute() < 4 && !GameCore.unitNeedsTarget[0] ? CHECKPOINTS[player.getRoute()] : new int[] {300, 1024};
+            int passed = player.getCheckpointsPassed() + player.getLap();
+            int[] point = player.getCheckpoint() < 4 && !GameCore.unitNeedsTarget[0] ? CHECKPOINTS[player.getCheckpoint()] : new int[] {300, 1024};
             player.moveTo(point[0] << 10, point[1] << 10); // a checkpoint, or on the finish line
-            Phone.waitFor(() -> player.getHitCount() + player.getLap() > passed, 2000);
+            Phone.waitFor(() -> player.getCheckpointsPassed() + player.getLap() > passed, 2000);
         }
     }
 
