@@ -6,7 +6,7 @@
  * startLevel then loads a level's tables and spatial grids and calls resetLevel to place the units
  * and clear the effect pools. All state is static and shared, with positions kept in fixed point
  * with 10 fraction bits (1024 per pixel). The remaining methods serve the level-select and result
- * menus, storing earned medals and unlocks as GameLoop flags.
+ * menus, storing earned medals and unlocks as Renderer flags.
  */
 package unnamed;
 
@@ -18,19 +18,19 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCore
 {
     /**
-     * resetLevel sets this back to true, and isKeyPressed(32) flips it. While true, tickGame
+     * resetLevel sets this back to true, and Gfx.consumeKey(32) flips it. While true, tickGame
      * forces the throttle to -1 unless only the down key is held; while false, the throttle drifts
      * toward the cruise level.
      */
     private static boolean autoThrottle = true;
     /**
-     * Pool of four Unit objects built once in loadAll with slots 0 to 3; resetLevel copies the
+     * Pool of four Renderer racers built once in loadAll with slots 0 to 3; resetLevel copies the
      * first N of them into activeUnits, so units[0] is always the player.
      */
     private static Renderer[] units;
     /**
      * Units taking part in the current race, with index 0 always playerUnit. Its length, 1 to 4,
-     * is the bit count of the level's start mask; drawOrder, unitScreenY and unitNeedsTarget are
+     * is the bit count of the level's start mask; drawOrder, unitScreenY and pastLastCheckpoint are
      * allocated with the same length.
      */
     private static Renderer[] activeUnits;
@@ -39,13 +39,13 @@ public final class GameCore
      * finish-line markers exist, updateAll tests that unit for crossing the finish line instead of
      * measuring distance to a checkpoint.
      */
-    public static boolean[] unitNeedsTarget;
+    public static boolean[] pastLastCheckpoint;
     public static Renderer playerUnit;
     /**
-     * Preview unit used only by showDialog to draw a rotating model in menus; its type is
+     * Preview unit used only by drawModelPreview to draw a rotating model in menus; its type is
      * compared so the model is loaded only when it changes.
      */
-    private static Renderer fallbackUnit;
+    private static Renderer previewUnit;
     /**
      * animTick of the latest contact between active units a and b, with a below b. The entry is
      * refreshed on every touching tick, so a contact counts as a new hit only after more than 20
@@ -56,7 +56,7 @@ public final class GameCore
      * animTick at which each unit last touched Minimap; it is updated no more often than every
      * third tick.
      */
-    private static int[] lastActionTick = new int[4];
+    private static int[] lastMinimapTouchTick = new int[4];
     /**
      * Painter order for units: updateAll refills it with 0..n-1 each tick and Gfx.sortByKey orders
      * it by unitScreenY, then render draws activeUnits in this order.
@@ -69,7 +69,7 @@ public final class GameCore
     private static int cameraX;
     private static int cameraY;
     /**
-     * Camera at the end of the previous render; drawTrail scrolls the decor sprites by the
+     * Camera at the end of the previous render; drawDecor scrolls the decor sprites by the
      * difference to the current camera.
      */
     private static int prevCameraX;
@@ -93,7 +93,7 @@ public final class GameCore
     private static int lastViewX;
     private static int lastViewY;
     /**
-     * Pixel rectangle filled by Res.setRect in startLevel; render reads indices 0 and 1 as the
+     * Pixel rectangle filled by Renderer.setBounds in startLevel; render reads indices 0 and 1 as the
      * lowest view x and y, and indices 2 and 3 as the right and bottom limits.
      */
     private static final int[] mapBounds = new int[4];
@@ -118,11 +118,11 @@ public final class GameCore
     private static short[][] layerIndexList;
     private static short[] layerCounts;
     /**
-     * 128 decor entries placed in world space by initTrailSprites; sparkCursor wraps through them
+     * 128 decor entries placed in world space by initDecor; decorCursor wraps through them
      * with a mask of 0x7f.
      */
-    private static int[][] sparkSlots;
-    private static int sparkCursor;
+    private static int[][] decorSlots;
+    private static int decorCursor;
     /**
      * Ring of 512 effects of nine ints each: [0] and [1] position, [2] a kind-specific value, [3]
      * remaining life, [4] kind, [5] initial life or speed, [6] and [7] offset or velocity, [8]
@@ -138,8 +138,8 @@ public final class GameCore
     private static int zoneDivRight = 15;
     private static int zoneDivBottom = 18;
     private static int zoneDivTop = 66;
-    private static int[] layerIds2;
-    private static int[] spriteIds;
+    private static int[] decorImageIds;
+    private static int[] decorSpriteIds;
     /**
      * Colours picked by vertical screen band for kind-5 streaks; index 0 is used near the top, and
      * the index is capped at the last entry.
@@ -151,12 +151,12 @@ public final class GameCore
      */
     private static int[] flashPattern = { 1, 2, 3, 4, 5, 4, 3, 2, 1 };
     public static int[] hitDelayTable = { 0, 7, 8, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 16, 16 };
-    public static int[] hitFramesTable = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 6, 7, 7, 8, 8, 9, 10 };
+    public static int[] skidLifeByCombo = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 6, 7, 7, 8, 8, 9, 10 };
     /**
      * Indexed by the elapsed life (initial minus remaining) of kind-3 effects, so such an effect
      * must not age past index 9 while it is still alive.
      */
-    public static int[] lineColors;
+    public static int[] boostTrailColors;
     /**
      * Divisors set in loadAll as 20 or 10 over a frame count; drawLayerSprites divides elapsed
      * life by them to step the animation frames of kinds 1, 10 and 2.
@@ -168,12 +168,12 @@ public final class GameCore
      * Holds the animTick of each unit's last counted obstacle hit, used by updateAll as a 20-tick
      * cooldown.
      */
-    private static int[] scoreTotals;
+    private static int[] lastObstacleHitTick;
     /**
      * Random rolls for the three weather effects of a level. Each lies between the level's column
      * value and 100, or is -1 when that column is not positive; the highest roll wins.
      */
-    private static int[] shotCounts;
+    private static int[] weatherRolls;
     /**
      * Boost shown on the arc gauge, from 0 to 100. It moves by one per frame toward boost times
      * 10; -1 makes it jump to the real value on the next draw.
@@ -202,7 +202,7 @@ public final class GameCore
     private static int trail4StartY;
     /**
      * startLevel sets at most one of these three per level. bonusActive and rapidActive make
-     * spawnAmbientFx emit weather effects; shieldActive turns on the decor sprites of drawTrail.
+     * spawnAmbientFx emit weather effects; shieldActive turns on the decor sprites of drawDecor.
      */
     private static boolean bonusActive;
     private static boolean rapidActive;
@@ -212,17 +212,17 @@ public final class GameCore
      */
     private static int trailColor;
     /**
-     * Wrap size in fixed point for the decor positions in sparkSlots.
+     * Wrap size in fixed point for the decor positions in decorSlots.
      */
     private static int worldW;
     private static int worldH;
     /**
-     * One seventh of the wrap size; initTrailSprites places one decor sprite per step.
+     * One seventh of the wrap size; initDecor places one decor sprite per step.
      */
     private static int zoneStepX;
     private static int zoneStepY;
     /**
-     * Largest width and height among the decor images, found in initTrailSprites.
+     * Largest width and height among the decor images, found in initDecor.
      */
     private static int maxSpriteWidth;
     private static int maxSpriteHeight;
@@ -233,18 +233,18 @@ public final class GameCore
      */
     private static int[][][] bandBounds;
     /**
-     * Text key of the sliding message; flashTicks counts its life down each render, and flashY
-     * eases toward flashStart.
+     * Text key of the sliding message; messageTimer counts its life down each render, and messageY
+     * eases toward messageTargetY.
      */
-    private static int flashId;
-    private static int flashTicks;
-    private static int flashStart;
-    private static int flashY;
+    private static int messageId;
+    private static int messageTimer;
+    private static int messageTargetY;
+    private static int messageY;
     /**
      * A fire press seen near the end of the start countdown, kept so that the first racing tick
      * turns it into a boost.
      */
-    private static boolean pendingInput;
+    private static boolean queuedFire;
     private static int lastPlayerY;
     private static int lastPlayerX;
     /**
@@ -256,7 +256,7 @@ public final class GameCore
      * True from resetLevel until the countdown ends in onIntroEnd; tickGame skips the simulation
      * while it is set.
      */
-    private static boolean running;
+    private static boolean countingDown;
     /**
      * Scratch for transformed mesh vertices; a mesh's vertex count times polyStride must not
      * exceed 96.
@@ -266,20 +266,20 @@ public final class GameCore
      * Per-vertex texture coordinates of one face for PolyRenderer, so a textured face may have at
      * most 32 vertices.
      */
-    private static final int[] sortKeys;
-    private static final int[] sortValues;
+    private static final int[] texU;
+    private static final int[] texV;
     /**
-     * View direction tested against face normals; drawMesh copies it into zeroVec and rotates the
+     * View direction tested against face normals; drawMesh copies it into meshViewDir and rotates the
      * copy, leaving this vector unchanged.
      */
-    private static Vec3 velocityLimit;
-    private static Vec3 zeroVec;
+    private static Vec3 viewDir;
+    private static Vec3 meshViewDir;
     /**
-     * Light direction; drawMesh rotates a copy held in gravityMax, so the shading follows the mesh
+     * Light direction; drawMesh rotates a copy held in meshLightDir, so the shading follows the mesh
      * orientation.
      */
-    private static Vec3 gravityMin;
-    private static Vec3 gravityMax;
+    private static Vec3 lightDir;
+    private static Vec3 meshLightDir;
     /**
      * Row of table 287 describing the map, taken from column 0 of the level row.
      */
@@ -292,7 +292,7 @@ public final class GameCore
     private static int selectedLevel;
     public static int mapId;
     /**
-     * Waves sent by spawnEnemyWave in this race; outside rules mode 5, the race ends when this
+     * Waves sent by scatterToFarCheckpoint in this race; outside rules mode 5, the race ends when this
      * reaches the level's column 4.
      */
     private static int spawnCount;
@@ -328,7 +328,7 @@ public final class GameCore
     /**
      * Model chosen for the player; resetLevel gives the other units only models different from it.
      */
-    private static int startPosId;
+    private static int playerModel;
     private static boolean hasNewHighscore;
     /**
      * Resource table of start positions; row a gives the x and y in pixels of active unit a.
@@ -346,10 +346,10 @@ public final class GameCore
     private static short[] tileMap;
     private static short[] tileInfo;
     /**
-     * Resource id of the checkpoint table, not a length; Res.rows(pathLength) gives the checkpoint
+     * Resource id of the checkpoint table, not a length; Renderer.getHeight(checkpointTable) gives the checkpoint
      * count, and each row holds an x and a y.
      */
-    public static int pathLength;
+    public static int checkpointTable;
     /**
      * Fixed-point multiplier (1024 is one) applied to a unit's speed once for each checkpoint it
      * leads the player by, plus once more at a tie.
@@ -365,15 +365,15 @@ public final class GameCore
      * colour, vertex counts, normal counts, texture ids and texture coordinates, all filled by
      * loadAll.
      */
-    private static int[][] layerPolysA;
-    private static int[][] layerNormals;
-    private static int[][] layerFlags;
-    private static int[][] layerTexIds;
-    private static int[] layerDepth;
-    private static int[][] layerUvs;
-    private static int[] layerVertexCount;
-    private static int[] layerNormalIds;
-    private static int[] layerShade;
+    private static int[][] meshVertices;
+    private static int[][] meshNormals;
+    private static int[][] meshFaces;
+    private static int[][] meshFaceColours;
+    private static int[] meshFlatColour;
+    private static int[][] meshUvs;
+    private static int[] meshVertexCount;
+    private static int[] meshNormalCount;
+    private static int[] meshTexture;
     /**
      * Ints per vertex, taken from the column count of each mesh's vertex table; the last mesh
      * loaded sets it for all meshes.
@@ -383,13 +383,13 @@ public final class GameCore
      * Medal of the most recent result (1 to 3, or 0), used by drawMenuEntry for the icon in menu
      * 13.
      */
-    private static int lastWaveIndex;
+    private static int lastMedal;
     /**
      * Up to four cell indices written by collectCellsForRect or collectCellsForPoint.
      */
     private static int[] cellBuffer;
     /**
-     * 4096-int output shared by countLayerSprites, four ints per obstacle, and collectSprites,
+     * 4096-int output shared by collectObstacles, four ints per obstacle, and collectSprites,
      * eight ints per sprite.
      */
     private static int[] cellOutBuffer;
@@ -453,18 +453,18 @@ public final class GameCore
     /**
      * Model unlocked by the last kind-2 reward, or -1; drawMenuEntry previews it in menu 14.
      */
-    private static int activeTurnSlot;
+    private static int unlockedModel;
     /**
      * Start countdown in ticks: resetLevel sets 60, the race starts at 0, and counting goes on
      * down to -6, where tickGame stops changing it.
      */
-    private static int flashTimer;
+    private static int countdownTicks;
     /**
      * Ticks left after the race ends before the result screen opens; -1 when idle.
      */
     private static int dialogTimer;
     /**
-     * Minimap panel rectangle in screen pixels, set by initTrailPath.
+     * Minimap panel rectangle in screen pixels, set by initMinimap.
      */
     public static int hudX;
     public static int hudY;
@@ -497,34 +497,34 @@ public final class GameCore
     public static int trailPointIndex;
     public static int trailSegmentMax;
     /**
-     * Pixel offsets that canReachTarget combines into four probe points around a unit.
+     * Pixel offsets that crossesFinishLine combines into four probe points around a unit.
      */
     private static final int[] probeOffsets;
     /**
      * Ends of the finish line in map pixels, with z taken from the terrain height, found by
-     * loadPathEnds; hasPathEnds tells whether any were found.
+     * findFinishLine; hasFinishLine tells whether any were found.
      */
-    private static Vec3[] pathEnds;
-    private static boolean hasPathEnds;
+    private static Vec3[] finishLineEnds;
+    private static boolean hasFinishLine;
     /**
      * True while the player's aim arrow should point at the finish line through solveAimPoint
      * instead of at a checkpoint.
      */
-    private static boolean followingPath;
-    public static int startLimit;
+    private static boolean aimingAtFinishLine;
+    public static int sideGrip;
     public static int startCount;
     /**
      * True when the level has a path table and mode column 9 is nonzero.
      */
-    public static boolean hasLevelCharge;
+    public static boolean aiFollowsPath;
     /**
-     * resetForRetry sets both: needsRedraw makes the next render show only a message, and
+     * requestFullRedraw sets both: needsRedraw makes the next render show only a message, and
      * justRedrawn pauses tickGame until a full render has run.
      */
     private static boolean needsRedraw;
     private static boolean justRedrawn;
     /**
-     * spriteIds holds baseSpriteCount images from layerIds2 followed by extraSpriteCount more.
+     * decorSpriteIds holds baseSpriteCount images from decorImageIds followed by extraSpriteCount more.
      */
     private static int extraSpriteCount;
     private static int baseSpriteCount;
@@ -538,13 +538,13 @@ public final class GameCore
     {
         int[] unusedTable = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 8 };
         // Image ids of the four decor sprites; startLevel releases and preloads the same ids.
-        layerIds2 = new int[] { 46, 47, 48, 49 };
-        lineColors = new int[] { -1, -2236929, -4473857, -6710785, -7829249, -8947713, -10066177, -11184641, -12303105, -13421569 };
-        scoreTotals = new int[4];
+        decorImageIds = new int[] { 46, 47, 48, 49 };
+        boostTrailColors = new int[] { -1, -2236929, -4473857, -6710785, -7829249, -8947713, -10066177, -11184641, -12303105, -13421569 };
+        lastObstacleHitTick = new int[4];
         gaugeScaleA = 0;
         gaugeScaleB = 0;
         gaugeScaleC = 0;
-        shotCounts = new int[3];
+        weatherRolls = new int[3];
         lastGaugeValue = -1;
         trailStartX = 0;
         trailStartY = 0;
@@ -562,11 +562,11 @@ public final class GameCore
         trailColor = -16777216;
         worldW = 0;
         worldH = 0;
-        pendingInput = false;
-        running = true;
+        queuedFire = false;
+        countingDown = true;
         tmpPoints = new int[96];
-        sortKeys = new int[32];
-        sortValues = new int[32];
+        texU = new int[32];
+        texV = new int[32];
         targetOut = new int[2];
         cellBuffer = new int[4];
         seenSpriteIds = new short[32];
@@ -587,15 +587,15 @@ public final class GameCore
         trailPointIndex = 0;
         trailSegmentMax = 0;
         probeOffsets = new int[] { 10, -10 };
-        pathEnds = new Vec3[] { new Vec3(), new Vec3() };
-        hasPathEnds = false;
-        followingPath = false;
+        finishLineEnds = new Vec3[] { new Vec3(), new Vec3() };
+        hasFinishLine = false;
+        aimingAtFinishLine = false;
         // Direction used for back-face tests in drawMesh, in fixed point.
-        velocityLimit = new Vec3(0, 1024, 512);
-        zeroVec = new Vec3();
+        viewDir = new Vec3(0, 1024, 512);
+        meshViewDir = new Vec3();
         // Light direction for face shading in drawMesh.
-        gravityMin = new Vec3(-1024, 1024, 1024);
-        gravityMax = new Vec3(-1024, 1024, 1024);
+        lightDir = new Vec3(-1024, 1024, 1024);
+        meshLightDir = new Vec3(-1024, 1024, 1024);
         needsRedraw = false;
         justRedrawn = false;
         extraSpriteCount = 0;
@@ -613,7 +613,7 @@ public final class GameCore
      * Called by resetLevel: when column 3 of the mode row is 2, every active unit's timer starts
      * at column 3 of the level row; other values leave the timers as reset.
      */
-    private static final void updateUnits()
+    private static final void initUnitTimers()
     {
         int rule = Renderer.getValue(54, modeId, 3);
         int count = activeUnits.length;
@@ -637,7 +637,7 @@ public final class GameCore
      * unit whose time reaches 0 is finished, and for the player that starts game over. Finished
      * units are skipped.
      */
-    private static final void advanceUnits()
+    private static final void applyTimerRules()
     {
         int count = activeUnits.length;
         for (int i = 0; i < count; i++)
@@ -686,7 +686,7 @@ public final class GameCore
                 switch (timedMode)
                 {
                     case 1:
-                        spawnEnemyWave(playerUnit.getCheckpoint());
+                        scatterToFarCheckpoint(playerUnit.getCheckpoint());
                         break;
                     default:
                         break;
@@ -701,7 +701,7 @@ public final class GameCore
     /**
      * Returns the first active unit holding the token, or null when none does.
      */
-    private static final Renderer findSelectedUnit()
+    private static final Renderer findTokenHolder()
     {
         Renderer unit = null;
         int count = activeUnits.length;
@@ -724,7 +724,7 @@ public final class GameCore
     {
         if (modeId == 6)
         {
-            Renderer selectedUnit = findSelectedUnit();
+            Renderer selectedUnit = findTokenHolder();
             int count = activeUnits.length;
             for (int a = 0; a < count; a++)
             {
@@ -767,11 +767,11 @@ public final class GameCore
                 // After scoring, every unit is sent to a random checkpoint at least a screen width
                 // away.
                 unit.setScore(unit.getScore() + 1);
-                spawnEnemyWave(unit.getCheckpoint());
+                scatterToFarCheckpoint(unit.getCheckpoint());
                 return;
             case 3:
             {
-                int pathSteps = Renderer.getHeight(pathLength);
+                int pathSteps = Renderer.getHeight(checkpointTable);
                 if (unit.getCheckpoint() == pathSteps - 1 && finishRule == 2)
                 {
                     break;
@@ -786,7 +786,7 @@ public final class GameCore
                 return;
             case 5:
             {
-                if (findSelectedUnit() == null)
+                if (findTokenHolder() == null)
                 {
                     unit.setToken(true);
                 }
@@ -796,7 +796,7 @@ public final class GameCore
                 int count = activeUnits.length;
                 for (int i = 0; i < count; i++)
                 {
-                    activeUnits[i].setCheckpoint(Renderer.getHeight(pathLength));
+                    activeUnits[i].setCheckpoint(Renderer.getHeight(checkpointTable));
                 }
                 return;
             }
@@ -857,7 +857,7 @@ public final class GameCore
     }
 
     // 两个单位相撞后的处理
-    private static final void swapUnitStats(Renderer unit1, Renderer unit2)
+    private static final void applyContactRule(Renderer unit1, Renderer unit2)
     {
         // Called once per counted contact between two units, chosen by column 10 of the mode row.
         // Value 1 gives the other unit a hit when unit1 is the player. Value 3 swaps token
@@ -887,7 +887,7 @@ public final class GameCore
     }
 
     // 撞到障碍物后的处理
-    private static final void applyBonus(Renderer unit)
+    private static final void applyObstacleRule(Renderer unit)
     {
         // Called once per counted obstacle hit, chosen by column 11 of the mode row; value 2 adds
         // one to the player's bonus count and leaves other units alone.
@@ -906,7 +906,7 @@ public final class GameCore
         }
     }
 
-    private static final void spawnEnemyWave(int step)
+    private static final void scatterToFarCheckpoint(int step)
     {
         // Rules mode 5 has no wave limit; otherwise reaching the limit in column 4 of the level
         // row ends the race instead of spawning a wave.
@@ -916,16 +916,16 @@ public final class GameCore
             return;
         }
 
-        int pointCount = Renderer.getHeight(pathLength);
-        int startX = Renderer.getValue(pathLength, step, 0);
-        int startY = Renderer.getValue(pathLength, step, 1);
+        int pointCount = Renderer.getHeight(checkpointTable);
+        int startX = Renderer.getValue(checkpointTable, step, 0);
+        int startY = Renderer.getValue(checkpointTable, step, 1);
         int randIndex = -1;
 
         // 随机选一个离当前点足够远的检查点
         while (randIndex < 0)
         {
             randIndex = Gfx.randomInt(0, pointCount);
-            if (Gfx.approxDistance(startX - Renderer.getValue(pathLength, randIndex, 0), startY - Renderer.getValue(pathLength, randIndex, 1)) < Gfx.getWidth())
+            if (Gfx.approxDistance(startX - Renderer.getValue(checkpointTable, randIndex, 0), startY - Renderer.getValue(checkpointTable, randIndex, 1)) < Gfx.getWidth())
             {
                 randIndex = -1;
             }
@@ -987,11 +987,11 @@ public final class GameCore
             }
             case 3:
             {
-                int c = Renderer.getHeight(pathLength);
+                int c = Renderer.getHeight(checkpointTable);
                 if (c > index && index >= 0)
                 {
-                    targetOut[0] = Renderer.getValue(pathLength, index, 0);
-                    targetOut[1] = Renderer.getValue(pathLength, index, 1);
+                    targetOut[0] = Renderer.getValue(checkpointTable, index, 0);
+                    targetOut[1] = Renderer.getValue(checkpointTable, index, 1);
                     break;
                 }
                 targetOut[0] = Integer.MIN_VALUE;
@@ -1000,7 +1000,7 @@ public final class GameCore
             case 5:
             {
                 Renderer targetUnit;
-                if ((targetUnit = findSelectedUnit()) != null && targetUnit != unit)
+                if ((targetUnit = findTokenHolder()) != null && targetUnit != unit)
                 {
                     targetOut[0] = targetUnit.getPosX() >> 10;
                     targetOut[1] = targetUnit.getPosY() >> 10;
@@ -1039,18 +1039,18 @@ public final class GameCore
      * Terrain height at a pixel position, used as the z of placed objects and of the finish-line
      * ends.
      */
-    public static final int getCostOf(int x, int y)
+    public static final int getHeightAt(int x, int y)
     {
         return level.sampleHeight(x, y);
     }
 
     /**
-     * True once the start countdown has ended, because onIntroEnd clears running; isMenuAvailable
+     * True once the start countdown has ended, because onIntroEnd clears countingDown; isMenuAvailable
      * case 13 uses it.
      */
-    private static boolean isIdle()
+    private static boolean hasRaceStarted()
     {
-        if (!running)
+        if (!countingDown)
         {
             return true;
         }
@@ -1102,7 +1102,7 @@ public final class GameCore
      * which swaps their ranks when the ranks disagree with the score. Finished units keep the rank
      * they had when they finished.
      */
-    private static final void resolveCollisions()
+    private static final void updateRanks()
     {
         int count = activeUnits.length;
         for (int a = 0; a < count - 1; a++)
@@ -1149,8 +1149,8 @@ public final class GameCore
                     mark2 = unit2.getCheckpointsPassed() - unit1.getCheckpointsPassed();
                     break;
                 }
-                mark1 = distanceSqToUnit(unit2);
-                mark2 = distanceSqToUnit(unit1);
+                mark1 = distanceSqToCheckpoint(unit2);
+                mark2 = distanceSqToCheckpoint(unit1);
                 break;
             case 1:
                 mark1 = unit1.getRaceTime();
@@ -1180,7 +1180,7 @@ public final class GameCore
      * Squared pixel distance from the unit to its current checkpoint; 0 when the checkpoint index
      * has no row.
      */
-    private static final int distanceSqToUnit(Renderer unit)
+    private static final int distanceSqToCheckpoint(Renderer unit)
     {
         int[] target;
         if ((target = getTargetPoint(3, unit, unit.getCheckpoint()))[0] == Integer.MIN_VALUE)
@@ -1200,12 +1200,12 @@ public final class GameCore
     /**
      * Squared distance in whole pixels, after dropping the 10 fraction bits of each coordinate.
      */
-    private static final int distanceSquared(Renderer units1, Renderer units2)
+    private static final int distanceSquared(Renderer unit1, Renderer unit2)
     {
-        int unit1X = units1.getPosX() >> 10;
-        int unit1Y = units1.getPosY() >> 10;
-        int unit2X = units2.getPosX() >> 10;
-        int unit2Y = units2.getPosY() >> 10;
+        int unit1X = unit1.getPosX() >> 10;
+        int unit1Y = unit1.getPosY() >> 10;
+        int unit2X = unit2.getPosX() >> 10;
+        int unit2Y = unit2.getPosY() >> 10;
 
         int diffx = unit2X - unit1X;
         int diffy = unit2Y - unit1Y;
@@ -1216,15 +1216,15 @@ public final class GameCore
     /**
      * Transforms a mesh's vertices by skew into tmpPoints, projects them (y halved, minus z) and
      * optionally grows bounds. A mesh without a face list is drawn as one polygon filled with
-     * layerDepth as its colour, which is how spawnMarkerOrTrail colours arrows. Otherwise faces[0]
+     * meshFlatColour as its colour, which is how drawArrowMesh colours arrows. Otherwise faces[0]
      * is the face count, followed by each face's vertex count and indices, with normals stored
      * three per face. Visible faces are lit, then either filled with a scaled face colour or
-     * textured with layerUvs when layerShade is positive.
+     * textured with meshUvs when meshTexture is positive.
      */
     public static final void drawMesh(Graphics graphics, int layer, Matrix3 skew, Vec3 position, int[] bounds)
     {
-        int polyVertexCount = layerVertexCount[layer];
-        int[] processArray = layerPolysA[layer];
+        int polyVertexCount = meshVertexCount[layer];
+        int[] processArray = meshVertices[layer];
         int stride = polyStride;
         int[] coordinates = tmpPoints;
 
@@ -1256,7 +1256,7 @@ public final class GameCore
         int[] xCoordinates = Gfx.scratchBuffer1;
         int[] yCoordinates = Gfx.scratchBuffer2;
 
-        if (layerFlags[layer] == null)
+        if (meshFaces[layer] == null)
         {
             b = 0;
             for (int vertexIdx = 0; vertexIdx < polyVertexCount; vertexIdx++)
@@ -1265,29 +1265,29 @@ public final class GameCore
                 yCoordinates[vertexIdx] = coordinates[b + 1];
                 b += stride;
             }
-            Gfx.fillPolygon(xCoordinates, 0, yCoordinates, 0, polyVertexCount, layerDepth[layer]);
+            Gfx.fillPolygon(xCoordinates, 0, yCoordinates, 0, polyVertexCount, meshFlatColour[layer]);
             return;
         }
 
-        int[] faceNormals = layerNormals[layer];
-        int[] faces = layerFlags[layer];
-        int[] faceColours = layerTexIds[layer];
-        int texture = layerShade[layer];
+        int[] faceNormals = meshNormals[layer];
+        int[] faces = meshFaces[layer];
+        int[] faceColours = meshFaceColours[layer];
+        int texture = meshTexture[layer];
         int faceNum = faces[0];
 
         // Both direction vectors are rotated by the mesh matrix, so shading and culling need no
         // per-normal transform.
-        zeroVec.copyFrom(velocityLimit);
-        skew.rotate(zeroVec);
-        gravityMax.copyFrom(gravityMin);
-        skew.rotate(gravityMax);
+        meshViewDir.copyFrom(viewDir);
+        skew.rotate(meshViewDir);
+        meshLightDir.copyFrom(lightDir);
+        skew.rotate(meshLightDir);
 
-        int eyeX = zeroVec.x;
-        int eyeY = zeroVec.y;
-        int eyeZ = zeroVec.z;
-        int lightX = gravityMax.x;
-        int lightY = gravityMax.y;
-        int lightZ = gravityMax.z;
+        int eyeX = meshViewDir.x;
+        int eyeY = meshViewDir.y;
+        int eyeZ = meshViewDir.z;
+        int lightX = meshLightDir.x;
+        int lightY = meshLightDir.y;
+        int lightZ = meshLightDir.z;
 
         int colour = 0;
         int uvKey = 0;
@@ -1315,7 +1315,7 @@ public final class GameCore
                 int[] stops = null;
                 if (texture > 0)
                 {
-                    stops = layerUvs[layer];
+                    stops = meshUvs[layer];
                 }
                 else
                 {
@@ -1328,13 +1328,13 @@ public final class GameCore
                     yCoordinates[a] = coordinates[offset + 1];
                     if (texture > 0)
                     {
-                        sortKeys[a] = stops[uvKey++];
-                        sortValues[a] = stops[uvKey++];
+                        texU[a] = stops[uvKey++];
+                        texV[a] = stops[uvKey++];
                     }
                 }
                 if (texture > 0)
                 {
-                    PolyRenderer.drawTextured(graphics, xCoordinates, yCoordinates, sortKeys, sortValues, texture, faceType, light);
+                    PolyRenderer.drawTextured(graphics, xCoordinates, yCoordinates, texU, texV, texture, faceType, light);
                 }
                 else
                 {
@@ -1352,7 +1352,7 @@ public final class GameCore
     }
 
     /**
-     * Right after resetForRetry, only a message is drawn. Otherwise world-space drawing,
+     * Right after requestFullRedraw, only a message is drawn. Otherwise world-space drawing,
      * translated by the view, goes: tiles, effect layers 3 and 4, units in painter order, layer 0
      * and its label regions, aim arrow, layer 1 and decor. Screen-space drawing follows: the
      * sliding message, the countdown image, the isCheat overlays, layer 2 and the status panel.
@@ -1428,28 +1428,28 @@ public final class GameCore
 
         if (shieldActive)
         {
-            drawTrail(graphics);
+            drawDecor(graphics);
         }
 
         graphics.translate(viewX, viewY);
-        // flashTicks counts down each frame, and each frame the text moves a quarter of the
-        // remaining way to flashStart. At 30 frames left, the target becomes two font heights
+        // messageTimer counts down each frame, and each frame the text moves a quarter of the
+        // remaining way to messageTargetY. At 30 frames left, the target becomes two font heights
         // above the top, so the text slides back out.
-        if (--flashTicks > 0)
+        if (--messageTimer > 0)
         { // 提示文字滑入
-            int c = flashStart - flashY >> 2;
-            flashY += c;
-            if (flashTicks <= 30 && flashStart > 0)
+            int c = messageTargetY - messageY >> 2;
+            messageY += c;
+            if (messageTimer <= 30 && messageTargetY > 0)
             {
-                flashStart = -Gfx.getFontHeight(Gfx.SMALL_FONT) << 1;
+                messageTargetY = -Gfx.getFontHeight(Gfx.SMALL_FONT) << 1;
             }
-            Renderer.drawText(graphics, Gfx.SMALL_FONT, -6226166, Renderer.getText(flashId), halfScreenW, flashY, 17);
+            Renderer.drawText(graphics, Gfx.SMALL_FONT, -6226166, Renderer.getText(messageId), halfScreenW, messageY, 17);
         }
-        if (flashTimer > 0)
+        if (countdownTicks > 0)
         {
-            // With flashTimer counting down from 60, frames 0, 1 and 2 each last 20 ticks: 60 to
+            // With countdownTicks counting down from 60, frames 0, 1 and 2 each last 20 ticks: 60 to
             // 41, 40 to 21, and 20 to 1.
-            int frame = (60 - flashTimer) / 20;
+            int frame = (60 - countdownTicks) / 20;
             int x = Gfx.getWidth() >> 1;
             int y = Gfx.getHeight() >> 2;
             if (frame > 2)
@@ -1513,14 +1513,14 @@ public final class GameCore
     }
 
     // 绘制指向目标的箭头模型
-    private static final void spawnMarkerOrTrail(Graphics graphics, int layer, int colour, int unitX, int unitY, int unitZ, int endX, int endY,
+    private static final void drawArrowMesh(Graphics graphics, int layer, int colour, int unitX, int unitY, int unitZ, int endX, int endY,
             int lineLength)
     {
         // Builds a basis whose forward axis points from the unit toward the target in the ground
         // plane, with Z as up and side as their cross product. The direction is scaled by 32
         // before normalising to keep precision for short distances. The mesh is placed at an
         // offset of (0, lineLength, 7168) in that frame from the unit, and the colour reaches the
-        // flat-fill path of drawMesh through layerDepth.
+        // flat-fill path of drawMesh through meshFlatColour.
         int dx = endX - (unitX >> 10);
         int dy = endY - (unitY >> 10);
         int dirX = dx << 5;
@@ -1544,7 +1544,7 @@ public final class GameCore
         stretch.transform(aimVector);
         aimVector.add(unitX, unitY, unitZ);
 
-        layerDepth[layer] = colour;
+        meshFlatColour[layer] = colour;
         drawMesh(graphics, layer, stretch, aimVector, null);
     }
 
@@ -1568,7 +1568,7 @@ public final class GameCore
         }
 
         int[] targetPoint;
-        if (followingPath)
+        if (aimingAtFinishLine)
         {
             targetPoint = solveAimPoint();
         }
@@ -1581,8 +1581,8 @@ public final class GameCore
         {
             // Drawn twice, first 2048 (2 px) lower and then at unit height, each time in its own
             // colour.
-            spawnMarkerOrTrail(graphics, 7, -16119286, selected.getPosX(), selected.getPosY(), selected.getZ() - 2048, targetPoint[0], targetPoint[1], 36864);
-            spawnMarkerOrTrail(graphics, 7, -16711936, selected.getPosX(), selected.getPosY(), selected.getZ(), targetPoint[0], targetPoint[1], 36864);
+            drawArrowMesh(graphics, 7, -16119286, selected.getPosX(), selected.getPosY(), selected.getZ() - 2048, targetPoint[0], targetPoint[1], 36864);
+            drawArrowMesh(graphics, 7, -16711936, selected.getPosX(), selected.getPosY(), selected.getZ(), targetPoint[0], targetPoint[1], 36864);
         }
     }
 
@@ -1602,8 +1602,8 @@ public final class GameCore
         Vec3 playerPos = Vec3.scratchC;
         Vec3 mid = Vec3.scratchD;
 
-        anchorA.set(pathEnds[0].x << 10, pathEnds[0].y << 10, pathEnds[0].z << 10);
-        anchorB.set(pathEnds[1].x << 10, pathEnds[1].y << 10, pathEnds[1].z << 10);
+        anchorA.set(finishLineEnds[0].x << 10, finishLineEnds[0].y << 10, finishLineEnds[0].z << 10);
+        anchorB.set(finishLineEnds[1].x << 10, finishLineEnds[1].y << 10, finishLineEnds[1].z << 10);
         playerPos.set(playerUnit.getPosX(), playerUnit.getPosY(), playerUnit.getZ());
 
         // 512000 is 500 px in fixed point.
@@ -1705,7 +1705,7 @@ public final class GameCore
         }
 
         updateHudValues(playerUnit);
-        drawBarGauge(graphics, unit);
+        drawSpeedGauge(graphics, unit);
         drawMiniMap(graphics);
 
         Gfx.drawSprite(21, 0, 0);
@@ -1751,7 +1751,7 @@ public final class GameCore
     }
 
     // 速度表与加速槽
-    private static final void drawBarGauge(Graphics graphics, Renderer unit)
+    private static final void drawSpeedGauge(Graphics graphics, Renderer unit)
     {
         // The boost arc follows lastGaugeValue: boost 5 aims at 50, and once that is reached the
         // arc drawn over the gauge image spans 233 - 50*233/100 = 117 degrees. The needle angle
@@ -1802,7 +1802,7 @@ public final class GameCore
         graphics.drawLine(startX, startY, endX + startX, endY + startY);
     }
 
-    private static final void initTrailPath()
+    private static final void initMinimap()
     {
         // Called by resetLevel. Copies the path table into the minimap arrays and places the 42 by
         // 42 panel 2 px from the left, just above the softkey bar, at 1/32 scale with a range of
@@ -1893,7 +1893,7 @@ public final class GameCore
         Gfx.popClip();
     }
 
-    private static final boolean isAllowedAction()
+    private static final boolean advancesCheckpoints()
     {
         // Only unit rules 0 and 3 move checkpoints forward; startLevel builds pathCumLength only
         // for them.
@@ -2221,37 +2221,37 @@ public final class GameCore
                         Gfx.drawAnimationFrame(graphics, 9, tx, ty, frame);
                     }
                 }
-                if (lineColors != null && t[4] == 3 && layer == 4)
+                if (boostTrailColors != null && t[4] == 3 && layer == 4)
                 { // 两条折线轨迹
                     // Kind 3 forms up to two polylines, chosen by [6] being 1 or 2, linking each
                     // live point to the previous point of the same strand in slot order. Life
                     // drops by a random 2 to 5, and each segment is drawn twice, 1 px apart, for
                     // thickness.
                     t[3] -= Gfx.randomInt(2, 5);
-                    graphics.setColor(lineColors[w]);
-                    boolean horizontal = t[6] == 1;
-                    boolean vertical = t[6] == 2;
-                    if (horizontal && trailStartX == -1 && trailStartY == -1)
+                    graphics.setColor(boostTrailColors[w]);
+                    boolean firstStrand = t[6] == 1;
+                    boolean secondStrand = t[6] == 2;
+                    if (firstStrand && trailStartX == -1 && trailStartY == -1)
                     {
                         trailStartX = tx;
                         trailStartY = ty;
                     }
-                    if (vertical && trail2StartX == -1 && trail2StartY == -1)
+                    if (secondStrand && trail2StartX == -1 && trail2StartY == -1)
                     {
                         trail2StartX = tx;
                         trail2StartY = ty;
                     }
                     if (t[3] > 0)
                     {
-                        graphics.drawLine(horizontal ? trailStartX : trail2StartX, horizontal ? trailStartY : trail2StartY, tx, ty);
-                        graphics.drawLine(horizontal ? trailStartX + 1 : trail2StartX + 1, horizontal ? trailStartY : trail2StartY, tx + 1, ty);
+                        graphics.drawLine(firstStrand ? trailStartX : trail2StartX, firstStrand ? trailStartY : trail2StartY, tx, ty);
+                        graphics.drawLine(firstStrand ? trailStartX + 1 : trail2StartX + 1, firstStrand ? trailStartY : trail2StartY, tx + 1, ty);
                     }
-                    if (horizontal)
+                    if (firstStrand)
                     {
                         trailStartX = tx;
                         trailStartY = ty;
                     }
-                    if (vertical)
+                    if (secondStrand)
                     {
                         trail2StartX = tx;
                         trail2StartY = ty;
@@ -2267,30 +2267,30 @@ public final class GameCore
                     graphics.setColor(trailColor);
                     int segment = t[2];
                     int life = t[5];
-                    boolean horizontal = t[6] == 1;
-                    boolean vertical = t[6] == 2;
-                    if (horizontal && trail3StartX == -1 && trail3StartY == -1)
+                    boolean firstStrand = t[6] == 1;
+                    boolean secondStrand = t[6] == 2;
+                    if (firstStrand && trail3StartX == -1 && trail3StartY == -1)
                     {
                         trail3StartX = tx;
                         trail3StartY = ty;
                     }
-                    if (vertical && trail4StartX == -1 && trail4StartY == -1)
+                    if (secondStrand && trail4StartX == -1 && trail4StartY == -1)
                     {
                         trail4StartX = tx;
                         trail4StartY = ty;
                     }
-                    if (t[3] > 0 && Math.abs(segment - (horizontal ? trail3Segment : trail4Segment)) == 1 && life > 0)
+                    if (t[3] > 0 && Math.abs(segment - (firstStrand ? trail3Segment : trail4Segment)) == 1 && life > 0)
                     {
-                        graphics.drawLine(horizontal ? trail3StartX : trail4StartX, horizontal ? trail3StartY : trail4StartY, tx, ty);
-                        graphics.drawLine(horizontal ? trail3StartX + 1 : trail4StartX + 1, horizontal ? trail3StartY : trail4StartY, tx + 1, ty);
+                        graphics.drawLine(firstStrand ? trail3StartX : trail4StartX, firstStrand ? trail3StartY : trail4StartY, tx, ty);
+                        graphics.drawLine(firstStrand ? trail3StartX + 1 : trail4StartX + 1, firstStrand ? trail3StartY : trail4StartY, tx + 1, ty);
                     }
-                    if (horizontal)
+                    if (firstStrand)
                     {
                         trail3StartX = tx;
                         trail3StartY = ty;
                         trail3Segment = segment;
                     }
-                    if (vertical)
+                    if (secondStrand)
                     {
                         trail4StartX = tx;
                         trail4StartY = ty;
@@ -2308,14 +2308,14 @@ public final class GameCore
         }
     }
 
-    private static final void drawTrail(Graphics graphics)
+    private static final void drawDecor(Graphics graphics)
     {
         // Moves each active decor entry by the camera change, wraps it into the world size, and
         // draws it when its image overlaps the view. The drawing position is read before the move,
         // so a sprite appears where it was one frame earlier.
         if (extraSpriteCount > 0 || baseSpriteCount > 0)
         {
-            int[][] d = sparkSlots;
+            int[][] d = decorSlots;
             int rx = prevCameraX - cameraX;
             int ry = prevCameraY - cameraY;
             int windowWidth = Gfx.getWidth();
@@ -2348,7 +2348,7 @@ public final class GameCore
                         t[1] += worldH;
                     }
 
-                    int id = spriteIds[t[6]];
+                    int id = decorSpriteIds[t[6]];
                     int width = Renderer.getImageResource(id).getWidth();
                     int height = Renderer.getImageResource(id).getHeight();
 
@@ -2361,32 +2361,32 @@ public final class GameCore
         }
     }
 
-    private static void initTrailSprites()
+    private static void initDecor()
     {
         // Builds the decor image list and scatters one entry per step of a seven-by-seven division
         // of the world, skipping the outer step. This gives 5 by 5 = 25 sprites, each moved by up
         // to a sixth of a step at random and given a random image. Entries are marked active with
         // [3] = 1 and kind 7.
-        baseSpriteCount = layerIds2.length;
+        baseSpriteCount = decorImageIds.length;
 
         if (extraSpriteCount > 0 || baseSpriteCount > 0)
         {
             int b = 0;
-            spriteIds = new int[extraSpriteCount + baseSpriteCount];
+            decorSpriteIds = new int[extraSpriteCount + baseSpriteCount];
 
             for (int a = 0; a < baseSpriteCount; a++)
             {
-                spriteIds[b] = layerIds2[a];
+                decorSpriteIds[b] = decorImageIds[a];
                 b++;
             }
 
-            maxSpriteWidth = Renderer.getImageResource(spriteIds[0]).getWidth();
-            maxSpriteHeight = Renderer.getImageResource(spriteIds[0]).getHeight();
+            maxSpriteWidth = Renderer.getImageResource(decorSpriteIds[0]).getWidth();
+            maxSpriteHeight = Renderer.getImageResource(decorSpriteIds[0]).getHeight();
 
-            for (int a = 1; a < spriteIds.length; a++)
+            for (int a = 1; a < decorSpriteIds.length; a++)
             {
-                int width = Renderer.getImageResource(spriteIds[a]).getWidth();
-                int height = Renderer.getImageResource(spriteIds[a]).getHeight();
+                int width = Renderer.getImageResource(decorSpriteIds[a]).getWidth();
+                int height = Renderer.getImageResource(decorSpriteIds[a]).getHeight();
 
                 maxSpriteWidth = width > maxSpriteWidth ? width : maxSpriteWidth;
                 maxSpriteHeight = height > maxSpriteHeight ? height : maxSpriteHeight;
@@ -2403,8 +2403,8 @@ public final class GameCore
             {
                 for (int x = zoneStepY; x < worldW - zoneStepX; x += zoneStepX)
                 {
-                    int[] slot = sparkSlots[sparkCursor++];
-                    sparkCursor &= 0x7f;
+                    int[] slot = decorSlots[decorCursor++];
+                    decorCursor &= 0x7f;
 
                     int offsetX = Gfx.randomInt(-zoneStepX / 6, zoneStepX / 6);
                     int offsetY = Gfx.randomInt(-zoneStepY / 6, zoneStepY / 6);
@@ -2413,7 +2413,7 @@ public final class GameCore
                     slot[1] = y + offsetY;
                     slot[3] = 1;
                     slot[4] = 7;
-                    slot[6] = Gfx.randomInt(0, spriteIds.length);
+                    slot[6] = Gfx.randomInt(0, decorSpriteIds.length);
                 }
             }
         }
@@ -2514,7 +2514,7 @@ public final class GameCore
         slot[8] = band;
     }
 
-    public static final void spawnAimTrail(int x, int y, int z, int length, int strand)
+    public static final void spawnBoostTrail(int x, int y, int z, int length, int strand)
     {
         // Does nothing until loadAll has created effectSlots. Adds a kind-3 point on the given
         // strand, with life and length both set to length.
@@ -2567,19 +2567,19 @@ public final class GameCore
 
     private static final void onIntroEnd()
     {
-        // Starts the race: clearing running lets tickGame simulate, and message 148 slides in.
-        running = false;
+        // Starts the race: clearing countingDown lets tickGame simulate, and message 148 slides in.
+        countingDown = false;
         Renderer.playIfEnabled(59);
-        startCountdown(31, 148);
+        setMessage(31, 148);
     }
 
     public static final void tickGame()
     {
-        // One tick per frame. After resetForRetry the tick is skipped until a full render has run.
+        // One tick per frame. After requestFullRedraw the tick is skipped until a full render has run.
         // Touch taps in the left or right eighth of the softkey bar act as softkeys. The countdown
-        // runs down from 60, and the race starts at 0; a fire press while flashTimer is strictly
-        // between -5 and 5 is kept as pendingInput. While running is set, nothing more happens.
-        // Gfx.isCheat(4) or (7) ends the race at once through onRetry; otherwise input is read,
+        // runs down from 60, and the race starts at 0; a fire press while countdownTicks is strictly
+        // between -5 and 5 is kept as queuedFire. While countingDown is set, nothing more happens.
+        // Gfx.isCheatEnabled(4) or (7) ends the race at once through openResultScreen; otherwise input is read,
         // the world updated and the result delay counted.
         if (justRedrawn)
         {
@@ -2615,21 +2615,21 @@ public final class GameCore
             Gfx.setCommands(6, 20);
         }
 
-        if (flashTimer >= -5)
+        if (countdownTicks >= -5)
         {
-            if (flashTimer == 0)
+            if (countdownTicks == 0)
             {
                 onIntroEnd();
             }
-            flashTimer--;
+            countdownTicks--;
         }
 
-        if (!pendingInput && Gfx.consumeFire() && flashTimer < 5 && flashTimer > -5)
+        if (!queuedFire && Gfx.consumeFire() && countdownTicks < 5 && countdownTicks > -5)
         {
-            pendingInput = true;
+            queuedFire = true;
         }
 
-        if (running)
+        if (countingDown)
         {
             return;
         }
@@ -2678,29 +2678,29 @@ public final class GameCore
                     throttle = unit.getCruiseLevel() - unit.getForwardSpeed() > 0 ? -1 : 1;
                 }
 
-                boolean isOkDown = false;
-                if (!pendingInput && Gfx.consumeFire())
+                boolean firePressed = false;
+                if (!queuedFire && Gfx.consumeFire())
                 {
-                    isOkDown = true;
+                    firePressed = true;
                     if (Gfx.isCheatEnabled(6) && playerUnit.getBoosts() == 0)
                     {
                         playerUnit.setBoosts(1);
                     }
                 }
                 // A queued press counts as fire and adds one boost.
-                if (pendingInput)
+                if (queuedFire)
                 {
-                    isOkDown = true;
-                    pendingInput = false;
+                    firePressed = true;
+                    queuedFire = false;
                     playerUnit.setBoosts(playerUnit.getBoosts() + 1);
                 }
 
-                if (unit.getBoostTime() == 0 && isOkDown && unit.getBoosts() > 0)
+                if (unit.getBoostTime() == 0 && firePressed && unit.getBoosts() > 0)
                 {
                     Renderer.playIfEnabled(63);
                 }
 
-                unit.steer(steer, throttle, false, isOkDown);
+                unit.steer(steer, throttle, false, firePressed);
             }
 
             updateAll();
@@ -2717,13 +2717,13 @@ public final class GameCore
                 // 25 ticks after onGameOver, the result screen opens.
                 if (dialogTimer == 0)
                 {
-                    onRetry();
+                    openResultScreen();
                 }
                 dialogTimer--;
             }
             return;
         }
-        onRetry();
+        openResultScreen();
     }
 
     private static final void updateAll()
@@ -2754,9 +2754,9 @@ public final class GameCore
             }
             unit.move(a);
             unit.applyConstraints();
-            if (animTick - lastActionTick[a] > 2 && Minimap.touches(unit))
+            if (animTick - lastMinimapTouchTick[a] > 2 && Minimap.touches(unit))
             {
-                lastActionTick[a] = animTick;
+                lastMinimapTouchTick[a] = animTick;
             }
             for (int b = a + 1; b < unitCount; b++)
             {
@@ -2764,7 +2764,7 @@ public final class GameCore
                 {
                     if (animTick - lastHitTick[a][b] > 20)
                     {
-                        swapUnitStats(unit, activeUnits[b]);
+                        applyContactRule(unit, activeUnits[b]);
                         for (int c = 0; c < 4; c++)
                         {
                             spawnSpark(activeUnits[b].getPosX(), activeUnits[b].getPosY(), activeUnits[b].getZ(), unit.getPosX(), unit.getPosY(), unit.getZ(), 18);
@@ -2783,7 +2783,7 @@ public final class GameCore
             }
 
             int keepout;
-            if ((keepout = countLayerSprites(unit.getPosX(), unit.getPosY())) > 0)
+            if ((keepout = collectObstacles(unit.getPosX(), unit.getPosY())) > 0)
             {
                 int b = 0;
                 int[] outBuf = cellOutBuffer();
@@ -2794,14 +2794,14 @@ public final class GameCore
                     int oz = outBuf[b + 2];
                     int sparkSize = outBuf[b + 3];
                     int depth;
-                    // hitObstacle's result minus 8192 is the penetration, and only a positive
+                    // pushAway's result minus 8192 is the penetration, and only a positive
                     // value counts; more than 28 beyond that also raises combo and boost. The unit
                     // is always pushed out, whether the hit counted or not.
                     if ((depth = unit.pushAway(ox, oy, oz, animTick) - 8192) > 0)
                     {
-                        if (animTick - scoreTotals[a] > 20)
+                        if (animTick - lastObstacleHitTick[a] > 20)
                         {
-                            applyBonus(unit);
+                            applyObstacleRule(unit);
                             if (sparkSize > 0)
                             {
                                 for (int c = 0; c < 4; c++)
@@ -2821,7 +2821,7 @@ public final class GameCore
                                 }
                             }
                         }
-                        scoreTotals[a] = animTick;
+                        lastObstacleHitTick[a] = animTick;
                     }
                     unit.avoid(ox, oy, oz, animTick);
                     b += 4;
@@ -2839,15 +2839,15 @@ public final class GameCore
 
             if (tx != Integer.MIN_VALUE)
             {
-                if (needsPathTarget(a))
+                if (awaitsFinishLine(a))
                 {
-                    if (canReachTarget(unit))
+                    if (crossesFinishLine(unit))
                     {
                         applyFinishRule(unit);
-                        unitNeedsTarget[a] = false;
+                        pastLastCheckpoint[a] = false;
                         if (unit == playerUnit)
                         {
-                            followingPath = false;
+                            aimingAtFinishLine = false;
                         }
                     }
                 }
@@ -2862,9 +2862,9 @@ public final class GameCore
                         applyUnitRule(unit);
                         // Once the player's checkpoint passes the last row, the arrow points at
                         // the finish line.
-                        if (unit == playerUnit && hasPathEnds && unit.getCheckpoint() >= Renderer.getHeight(pathLength))
+                        if (unit == playerUnit && hasFinishLine && unit.getCheckpoint() >= Renderer.getHeight(checkpointTable))
                         {
-                            followingPath = true;
+                            aimingAtFinishLine = true;
                         }
                     }
                 }
@@ -2873,18 +2873,18 @@ public final class GameCore
             { // 已过最后一个检查点
                 // Past the last checkpoint the index wraps with a modulo, so 12 of 12 becomes 0,
                 // and the unit waits for the finish-line crossing.
-                unit.setCheckpoint(unit.getCheckpoint() % Renderer.getHeight(pathLength));
-                unitNeedsTarget[a] = true;
-                if (unit == playerUnit && hasPathEnds)
+                unit.setCheckpoint(unit.getCheckpoint() % Renderer.getHeight(checkpointTable));
+                pastLastCheckpoint[a] = true;
+                if (unit == playerUnit && hasFinishLine)
                 {
-                    followingPath = true;
+                    aimingAtFinishLine = true;
                 }
             }
         }
 
         Minimap.update();
         Minimap.tick(animTick);
-        resolveCollisions();
+        updateRanks();
 
         Renderer player;
         int playerCheckpoint = (player = playerUnit).getCheckpoint();
@@ -2900,7 +2900,7 @@ public final class GameCore
                 // lap ahead counts as a full checkpoint count.
                 if (modeId == 0)
                 {
-                    int steps = Renderer.getHeight(pathLength);
+                    int steps = Renderer.getHeight(checkpointTable);
                     gap = unit.getLap() * steps + unit.getCheckpoint() - (playerUnit.getLap() * steps + playerCheckpoint);
                 }
                 else
@@ -2921,14 +2921,14 @@ public final class GameCore
         }
         Gfx.sortByKey(unitScreenY, drawOrder);
         centerCamera(playerUnit, true);
-        advanceUnits();
+        applyTimerRules();
 
         lastPlayerX = playerUnit.getPosX() >> 10;
         lastPlayerY = playerUnit.getPosY() >> 10;
     }
 
     // 收集所在格子里的障碍物，结果写入 cellOutBuffer（每项 4 个值）
-    public static final int countLayerSprites(int x, int y)
+    public static final int collectObstacles(int x, int y)
     {
         // Returns the obstacles of the single 128-px cell holding the point, in unprojected
         // pixels, with 1 << cellShift cells per row: x 300 and y 200 with cellShift 4 give cell 2
@@ -3088,7 +3088,7 @@ public final class GameCore
     }
 
     /**
-     * Results of the last countLayerSprites or collectSprites call; the next call overwrites them.
+     * Results of the last collectObstacles or collectSprites call; the next call overwrites them.
      */
     public static final int[] cellOutBuffer()
     {
@@ -3104,13 +3104,13 @@ public final class GameCore
             return;
         }
         dialogTimer = 25;
-        startCountdown(33, 149);
+        setMessage(33, 149);
     }
 
     /**
      * Opens screen 13 when checkWin awards a medal, and screen 12 otherwise.
      */
-    private static final void onRetry()
+    private static final void openResultScreen()
     {
         if (checkWin())
         {
@@ -3126,7 +3126,7 @@ public final class GameCore
         // Grades the result against level columns 6, 7 and 8, the third, second and first
         // thresholds. Both sides are multiplied by the mode's scale, so a negative scale reverses
         // the test: with scale -1, a time of 500 against a limit of 600 gives -500 >= -600, which
-        // earns a medal. Score mode 2 grades by rank but shows the time. Gfx.isCheat(4) or (7)
+        // earns a medal. Score mode 2 grades by rank but shows the time. Gfx.isCheatEnabled(4) or (7)
         // forces the first threshold. The result texts, stored best medal and high-score flag are
         // set, and the menu selection decides what follows.
         int thirdLimit = Renderer.getValue(290, currentLevel, 6);
@@ -3150,7 +3150,7 @@ public final class GameCore
                 scored = score = playerUnit.getScore();
                 break;
             case 5:
-                scored = score = computeRank();
+                scored = score = leaderGap();
                 break;
             default:
                 scored = playerUnit.getRaceTime();
@@ -3195,8 +3195,8 @@ public final class GameCore
 
         String rankTag = Renderer.getText(Renderer.getValue(51, rank, 0));
         Renderer.formatText(9, rankTag);
-        addRank(currentLevel, rank);
-        lastWaveIndex = rank;
+        storeMedal(currentLevel, rank);
+        lastMedal = rank;
         if (hasNewHighscore = Renderer.prepareScore(currentLevel, score, null, scale))
         {
             Renderer.formatText(20, rankTag, timeStr);
@@ -3206,7 +3206,7 @@ public final class GameCore
     }
 
     // 第一名与第二名的距离差（玩家落后时为负）
-    private static final int computeRank()
+    private static final int leaderGap()
     {
         // Pixel distance between the units ranked 1 and 2, divided by 8, and negative when the
         // leader is not the player. Both ranks must be present among the active units.
@@ -3233,11 +3233,11 @@ public final class GameCore
         return i >> 3;
     }
 
-    private static final void addRank(int index, int rank)
+    private static final void storeMedal(int index, int rank)
     {
         // Stores a medal only when it beats the stored one. Flags 12, 10 and 8 stand for first,
-        // second and third; earlier flags stay set, so rankOfUnit reads the best.
-        int current = rankOfUnit(index);
+        // second and third; earlier flags stay set, so storedMedal reads the best.
+        int current = storedMedal(index);
         if (rank != 0 && (rank < current || current == 0))
         {
             switch (rank)
@@ -3257,7 +3257,7 @@ public final class GameCore
         }
     }
 
-    private static int rankOfUnit(int index)
+    private static int storedMedal(int index)
     {
         // Best medal stored for a level index: 1, 2 or 3, or 0 when there is none.
         if (Renderer.hasFlag(12, index))
@@ -3303,7 +3303,7 @@ public final class GameCore
         }
         else
         {
-            hudValues[5] = Renderer.getHeight(pathLength);
+            hudValues[5] = Renderer.getHeight(checkpointTable);
             hudValues[6] = unit.getCheckpoint();
         }
 
@@ -3379,7 +3379,7 @@ public final class GameCore
         scene.setPainter(1, hud);
 
         effectSlots = new int[512][9];
-        sparkSlots = new int[128][9];
+        decorSlots = new int[128][9];
         layerIndexList = new short[5][512];
         layerCounts = new short[5];
         bandBounds = new int[3][4][5];
@@ -3399,18 +3399,18 @@ public final class GameCore
         System.gc();
         Thread.yield();
 
-        fallbackUnit = new Renderer();
+        previewUnit = new Renderer();
 
         int res;
-        layerPolysA = new int[res = Renderer.getHeight(98)][];
-        layerNormals = new int[res][];
-        layerFlags = new int[res][];
-        layerTexIds = new int[res][];
-        layerDepth = new int[res];
-        layerVertexCount = new int[res];
-        layerNormalIds = new int[res];
-        layerShade = new int[res];
-        layerUvs = new int[res][];
+        meshVertices = new int[res = Renderer.getHeight(98)][];
+        meshNormals = new int[res][];
+        meshFaces = new int[res][];
+        meshFaceColours = new int[res][];
+        meshFlatColour = new int[res];
+        meshVertexCount = new int[res];
+        meshNormalCount = new int[res];
+        meshTexture = new int[res];
+        meshUvs = new int[res][];
 
         for (int q = 0; q < res; q++)
         {
@@ -3420,12 +3420,12 @@ public final class GameCore
             int e = Renderer.getValue(98, q, 3);
             int y = Renderer.getValue(98, q, 5);
             int o = Renderer.getValue(98, q, 6);
-            layerVertexCount[q] = Renderer.getHeight(t);
-            layerPolysA[q] = Renderer.getInts(t);
+            meshVertexCount[q] = Renderer.getHeight(t);
+            meshVertices[q] = Renderer.getInts(t);
             // Meshes 0, 3 and 4 are lowered by 2048 (2 px) in z; the arrays are edited in place.
             if (q == 0 || q == 3 || q == 4)
             {
-                int[] vertices = layerPolysA[q];
+                int[] vertices = meshVertices[q];
                 for (int r = 0; r < vertices.length; r += 3)
                 {
                     vertices[r + 2] -= 2048;
@@ -3433,25 +3433,25 @@ public final class GameCore
             }
             if (u >= 0)
             {
-                layerFlags[q] = Renderer.getInts(u);
+                meshFaces[q] = Renderer.getInts(u);
             }
             if (w >= 0)
             {
-                layerNormalIds[q] = Renderer.getHeight(w);
-                layerNormals[q] = Renderer.getInts(w);
+                meshNormalCount[q] = Renderer.getHeight(w);
+                meshNormals[q] = Renderer.getInts(w);
             }
-            layerDepth[q] = Renderer.getValue(98, q, 4);
+            meshFlatColour[q] = Renderer.getValue(98, q, 4);
             if (e >= 0)
             {
-                layerTexIds[q] = Renderer.getInts(e);
+                meshFaceColours[q] = Renderer.getInts(e);
             }
             if (o >= 0)
             {
-                layerUvs[q] = Renderer.getInts(o);
+                meshUvs[q] = Renderer.getInts(o);
             }
             if (y >= 0)
             {
-                layerShade[q] = y;
+                meshTexture[q] = y;
             }
             polyStride = Renderer.getWidth(t);
         }
@@ -3534,7 +3534,7 @@ public final class GameCore
         int tileListId = Renderer.getValue(287, levelIndex, 5);
         startTable = Renderer.getValue(287, levelIndex, 4);
         pathId = Renderer.getValue(287, levelIndex, 6);
-        pathLength = Renderer.getValue(287, levelIndex, 7);
+        checkpointTable = Renderer.getValue(287, levelIndex, 7);
 
         scoreMode = Renderer.getValue(54, modeId, 2);
         timedMode = Renderer.getValue(54, modeId, 7);
@@ -3546,7 +3546,7 @@ public final class GameCore
         int mapFormat = Renderer.getValue(286, mapId, 0);
         int tileInfoId = Renderer.getValue(286, mapId, 1);
         startCount = Renderer.getValue(286, mapId, 4);
-        startLimit = Renderer.getValue(286, mapId, 3);
+        sideGrip = Renderer.getValue(286, mapId, 3);
 
         level.release();
         level.load(tilesetId);
@@ -3563,7 +3563,7 @@ public final class GameCore
         int bottom = level.screenY;
         Renderer.setBounds(mapBounds, 0, top, rx >> 10, bottom - top);
 
-        hasLevelCharge = pathId > 0 && Renderer.getValue(54, modeId, 9) != 0;
+        aiFollowsPath = pathId > 0 && Renderer.getValue(54, modeId, 9) != 0;
 
         // Dropping the old object list before loading the new one lets the old list be collected
         // first.
@@ -3576,7 +3576,7 @@ public final class GameCore
 
         buildCellGrid();
         buildSpriteGrid();
-        loadPathEnds();
+        findFinishLine();
 
         worldBounds[0] += 20000;
         worldBounds[2] -= 20000;
@@ -3586,10 +3586,10 @@ public final class GameCore
         pathCumLength = null;
         // Example: a start at (0,0) with checkpoints at (100,0) and (100,50) gives about [100,
         // 150, 150], since the distances are approximate.
-        if (isAllowedAction())
+        if (advancesCheckpoints())
         { // 各检查点的累计路程
             int n;
-            pathCumLength = new int[(n = Renderer.getHeight(pathLength)) + 1];
+            pathCumLength = new int[(n = Renderer.getHeight(checkpointTable)) + 1];
             int cumu = 0;
             for (int a = 0; a < n; a++)
             {
@@ -3602,10 +3602,10 @@ public final class GameCore
                 }
                 else
                 {
-                    prex = Renderer.getValue(pathLength, a - 1, 0);
-                    prey = Renderer.getValue(pathLength, a - 1, 1);
+                    prex = Renderer.getValue(checkpointTable, a - 1, 0);
+                    prey = Renderer.getValue(checkpointTable, a - 1, 1);
                 }
-                cumu += Gfx.approxDistance(Renderer.getValue(pathLength, a, 0) - prex, Renderer.getValue(pathLength, a, 1) - prey);
+                cumu += Gfx.approxDistance(Renderer.getValue(checkpointTable, a, 0) - prex, Renderer.getValue(checkpointTable, a, 1) - prey);
                 pathCumLength[a] = cumu;
             }
             pathCumLength[n] = cumu;
@@ -3613,26 +3613,26 @@ public final class GameCore
 
         rapidActive = false;
         int d = Renderer.getValue(290, currentLevel, 11);
-        shotCounts[0] = d > 0 ? Gfx.randomInt(d, 100) : -1;
+        weatherRolls[0] = d > 0 ? Gfx.randomInt(d, 100) : -1;
 
         bonusActive = false;
         d = Renderer.getValue(290, currentLevel, 12);
-        shotCounts[1] = d > 0 ? Gfx.randomInt(d, 100) : -1;
+        weatherRolls[1] = d > 0 ? Gfx.randomInt(d, 100) : -1;
 
         shieldActive = false;
         d = Renderer.getValue(290, currentLevel, 13);
-        shotCounts[2] = d > 0 ? Gfx.randomInt(d, 100) : -1;
+        weatherRolls[2] = d > 0 ? Gfx.randomInt(d, 100) : -1;
 
         // 取随机值最大的一种天气效果
         int w = -1;
         // The highest roll picks the weather; on a tie the earlier entry wins, because the test is
         // strict. A level whose three columns are off (rolls of -1) gets no weather.
         int best = -1;
-        for (int a = 0; a < shotCounts.length; a++)
+        for (int a = 0; a < weatherRolls.length; a++)
         {
-            if (best < shotCounts[a])
+            if (best < weatherRolls[a])
             {
-                best = shotCounts[a];
+                best = weatherRolls[a];
                 w = a;
             }
         }
@@ -3675,9 +3675,9 @@ public final class GameCore
     /**
      * True when the unit has passed the last checkpoint and the map has finish-line markers.
      */
-    private static final boolean needsPathTarget(int unit)
+    private static final boolean awaitsFinishLine(int unit)
     {
-        if (hasPathEnds && unitNeedsTarget[unit])
+        if (hasFinishLine && pastLastCheckpoint[unit])
         {
             return true;
         }
@@ -3685,10 +3685,10 @@ public final class GameCore
     }
 
     /**
-     * For map ids 0 to 2, returns the object kind that loadPathEnds treats as a finish-line
-     * marker, and -1 for other maps; secondWeapon gives the other marker kind.
+     * For map ids 0 to 2, returns the object kind that findFinishLine treats as a finish-line
+     * marker, and -1 for other maps; otherFinishMarkerKind gives the other marker kind.
      */
-    private static final int firstWeapon(int level)
+    private static final int finishMarkerKind(int level)
     {
         int weapon = -1;
         switch (level)
@@ -3704,7 +3704,7 @@ public final class GameCore
         return weapon;
     }
 
-    private static final int secondWeapon(int level)
+    private static final int otherFinishMarkerKind(int level)
     {
         int weapon = -1;
         switch (level)
@@ -3721,11 +3721,11 @@ public final class GameCore
     }
 
     // 找出终点线两端的标记
-    private static final void loadPathEnds()
+    private static final void findFinishLine()
     {
         // Scans the placed objects for the two marker kinds and stores each position, with terrain
-        // height, in pathEnds in object order.
-        hasPathEnds = false;
+        // height, in finishLineEnds in object order.
+        hasFinishLine = false;
         int count = tileMap.length / 3;
         int ez = 0;
 
@@ -3733,49 +3733,49 @@ public final class GameCore
         {
             int offs = a * 3;
             short kind;
-            if ((kind = tileMap[offs + 0]) == firstWeapon(mapId) || kind == secondWeapon(mapId))
+            if ((kind = tileMap[offs + 0]) == finishMarkerKind(mapId) || kind == otherFinishMarkerKind(mapId))
             {
                 short x = tileMap[offs + 1];
                 short y = tileMap[offs + 2];
-                int z = getCostOf(x, y);
-                pathEnds[ez].x = x;
-                pathEnds[ez].y = y;
-                pathEnds[ez].z = z;
+                int z = getHeightAt(x, y);
+                finishLineEnds[ez].x = x;
+                finishLineEnds[ez].y = y;
+                finishLineEnds[ez].z = z;
                 ez++;
-                hasPathEnds = true;
+                hasFinishLine = true;
             }
         }
     }
 
     // 判断单位是否跨过终点线
-    private static final boolean canReachTarget(Renderer u)
+    private static final boolean crossesFinishLine(Renderer unit)
     {
         // Tests whether the unit straddles the finish line. The unit's projected pixel point is
-        // compared with four probes placed 10 px away diagonally: when the probe or the unit lies
+        // compared with four probes placed 10 px away diagonally: when the point or the unit lies
         // inside the line's bounding box and the two fall on different sides of the line by
         // orientation, a crossing is reported.
-        Vec3 probe = Vec3.scratchA;
-        probe.x = u.getPosX() >> 10;
-        probe.y = (u.getPosY() >> 1) - u.getZ() >> 10;
+        Vec3 point = Vec3.scratchA;
+        point.x = unit.getPosX() >> 10;
+        point.y = (unit.getPosY() >> 1) - unit.getZ() >> 10;
         Vec3 a = Vec3.scratchB;
-        a.x = pathEnds[0].x;
-        a.y = (pathEnds[0].y >> 1) - pathEnds[0].z;
+        a.x = finishLineEnds[0].x;
+        a.y = (finishLineEnds[0].y >> 1) - finishLineEnds[0].z;
         Vec3 b = Vec3.scratchC;
-        b.x = pathEnds[1].x;
-        b.y = (pathEnds[1].y >> 1) - pathEnds[1].z;
-        Vec3 offset = Vec3.scratchD;
+        b.x = finishLineEnds[1].x;
+        b.y = (finishLineEnds[1].y >> 1) - finishLineEnds[1].z;
+        Vec3 probe = Vec3.scratchD;
 
         int count = probeOffsets.length;
         for (int i = 0; i < count; i++)
         {
-            offset.x = probe.x + probeOffsets[i];
+            probe.x = point.x + probeOffsets[i];
             for (int j = 0; j < count; j++)
             {
-                offset.y = probe.y + probeOffsets[j];
-                if (boxContains(offset, a, b) || boxContains(probe, a, b))
+                probe.y = point.y + probeOffsets[j];
+                if (boxContains(probe, a, b) || boxContains(point, a, b))
                 {
-                    int alt = orientation(a, b, offset);
-                    if (orientation(a, b, probe) != alt)
+                    int alt = orientation(a, b, probe);
+                    if (orientation(a, b, point) != alt)
                     {
                         return true;
                     }
@@ -3853,13 +3853,13 @@ public final class GameCore
      * Starts the sliding message: 60 frames of life, a target a quarter of the playfield height
      * down, and a start two font heights above the top.
      */
-    private static final void startCountdown(int context, int textKey)
+    private static final void setMessage(int context, int textKey)
     {
-        flashId = textKey;
-        flashTicks = 30;
-        flashStart = halfScreenH - (halfScreenH >> 1);
-        flashTicks <<= 1;
-        flashY = -Gfx.getFontHeight(Gfx.SMALL_FONT) << 1;
+        messageId = textKey;
+        messageTimer = 30;
+        messageTargetY = halfScreenH - (halfScreenH >> 1);
+        messageTimer <<= 1;
+        messageY = -Gfx.getFontHeight(Gfx.SMALL_FONT) << 1;
     }
 
     /**
@@ -3875,16 +3875,16 @@ public final class GameCore
             Renderer.showBusy(114);
         }
 
-        flashTimer = 60;
+        countdownTicks = 60;
         dialogTimer = -1;
-        running = true;
-        flashTicks = -1;
+        countingDown = true;
+        messageTimer = -1;
         spawnCount = 0;
         timerCounter = 0;
-        lastWaveIndex = 0;
-        activeTurnSlot = -1;
-        pendingInput = false;
-        followingPath = false;
+        lastMedal = 0;
+        unlockedModel = -1;
+        queuedFire = false;
+        aimingAtFinishLine = false;
 
         int startStr = Renderer.getValue(290, currentLevel, 2);
         int count2;
@@ -3898,10 +3898,10 @@ public final class GameCore
         activeUnits = new Renderer[count2];
         unitScreenY = new int[count2];
         drawOrder = new int[count2];
-        unitNeedsTarget = new boolean[count2];
+        pastLastCheckpoint = new boolean[count2];
         for (int a = 0; a < 4; a++)
         {
-            scoreTotals[a] = 0;
+            lastObstacleHitTick[a] = 0;
             for (int b = 0; b < 4; b++)
             {
                 lastHitTick[a][b] = 0;
@@ -3910,11 +3910,11 @@ public final class GameCore
 
         for (int a = 0; a < 4; a++)
         {
-            lastActionTick[a] = 0;
+            lastMinimapTouchTick[a] = 0;
         }
 
         playerUnit = units[0];
-        playerUnit.setType(startPosId);
+        playerUnit.setType(playerModel);
         activeUnits[0] = playerUnit;
         autoThrottle = true;
 
@@ -3927,7 +3927,7 @@ public final class GameCore
             drawOrder[a] = a;
             for (int c = nextModel; c < 5; c++)
             {
-                if (c != startPosId && (startStr & 1 << c) != 0)
+                if (c != playerModel && (startStr & 1 << c) != 0)
                 {
                     ax.setType(c);
                     nextModel = c + 1;
@@ -3956,9 +3956,9 @@ public final class GameCore
 
         animTick = 0;
         introDone = false;
-        updateUnits();
-        resolveCollisions();
-        initTrailPath();
+        initUnitTimers();
+        updateRanks();
+        initMinimap();
 
         prevCameraX = cameraX;
         prevCameraY = cameraY;
@@ -3983,7 +3983,7 @@ public final class GameCore
         {
             for (int b = 0; b < 9; b++)
             {
-                sparkSlots[a][b] = -1;
+                decorSlots[a][b] = -1;
             }
         }
         for (int a = 0; a < 5; a++)
@@ -4010,7 +4010,7 @@ public final class GameCore
 
         if (shieldActive)
         {
-            initTrailSprites();
+            initDecor();
         }
 
         if (reload)
@@ -4094,7 +4094,7 @@ public final class GameCore
                 short y = tileMap[b + 2];
                 int w = Renderer.getWidth(image);
                 int h = Renderer.getHeight(image);
-                int z = getCostOf(x, y);
+                int z = getHeightAt(x, y);
                 int bottom = (y >> 1) - z;
                 int mx = x - (w >> 1);
                 int n = collectCellsForRect(cellBuffer, mx, bottom - h, mx + w, bottom, gridCellsX - 1, gridCellsY - 1, 7, gridRowShift);
@@ -4127,7 +4127,7 @@ public final class GameCore
                 short y = tileMap[b + 2];
                 int w = Renderer.getWidth(image);
                 int h = Renderer.getHeight(image);
-                int z = getCostOf(x, y);
+                int z = getHeightAt(x, y);
                 int bottom = (y >> 1) - z;
                 int mx = x - (w >> 1);
                 spriteDepths[a] = (short) bottom;
@@ -4212,7 +4212,7 @@ public final class GameCore
     {
         // Two-pass bucketing like buildSpriteGrid, but only for solid kinds (image present and
         // column 1 nonzero) and in unprojected map space with 128-px rows. Each obstacle's point
-        // is raised 24 px, as in countLayerSprites, and covered with a 64-px square. The counts
+        // is raised 24 px, as in collectObstacles, and covered with a 64-px square. The counts
         // are bytes, so a cell holds at most 127 obstacles.
         int mapWidth = level.pixelWidth();
         int mapHeight = level.pixelHeight();
@@ -4332,7 +4332,7 @@ public final class GameCore
         return o;
     }
 
-    public static final void resetForRetry(boolean clearScreen)
+    public static final void requestFullRedraw(boolean clearScreen)
     {
         // With clearScreen, the next render only shows message 114 and returns early, and tickGame
         // stays paused until the following full render clears justRedrawn. The full dirty mask
@@ -4347,13 +4347,13 @@ public final class GameCore
         markDirty(65535);
     }
 
-    public static final void clearPending()
+    public static final void resetModelChoice()
     {
         // Setting 17 is set to 1, a single owned-model bit, so isMenuAvailable case 12 reports the
-        // model menu as unavailable unless Gfx.isCheat(2) holds.
+        // model menu as unavailable unless Gfx.isCheatEnabled(2) holds.
         Renderer.setSetting(14, 7);
         Renderer.setSetting(17, 1);
-        startPosId = 0;
+        playerModel = 0;
     }
 
     public static final void onMenuAction(int invoker, int item)
@@ -4374,7 +4374,7 @@ public final class GameCore
                 }
                 break;
             case 12:
-                startPosId = item;
+                playerModel = item;
                 Renderer.runCommand(9);
                 return;
             case 13:
@@ -4403,7 +4403,7 @@ public final class GameCore
                     for (int a = 0; a < total; a++)
                     {
                         int n;
-                        if ((n = rankOfUnit(a)) > 0 && n < 4)
+                        if ((n = storedMedal(a)) > 0 && n < 4)
                         {
                             count++;
                         }
@@ -4417,7 +4417,7 @@ public final class GameCore
                     }
                 }
                 Renderer.saveSettings();
-                if (rankOfUnit(currentLevel) != 0)
+                if (storedMedal(currentLevel) != 0)
                 {
                     Renderer.execute(7, 5);
                     return;
@@ -4463,14 +4463,14 @@ public final class GameCore
             default:
                 return;
         }
-        // The common tail opens menu 6 when GameLoop.hasItem(12, -1) holds; otherwise the race
+        // The common tail opens menu 6 when Renderer.checkCondition(12, -1) holds; otherwise the race
         // starts with model 0.
         if (Renderer.checkCondition(12, -1))
         {
             Renderer.execute(6, 6);
             return;
         }
-        startPosId = 0;
+        playerModel = 0;
         Renderer.runCommand(9);
     }
 
@@ -4481,7 +4481,7 @@ public final class GameCore
         // selection to the running level.
         if (menu == 6)
         {
-            int pendingId = startPosId;
+            int pendingId = playerModel;
             int count = Renderer.getItemCount(menu);
             for (int i = 0; i < count; i++)
             {
@@ -4503,7 +4503,7 @@ public final class GameCore
                 }
             }
         }
-        if (menu == 6 || menu == 14 && activeTurnSlot >= 0)
+        if (menu == 6 || menu == 14 && unlockedModel >= 0)
         {
             Renderer.setHeaderOffset(60);
         }
@@ -4596,8 +4596,8 @@ public final class GameCore
                 Renderer.setFlag(14, Renderer.getValue(291, index, 2));
                 break;
             case 2:
-                activeTurnSlot = Renderer.getValue(291, index, 2);
-                Renderer.setFlag(17, activeTurnSlot);
+                unlockedModel = Renderer.getValue(291, index, 2);
+                Renderer.setFlag(17, unlockedModel);
                 break;
             default:
                 break;
@@ -4616,17 +4616,17 @@ public final class GameCore
         // the best medal and score, or placeholders when the level is unranked.
         selectedLevel = index;
         int mode = Renderer.getValue(290, index, 1);
-        int goldA = Renderer.getValue(290, index, 6);
-        int goldB = Renderer.getValue(290, index, 7);
-        int goldC = Renderer.getValue(290, index, 8);
+        int thirdLimit = Renderer.getValue(290, index, 6);
+        int secondLimit = Renderer.getValue(290, index, 7);
+        int firstLimit = Renderer.getValue(290, index, 8);
         int rewardA = Renderer.getValue(290, index, 9);
         int rewardB = Renderer.getValue(290, index, 10);
         int rule = Renderer.getValue(54, mode, 2);
         int type = Renderer.getValue(53, rule, 0);
         int format = Renderer.getValue(53, rule, 2);
-        Renderer.formatText(6, formatTime(goldA, format));
-        Renderer.formatText(5, formatTime(goldB, format));
-        Renderer.formatText(4, formatTime(goldC, format));
+        Renderer.formatText(6, formatTime(thirdLimit, format));
+        Renderer.formatText(5, formatTime(secondLimit, format));
+        Renderer.formatText(4, formatTime(firstLimit, format));
         int reward;
         if ((reward = Renderer.getValue(52, Renderer.getValue(291, rewardA, 1), 1)) == -1)
         {
@@ -4636,7 +4636,7 @@ public final class GameCore
         if (isMenuAvailable(9, index))
         {
             int best = Renderer.getHighScore(index, 0);
-            Renderer.formatText(20, Renderer.getText(Renderer.getValue(51, rankOfUnit(index), 0)), formatTime(best, type));
+            Renderer.formatText(20, Renderer.getText(Renderer.getValue(51, storedMedal(index), 0)), formatTime(best, type));
             return;
         }
         Renderer.formatText(20, Renderer.getText(85), Renderer.getText(190));
@@ -4644,7 +4644,7 @@ public final class GameCore
 
     private static String formatTime(int value, int mode)
     {
-        // Mode 0 multiplies by 60 and formats the ticks with Res.formatTime, using text 190 for
+        // Mode 0 multiplies by 60 and formats the ticks with Renderer.formatTime, using text 190 for
         // negative values. Mode 1 gives a plain number. Mode 2 maps ranks 1, 2 and 3 to texts and
         // returns null for other values. Unknown modes also return null.
         String text = null;
@@ -4685,7 +4685,7 @@ public final class GameCore
     public static final boolean isMenuAvailable(int invoker, int item)
     {
         // Case 6 is true when any level in the menu is available; case 7 for a level below 24 that
-        // is unlocked, or when Gfx.isCheat(1) holds; case 8 for the next level; case 9 when the
+        // is unlocked, or when Gfx.isCheatEnabled(1) holds; case 8 for the next level; case 9 when the
         // selected level has a medal; case 11 for an unlocked model; case 12 when more than one
         // model is owned; and case 13 once the countdown has ended.
         switch (invoker)
@@ -4711,7 +4711,7 @@ public final class GameCore
             case 8:
                 return isMenuAvailable(7, currentLevel + 1);
             case 9:
-                if (rankOfUnit(selectedLevel) != 0)
+                if (storedMedal(selectedLevel) != 0)
                 {
                     return true;
                 }
@@ -4732,7 +4732,7 @@ public final class GameCore
                 return true;
             }
             case 13:
-                return isIdle();
+                return hasRaceStarted();
             default:
                 return true;
         }
@@ -4747,11 +4747,11 @@ public final class GameCore
 
         if (isAwardItem(menu))
         {
-            icon = Renderer.getValue(51, rankOfUnit(Renderer.getItemArgument(menu, item)), 1);
+            icon = Renderer.getValue(51, storedMedal(Renderer.getItemArgument(menu, item)), 1);
         }
         else if (menu == 13)
         {
-            icon = Renderer.getValue(51, lastWaveIndex, 1);
+            icon = Renderer.getValue(51, lastMedal, 1);
         }
 
         if (icon >= 0)
@@ -4766,14 +4766,14 @@ public final class GameCore
                 {
                     int id = Renderer.getItemArgument(menu, item);
                     Renderer.clearPreview();
-                    showDialog(id);
+                    drawModelPreview(id);
                 }
                 break;
             case 14:
-                if (activeTurnSlot >= 0)
+                if (unlockedModel >= 0)
                 {
                     Renderer.clearPreview();
-                    showDialog(activeTurnSlot);
+                    drawModelPreview(unlockedModel);
                 }
                 break;
             default:
@@ -4784,7 +4784,7 @@ public final class GameCore
     }
 
     // 在菜单中绘制旋转的车辆预览
-    private static final void showDialog(int index)
+    private static final void drawModelPreview(int index)
     {
         // The model is loaded only when the requested one differs from the current one. Rotation
         // comes from table 104, read twice a quarter length apart, and advances with the tick.
@@ -4793,19 +4793,19 @@ public final class GameCore
         int x = Gfx.getWidth() >> 1;
         int y = 60 + Renderer.getTitleBarHeight() / 2;
 
-        Renderer tact;
-        if ((tact = fallbackUnit).getType() != index)
+        Renderer preview;
+        if ((preview = previewUnit).getType() != index)
         {
-            tact.setType(index);
-            tact.spawn();
+            preview.setType(index);
+            preview.spawn();
         }
 
         int length = Renderer.getResourceArea(104);
         int offset = Gfx.getFrameCount() % length;
-        tact.setHeading(Renderer.getElement(104, offset), Renderer.getElement(104, (offset + (length >> 2)) % length));
-        tact.moveTo(x << 10, y << 11);
-        tact.update(0);
-        tact.draw(Gfx.getGraphics(), 0);
+        preview.setHeading(Renderer.getElement(104, offset), Renderer.getElement(104, (offset + (length >> 2)) % length));
+        preview.moveTo(x << 10, y << 11);
+        preview.update(0);
+        preview.draw(Gfx.getGraphics(), 0);
     }
 
     private static boolean isAwardItem(int invoker)

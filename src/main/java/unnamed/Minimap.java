@@ -36,7 +36,7 @@ public final class Minimap {
                 int x = placed[i * 3 + 1];
                 int y = placed[i * 3 + 2];
                 propX[count] = x;
-                propDepth[count] = (y >> 1) - GameCore.getCostOf(x, y);
+                propDepth[count] = (y >> 1) - GameCore.getHeightAt(x, y);
                 propAnim[count++] = anim;
             }
         }

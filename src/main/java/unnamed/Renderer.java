@@ -1536,7 +1536,7 @@ public final class Renderer {
         int[] front = this.points[0];
         int[] rear = this.points[1];
         int headingDamping = params[8];
-        int sideDamping = params[9] * GameCore.startLimit >> 10;
+        int sideDamping = params[9] * GameCore.sideGrip >> 10;
         // Hard mode (the track type's bit set in params[11], see spawn) switches to damping params
         // 13 and 14 and to base power params[12].
         if (hardMode) {
@@ -1910,16 +1910,16 @@ public final class Renderer {
                 player = true;
             }
             // Only slot 0 emits skid particles, from the front point on odd frames.
-            if ((frame & 1) == 1 && player && n == 0 && GameCore.hitFramesTable[combo] > 0) {
+            if ((frame & 1) == 1 && player && n == 0 && GameCore.skidLifeByCombo[combo] > 0) {
                 for (int k = 0; k < 2; k++) {
-                    GameCore.spawnMarker(point[0], point[1], 0, GameCore.hitFramesTable[combo], 2, slot);
+                    GameCore.spawnMarker(point[0], point[1], 0, GameCore.skidLifeByCombo[combo], 2, slot);
                 }
             }
             if (frame > 0 && n == 1 && boostTime > 0) {
                 // Boost trail: one particle on each side of the rear point, 8 heading units out
                 // along the perpendicular.
-                GameCore.spawnAimTrail(point[0] + (dirY << 3), point[1] - (dirX << 3), 0, 10, 1);
-                GameCore.spawnAimTrail(point[0] - (dirY << 3), point[1] + (dirX << 3), 0, 10, 2);
+                GameCore.spawnBoostTrail(point[0] + (dirY << 3), point[1] - (dirX << 3), 0, 10, 1);
+                GameCore.spawnBoostTrail(point[0] - (dirY << 3), point[1] + (dirX << 3), 0, 10, 2);
             }
             extendBounds(this.extent, point[0], point[1]);
         }
@@ -2049,7 +2049,7 @@ public final class Renderer {
             if (aiMode == 1) {
                 // follow the route waypoints
                 int[] target;
-                if (!GameCore.hasLevelCharge) {
+                if (!GameCore.aiFollowsPath) {
                     target = GameCore.getTargetPoint(3, this, checkpoint);
                 } else {
                     target = GameCore.getTargetPoint(2, this, waypoint);
@@ -2074,7 +2074,7 @@ public final class Renderer {
                         waypoint++;
                         waypointsPassed++;
                     }
-                } else if (GameCore.hasLevelCharge) {
+                } else if (GameCore.aiFollowsPath) {
                     // The waypoint index wraps at the path length, the height of
                     // GameCore.pathId.
                     waypoint %= getHeight(GameCore.pathId);
@@ -3171,7 +3171,7 @@ public final class Renderer {
                     if (GameCore.alwaysEnabled(target)) {
                         stopSounds();
                     }
-                    GameCore.resetForRetry(false);
+                    GameCore.requestFullRedraw(false);
                 }
             } else if (newState == 0) {
                 Gfx.setCommands(-1, -1);
@@ -3183,7 +3183,7 @@ public final class Renderer {
             savedSelection[10] = 0;
             leftSoftKey = true;
             rightSoftKey = true;
-            GameCore.resetForRetry(true);
+            GameCore.requestFullRedraw(true);
         }
         boolean hide;
         if (newState != 2 && newState != 0) {
@@ -3229,7 +3229,7 @@ public final class Renderer {
         for (int n = 6; n < 19; n++) {
             settings[n] = 0;
         }
-        GameCore.clearPending();
+        GameCore.resetModelChoice();
     }
 
     public static final void hideBusy() {
@@ -3244,7 +3244,7 @@ public final class Renderer {
         Gfx.softKeysHidden = hide;
         Gfx.resetInput();
         if (state == 2) {
-            GameCore.resetForRetry(true);
+            GameCore.requestFullRedraw(true);
         }
     }
 
@@ -3263,7 +3263,7 @@ public final class Renderer {
         }
         Gfx.softKeysHidden = hide;
         if (state == 2) {
-            GameCore.resetForRetry(true);
+            GameCore.requestFullRedraw(true);
             return;
         }
         refreshScreen();
@@ -3785,7 +3785,7 @@ public final class Renderer {
         Gfx.softKeysHidden = true;
         busyFrames = 0;
         if (state == 2) {
-            GameCore.resetForRetry(false);
+            GameCore.requestFullRedraw(false);
         }
         Gfx.repaintNow();
         try {

@@ -57,7 +57,7 @@ public class CheatTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(6);
         Phone.press(Phone.FIRE); // the first car
-        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "countingDown"), 15000);
         Phone.cheat('9');
         Phone.waitForScreen(32);
         assertEquals(1, Phone.state());
@@ -68,7 +68,7 @@ public class CheatTest {
 
     @Test
     public void c_raceCheatsChangeTheRace() {
-        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "countingDown"), 15000);
         Phone.cheat('6'); // a boost on Fire when none is left
         assertEquals(0, GameCore.playerUnit.getBoosts());
         Phone.press(Phone.FIRE);

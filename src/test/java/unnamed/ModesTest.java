@@ -84,7 +84,7 @@ public class ModesTest {
         Renderer player = race(3);
         assertEquals(1, cars().length);
         assertTrue((Boolean) Phone.get("GameCore", "shieldActive"));
-        assertEquals(1, ((int[][]) Phone.get("GameCore", "sparkSlots"))[0][3]); // decor scattered
+        assertEquals(1, ((int[][]) Phone.get("GameCore", "decorSlots"))[0][3]); // decor scattered
         player.moveTo(RaceTest.CHECKPOINTS[0][0] << 10, RaceTest.CHECKPOINTS[0][1] << 10);
         Phone.waitFor(() -> player.getScore() > 3, 2000);
         player.moveTo(700 << 10, 1000 << 10);
@@ -176,7 +176,7 @@ public class ModesTest {
         if (Phone.screen() == 6) {
             Phone.press(Phone.FIRE); // the car
         }
-        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2 && !(Boolean) Phone.get("GameCore", "running"), 5000);
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2 && !(Boolean) Phone.get("GameCore", "countingDown"), 5000);
         assertEquals(level, Phone.getInt("GameCore", "currentLevel"));
         return GameCore.playerUnit;
     }

@@ -28,7 +28,7 @@ public class PauseTest {
         if (Phone.state() == 1) {
             Phone.press(Phone.FIRE);
         }
-        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "countingDown"), 15000);
         Phone.frames(3);
     }
 

@@ -19,7 +19,7 @@ public class ProgressTest {
         Phone.press(Phone.FIRE); // Play
         Phone.press(Phone.FIRE); // level 0
         Phone.press(Phone.FIRE); // Start
-        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2 && !(Boolean) Phone.get("GameCore", "running"), 5000);
+        Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2 && !(Boolean) Phone.get("GameCore", "countingDown"), 5000);
         Renderer player = GameCore.playerUnit;
         RaceTest.driveToTheFinish(player); // the two laps through the checkpoints and the line
         int time = player.getRaceTime();
@@ -30,7 +30,7 @@ public class ProgressTest {
 
         Phone.restart();
         Phone.toMainMenu(false);
-        assertEquals("gold", 1, Phone.call("GameCore", "rankOfUnit", 0));
+        assertEquals("gold", 1, Phone.call("GameCore", "storedMedal", 0));
         assertTrue("level 3 unlocked", (Boolean) Phone.call("Renderer", "hasFlag", 14, 3));
         assertTrue("car 1 owned", (Boolean) Phone.call("Renderer", "hasFlag", 17, 1));
         assertEquals(time, Phone.call("Renderer", "getHighScore", 0, 0));
@@ -50,12 +50,12 @@ public class ProgressTest {
         Phone.waitFor(() -> Phone.screen() == 26, 2000);
         Phone.press(Phone.FIRE); // Reset everything
         Phone.waitFor(() -> Phone.screen() == 11, 3000);
-        assertEquals(0, Phone.call("GameCore", "rankOfUnit", 0));
+        assertEquals(0, Phone.call("GameCore", "storedMedal", 0));
         assertFalse((Boolean) Phone.call("Renderer", "hasFlag", 14, 3));
         assertFalse((Boolean) Phone.call("Renderer", "hasFlag", 17, 1));
         assertEquals(0, Phone.call("Renderer", "getHighScore", 0, 0));
         Phone.restart();
         Phone.toMainMenu(false);
-        assertEquals("the reset is stored", 0, Phone.call("GameCore", "rankOfUnit", 0));
+        assertEquals("the reset is stored", 0, Phone.call("GameCore", "storedMedal", 0));
     }
 }

@@ -49,10 +49,10 @@ public class RaceTest {
     public void b_raceCountsDownAndTheCarObeysTheKeys() {
         Phone.press(Phone.FIRE); // Start: one car owned, so the race starts at once
         Phone.waitFor(() -> Phone.getInt("Renderer", "state") == 2, 3000);
-        assertTrue("countdown", (Boolean) Phone.get("GameCore", "running"));
+        assertTrue("countdown", (Boolean) Phone.get("GameCore", "countingDown"));
         assertFalse("level 0 rolls no weather", (Boolean) Phone.get("GameCore", "rapidActive"));
-        Phone.waitFor(() -> !(Boolean) Phone.get("GameCore", "running"), 5000);
-        assertEquals("start message", 148, Phone.getInt("GameCore", "flashId"));
+        Phone.waitFor(() -> !(Boolean) Phone.get("GameCore", "countingDown"), 5000);
+        assertEquals("start message", 148, Phone.getInt("GameCore", "messageId"));
         Renderer car = GameCore.playerUnit;
         assertTrue("facing the first checkpoint, straight below", (Integer) Phone.field(car, "dirY") > 1000);
         assertTrue(turnWhileHolding(Phone.LEFT, car) < 0);
@@ -123,7 +123,7 @@ public class RaceTest {
         }
         Renderer player = GameCore.playerUnit;
         driveToTheFinish(player);
-        assertEquals("finish message", 149, Phone.getInt("GameCore", "flashId"));
+        assertEquals("finish message", 149, Phone.getInt("GameCore", "messageId"));
         Phone.waitFor(() -> Phone.screen() == 13, 3000);
         int time = player.getRaceTime();
         assertEquals("Medal: Gold", Renderer.getText(9));
@@ -159,7 +159,7 @@ public class RaceTest {
         assertEquals("Red car", Renderer.getText(Renderer.getItemTextId(6, 0)));
         assertEquals("Blue car", Renderer.getText(Renderer.getItemTextId(6, 1)));
         assertEquals("Locked", Renderer.getText(Renderer.getItemTextId(6, 2)));
-        Renderer preview = (Renderer) Phone.get("GameCore", "fallbackUnit");
+        Renderer preview = (Renderer) Phone.get("GameCore", "previewUnit");
         int heading = (Integer) Phone.field(preview, "dirX");
         Phone.waitFor(() -> (Integer) Phone.field(preview, "dirX") != heading, 2000);
         Phone.press(Phone.DOWN);
@@ -175,7 +175,7 @@ public class RaceTest {
 
     @Test
     public void g_aTrackWithoutPropsOrFinishMarkersStillStartsAndAimsAtCheckpoints() {
-        Phone.waitFor(() -> !(Boolean) Phone.get("GameCore", "running"), 5000);
+        Phone.waitFor(() -> !(Boolean) Phone.get("GameCore", "countingDown"), 5000);
         Renderer.getShorts(287)[Renderer.getValue(290, 0, 0) * 10 + 9] = -1; // no props table
         short[] objects = Renderer.getShorts(60);
         objects[0] = objects[3] = 0; // the finish-line markers (kinds 7 and 6) become kind 0
@@ -186,15 +186,15 @@ public class RaceTest {
         Phone.press(Phone.FIRE); // the lap race
         Phone.press(Phone.FIRE); // Start
         Phone.press(Phone.FIRE); // the car
-        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 5000);
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "countingDown"), 5000);
         Renderer player = GameCore.playerUnit;
         for (int[] point : CHECKPOINTS) {
             int checkpoint = player.getCheckpoint();
             player.moveTo(point[0] << 10, point[1] << 10);
             Phone.waitFor(() -> player.getCheckpoint() != checkpoint, 2000);
         }
-        Phone.waitFor(() -> GameCore.unitNeedsTarget[0], 2000);
-        assertFalse("no finish line to aim at", (Boolean) Phone.get("GameCore", "followingPath"));
+        Phone.waitFor(() -> GameCore.pastLastCheckpoint[0], 2000);
+        assertFalse("no finish line to aim at", (Boolean) Phone.get("GameCore", "aimingAtFinishLine"));
         Phone.frames(5);
         assertEquals(2, Phone.state());
     }
@@ -223,7 +223,7 @@ public class RaceTest {
     static void driveToTheFinish(Renderer player) {
         while (!player.isFinished()) {
             int passed = player.getCheckpointsPassed() + player.getLap();
-            int[] point = player.getCheckpoint() < 4 && !GameCore.unitNeedsTarget[0] ? CHECKPOINTS[player.getCheckpoint()] : new int[] {300, 1024};
+            int[] point = player.getCheckpoint() < 4 && !GameCore.pastLastCheckpoint[0] ? CHECKPOINTS[player.getCheckpoint()] : new int[] {300, 1024};
             player.moveTo(point[0] << 10, point[1] << 10); // a checkpoint, or on the finish line
             Phone.waitFor(() -> player.getCheckpointsPassed() + player.getLap() > passed, 2000);
         }

@@ -69,6 +69,6 @@ public class SoundTest {
 
     private static void toRace() {
         Phone.press(Phone.FIRE, 3); // Play, the first race, Start
-        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "countingDown"), 15000);
     }
 }

@@ -43,7 +43,7 @@ public class TouchTest {
     @Test
     public void b_tapsOnTheRaceBarPauseOrOpenScreen7() {
         Phone.press(Phone.FIRE, 3); // Play, the first race, Start
-        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "running"), 15000);
+        Phone.waitFor(() -> Phone.state() == 2 && !(Boolean) Phone.get("GameCore", "countingDown"), 15000);
         Phone.frames(3);
         // The press stays down for a while: the pause menu must not take it as its Continue key.
         GameCanvas canvas = (GameCanvas) Phone.current();
