@@ -13,7 +13,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 比赛主循环：单位更新、摄像机、场景与特效渲染、HUD 以及关卡菜单。
+ * Race main loop: unit update, camera, scene and effect rendering, HUD and level menus.
  */
 public final class GameCore
 {
@@ -664,7 +664,7 @@ public final class GameCore
                 // Reached only in modes 5 and 6, because case 4 and the default both use continue.
                 unit.setRaceTime(unit.getRaceTime() - 1);
                 if (unit.getRaceTime() <= 0)
-                { // 倒计时耗尽
+                { // countdown ran out
                     unit.setFinished(true);
                     if (unit == playerUnit)
                     {
@@ -842,7 +842,7 @@ public final class GameCore
                     return;
                 }
                 break;
-            case 2: // 到达终点即结束
+            case 2: // reaching the finish ends the race
                 unit.setFinished(true);
                 if (unit == playerUnit)
                 {
@@ -856,7 +856,7 @@ public final class GameCore
         }
     }
 
-    // 两个单位相撞后的处理
+    // what happens after two units collide
     private static final void applyContactRule(Renderer unit1, Renderer unit2)
     {
         // Called once per counted contact between two units, chosen by column 10 of the mode row.
@@ -886,7 +886,7 @@ public final class GameCore
         }
     }
 
-    // 撞到障碍物后的处理
+    // what happens after a unit hits an obstacle
     private static final void applyObstacleRule(Renderer unit)
     {
         // Called once per counted obstacle hit, chosen by column 11 of the mode row; value 2 adds
@@ -921,7 +921,7 @@ public final class GameCore
         int startY = Renderer.getValue(checkpointTable, step, 1);
         int randIndex = -1;
 
-        // 随机选一个离当前点足够远的检查点
+        // pick a random checkpoint far enough from the current point
         while (randIndex < 0)
         {
             randIndex = Gfx.randomInt(0, pointCount);
@@ -942,12 +942,12 @@ public final class GameCore
 
     /**
      * @param mode
-     *            0 最近的单位 1 玩家 2 路径点 3 检查点 5 持有标记的单位
+     *            0 nearest unit, 1 player, 2 path point, 3 checkpoint, 5 unit holding the token
      * @param unit
-     *            当前单位
+     *            current unit
      * @param index
-     *            路径点或检查点编号
-     * @return 目标坐标，x 为 Integer.MIN_VALUE 表示没有目标
+     *            path point or checkpoint index
+     * @return target coordinates; x is Integer.MIN_VALUE when there is no target
      */
     public static final int[] getTargetPoint(int mode, Renderer unit, int index)
     {
@@ -1057,7 +1057,7 @@ public final class GameCore
         return false;
     }
 
-    // 镜头跟随单位，并按移动方向向前偏移
+    // the camera follows the unit, offset forward in its direction of motion
     private static final void centerCamera(Renderer unit, boolean smooth)
     {
         // Screen y is y/2 minus z, as in drawMesh. The lead is the per-tick screen motion times
@@ -1235,7 +1235,7 @@ public final class GameCore
         int posY = position.y;
         int posZ = position.z;
 
-        // 投影到屏幕：y 压缩一半再减去高度
+        // project to the screen: halve y, then subtract the height
         for (int vertexIdx = 0; vertexIdx < polyVertexCount; vertexIdx++)
         {
             int x = coordinates[b] + posX;
@@ -1301,7 +1301,7 @@ public final class GameCore
             int ny = faceNormals[faceNormalsIdx++];
             int nz = faceNormals[faceNormalsIdx++];
 
-            // 背面剔除
+            // back-face culling
             if (eyeX * nx + eyeY * ny + eyeZ * nz > 0)
             {
                 // Example: a dot product of 1024*1024 gives >> 10 = 1024, then >> 3 = 128, plus
@@ -1436,7 +1436,7 @@ public final class GameCore
         // remaining way to messageTargetY. At 30 frames left, the target becomes two font heights
         // above the top, so the text slides back out.
         if (--messageTimer > 0)
-        { // 提示文字滑入
+        { // the message slides in
             int c = messageTargetY - messageY >> 2;
             messageY += c;
             if (messageTimer <= 30 && messageTargetY > 0)
@@ -1512,7 +1512,7 @@ public final class GameCore
         return viewY;
     }
 
-    // 绘制指向目标的箭头模型
+    // draw the arrow model pointing at the target
     private static final void drawArrowMesh(Graphics graphics, int layer, int colour, int unitX, int unitY, int unitZ, int endX, int endY,
             int lineLength)
     {
@@ -1586,7 +1586,7 @@ public final class GameCore
         }
     }
 
-    // 二分逼近终点线上离玩家等距的点
+    // bisect towards the point on the finish line equally far from the player
     private static final int[] solveAimPoint()
     {
         // Bisects the finish line between its two ends, replacing the farther end with the
@@ -1641,7 +1641,7 @@ public final class GameCore
                 }
             }
             else
-            { // 离锚点太远
+            { // too far from the anchors
                 done = true;
                 tooFar = true;
             }
@@ -1658,7 +1658,7 @@ public final class GameCore
         // Near the line, the offset toward it is scaled by 32 so the arrow's direction stays clear
         // even when the point is just ahead.
         if (!tooFar)
-        { // 放大偏移便于显示方向
+        { // enlarge the offset so the direction shows
             dx = dox + (midX - playerUnit.getPosX() << 5);
             dy = doy + (midY - playerUnit.getPosY() << 5);
         }
@@ -1678,7 +1678,7 @@ public final class GameCore
         dirtyMask |= bits;
     }
 
-    // 绘制状态面板
+    // draw the status panel
     private static final void drawStatusPanel(Graphics graphics, Renderer unit)
     {
         // A full dirty mask repaints the black softkey bar and both softkey images, which are
@@ -1721,7 +1721,7 @@ public final class GameCore
             int x;
             int y;
             if (a == 7)
-            { // 靠右下角的速度表位置
+            { // speedometer position near the bottom-right corner
                 x = Gfx.getWidth() - Renderer.getWidth(17);
                 y = Gfx.getHeight() - Renderer.getHeight(17) - Gfx.getAnimationFrameHeight(29) - 2;
             }
@@ -1750,7 +1750,7 @@ public final class GameCore
         dirtyMask = 0;
     }
 
-    // 速度表与加速槽
+    // speedometer and boost gauge
     private static final void drawSpeedGauge(Graphics graphics, Renderer unit)
     {
         // The boost arc follows lastGaugeValue: boost 5 aims at 50, and once that is reached the
@@ -1829,7 +1829,7 @@ public final class GameCore
             b++;
         }
 
-        // 闭合路径
+        // close the path
         trailXs[b] = Renderer.getValue(pathId, 0, 0);
         trailYs[b] = Renderer.getValue(pathId, 0, 1);
         b++;
@@ -1925,7 +1925,7 @@ public final class GameCore
         }
     }
 
-    // 按特效类型分配到各绘制层
+    // sort effects into draw layers by kind
     private static final void bucketLayers()
     {
         // Resets the counts, then scans all 512 slots in index order and sorts them by kind: 0, 1,
@@ -2132,7 +2132,7 @@ public final class GameCore
                     t[1] -= ry - (ry >> 1) << 10;
                 }
                 if (t[4] == 8 && layer == 0)
-                { // 火花线段
+                { // spark line segment
                     t[3]--;
                     tx = t[0] >> 10;
                     ty = t[1] >> 10;
@@ -2222,7 +2222,7 @@ public final class GameCore
                     }
                 }
                 if (boostTrailColors != null && t[4] == 3 && layer == 4)
-                { // 两条折线轨迹
+                { // two polyline trails
                     // Kind 3 forms up to two polylines, chosen by [6] being 1 or 2, linking each
                     // live point to the previous point of the same strand in slot order. Life
                     // drops by a random 2 to 5, and each segment is drawn twice, 1 px apart, for
@@ -2258,7 +2258,7 @@ public final class GameCore
                     }
                 }
                 if (t[4] == 9 && layer == 3)
-                { // 分段连线，只连接相邻段
+                { // segmented lines, joining only neighbouring segments
                     // Kind 9 links points like kind 3, but only when the segment numbers in [2]
                     // differ by exactly one and the second life count in [5] is still positive, so
                     // gaps between non-adjacent segments stay open.
@@ -2398,7 +2398,7 @@ public final class GameCore
             zoneStepX = worldW / 7;
             zoneStepY = worldH / 7;
 
-            // 在网格上均匀撒点，并加少量随机偏移
+            // scatter points evenly over the grid, with a small random offset
             for (int y = zoneStepX; y < worldH - zoneStepY; y += zoneStepY)
             {
                 for (int x = zoneStepY; x < worldW - zoneStepX; x += zoneStepX)
@@ -2587,7 +2587,7 @@ public final class GameCore
         }
 
         if (Gfx.getPointerEvent() == 1)
-        { // 触屏点击左右软键区域
+        { // touch taps on the left and right soft key areas
             int top = Gfx.getHeight() - Renderer.getImageResource(32).getHeight() - 1;
             int leftEnd = Gfx.getWidth() >> 3;
             int bottom = Gfx.getHeight();
@@ -2858,7 +2858,7 @@ public final class GameCore
                     // 22500 is 150 squared, so reaching a checkpoint means coming within 150 px of
                     // it.
                     if (dx * dx + dy * dy < 22500)
-                    { // 到达检查点
+                    { // checkpoint reached
                         applyUnitRule(unit);
                         // Once the player's checkpoint passes the last row, the arrow points at
                         // the finish line.
@@ -2870,7 +2870,7 @@ public final class GameCore
                 }
             }
             else
-            { // 已过最后一个检查点
+            { // past the last checkpoint
                 // Past the last checkpoint the index wraps with a modulo, so 12 of 12 becomes 0,
                 // and the unit waits for the finish-line crossing.
                 unit.setCheckpoint(unit.getCheckpoint() % Renderer.getHeight(checkpointTable));
@@ -2889,7 +2889,7 @@ public final class GameCore
         Renderer player;
         int playerCheckpoint = (player = playerUnit).getCheckpoint();
         player.setSpeedScale(1024);
-        // 领先于玩家的单位按名次差减速
+        // units ahead of the player slow down by their rank difference
         for (int a = 0; a < unitCount; a++)
         {
             Renderer unit;
@@ -2927,7 +2927,7 @@ public final class GameCore
         lastPlayerY = playerUnit.getPosY() >> 10;
     }
 
-    // 收集所在格子里的障碍物，结果写入 cellOutBuffer（每项 4 个值）
+    // collect the obstacles in the containing cell into cellOutBuffer (4 values each)
     public static final int collectObstacles(int x, int y)
     {
         // Returns the obstacles of the single 128-px cell holding the point, in unprojected
@@ -2979,7 +2979,7 @@ public final class GameCore
         return count;
     }
 
-    // 收集与区域相交的精灵，结果写入 cellOutBuffer（每项 8 个值）
+    // collect the sprites that intersect the region into cellOutBuffer (8 values each)
     public static final int collectSprites(int[] range)
     {
         // Finds placed objects whose image rectangle meets range, a pixel rectangle in projected
@@ -3120,7 +3120,7 @@ public final class GameCore
         Renderer.showScreen(12, false);
     }
 
-    // 结算成绩并判定名次
+    // settle the result and decide the placing
     private static final boolean checkWin()
     {
         // Grades the result against level columns 6, 7 and 8, the third, second and first
@@ -3205,7 +3205,7 @@ public final class GameCore
         return true;
     }
 
-    // 第一名与第二名的距离差（玩家落后时为负）
+    // distance between first and second place (negative when the player is behind)
     private static final int leaderGap()
     {
         // Pixel distance between the units ranked 1 and 2, divided by 8, and negative when the
@@ -3323,7 +3323,7 @@ public final class GameCore
         {
         }
 
-        // 只更新变化的项，并拆分为各位数字
+        // update only the changed entries and split them into digits
         int digitIndex = 0;
         for (int a = 0; a < 9; a++)
         {
@@ -3485,7 +3485,7 @@ public final class GameCore
             Renderer.showBusy(114);
         }
 
-        // 释放上一关的资源
+        // release the previous level's resources
         Renderer.unloadResource(40);
         if (Renderer.isLoaded(-1))
         {
@@ -3587,7 +3587,7 @@ public final class GameCore
         // Example: a start at (0,0) with checkpoints at (100,0) and (100,50) gives about [100,
         // 150, 150], since the distances are approximate.
         if (advancesCheckpoints())
-        { // 各检查点的累计路程
+        { // cumulative distance to each checkpoint
             int n;
             pathCumLength = new int[(n = Renderer.getHeight(checkpointTable)) + 1];
             int cumu = 0;
@@ -3623,7 +3623,7 @@ public final class GameCore
         d = Renderer.getValue(290, currentLevel, 13);
         weatherRolls[2] = d > 0 ? Gfx.randomInt(d, 100) : -1;
 
-        // 取随机值最大的一种天气效果
+        // take the weather effect with the highest random value
         int w = -1;
         // The highest roll picks the weather; on a tie the earlier entry wins, because the test is
         // strict. A level whose three columns are off (rolls of -1) gets no weather.
@@ -3720,7 +3720,7 @@ public final class GameCore
         return weapon;
     }
 
-    // 找出终点线两端的标记
+    // find the markers at both ends of the finish line
     private static final void findFinishLine()
     {
         // Scans the placed objects for the two marker kinds and stores each position, with terrain
@@ -3747,7 +3747,7 @@ public final class GameCore
         }
     }
 
-    // 判断单位是否跨过终点线
+    // test whether the unit has crossed the finish line
     private static final boolean crossesFinishLine(Renderer unit)
     {
         // Tests whether the unit straddles the finish line. The unit's projected pixel point is
@@ -3918,7 +3918,7 @@ public final class GameCore
         activeUnits[0] = playerUnit;
         autoThrottle = true;
 
-        // 其余单位按掩码依次选用未被玩家占用的模型
+        // the other units take, in mask order, the models the player is not using
         int nextModel = 0;
         for (int a = 1; a < count2; a++)
         {
@@ -4052,7 +4052,7 @@ public final class GameCore
                 short pending = frames[off + 5];
                 short image = frames[off + 0];
                 if (pending == 1)
-                { // 首次使用时准备图像
+                { // prepare the image on first use
                     Gfx.initAnimation(frames, off, image);
                     frames[off + 5] = 0;
                 }
@@ -4066,7 +4066,7 @@ public final class GameCore
         Thread.yield();
     }
 
-    // 按精灵包围盒建立空间网格
+    // build a spatial grid from the sprites' bounding boxes
     private static final void buildSpriteGrid()
     {
         // Two passes over the objects: the first counts how many land in each cell, arrays of
@@ -4207,7 +4207,7 @@ public final class GameCore
         return o;
     }
 
-    // 按障碍物位置建立碰撞网格
+    // build the collision grid from the obstacle positions
     private static final void buildCellGrid()
     {
         // Two-pass bucketing like buildSpriteGrid, but only for solid kinds (image present and
@@ -4397,7 +4397,7 @@ public final class GameCore
                 // Setting 18 records that the all-levels screen has been shown: it opens once,
                 // when every level in table 290 has a medal.
                 if (Renderer.getSetting(18) == 0)
-                { // 所有关卡都取得名次
+                { // every level has a placing
                     int total = Renderer.getHeight(290);
                     int count = 0;
                     for (int a = 0; a < total; a++)
@@ -4783,7 +4783,7 @@ public final class GameCore
         return false;
     }
 
-    // 在菜单中绘制旋转的车辆预览
+    // draw a turning car preview in the menu
     private static final void drawModelPreview(int index)
     {
         // The model is loaded only when the requested one differs from the current one. Rotation
