@@ -1407,7 +1407,7 @@ public final class GameCore
         {
             Renderer unit;
             // Units outside the view are skipped; the test uses the full screen size.
-            if (Renderer.intersects((unit = activeUnits[drawOrder[i]]).getCellBounds(), viewX, viewY, Gfx.getWidth(), Gfx.getHeight()))
+            if (Renderer.intersects((unit = activeUnits[drawOrder[i]]).getScreenBounds(), viewX, viewY, Gfx.getWidth(), Gfx.getHeight()))
             {
                 unit.draw(graphics, unitDrawMode);
                 int[] bounds = unit.getSpriteBounds();

@@ -37,19 +37,19 @@ public final class Renderer {
      * frames left before moving, [5] direction +1 or -1.
      */
     private static final int[][] marquees;
-    private static final int[] tmpBounds = new int[4];
-    private static final int[] clipBounds;
+    private static final int[] clipArea = new int[4];
+    private static final int[] imageBounds;
     private final int[] scratch;
     private static char[] charset;
     private static char[][] keyChars;
     private static char typedChar;
-    private static Font menuFont;
+    private static Font textFont;
     private static TileLayer sound;
     /**
      * Per resource, the low six bits are the type (see getResourceType). 0x80 means the data is
      * read on demand from its own file. 0x40 means the main file holds no payload for it.
      */
-    private static byte[] recordFlags;
+    private static byte[] resourceFlags;
     private static Object[] resources;
     private static short[] resWidths;
     private static long splashStart;
@@ -59,7 +59,7 @@ public final class Renderer {
     private static String catalogUrl;
     private static long timerStart;
     private static String[] texts;
-    private static byte[][] textEntries;
+    private static byte[][] textRows;
     private static byte[] parentScreens;
     private static short[] resHeights;
     private static boolean interrupted;
@@ -70,7 +70,7 @@ public final class Renderer {
     private static String[] wrappedLines;
     private static String busyMessage;
     private static byte[][] glyphWidths;
-    private static byte[] glyphHeights;
+    private static byte[] glyphCellHeights;
     private static int dampingScale;
     private static byte[] glyphCellWidths;
     private static String[] menuLabels;
@@ -128,7 +128,7 @@ public final class Renderer {
     private static int progressTotal;
     private static int textLength;
     private static int listWidth;
-    private static int lastTick;
+    private static int lastTimerUpdate;
     private static int pendingOrder;
     private static int resourceCount;
     private static int busyFrames;
@@ -183,7 +183,7 @@ public final class Renderer {
     private boolean tokenHeld;
     private int[] extent = new int[4];
     private int steerAccum;
-    private int[] cellBounds = new int[4];
+    private int[] screenBounds = new int[4];
     private boolean hardMode;
     private int typeIndex;
     private int spawnX;
@@ -213,7 +213,7 @@ public final class Renderer {
         screen = 21;
         savedCaseMode = caseMode;
         marquees = new int[2][6];
-        lastTick = -1;
+        lastTimerUpdate = -1;
         // characters cycled through by each numeric key
         keyChars = new char[][]{{'0'}, {'1'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'},
                 {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'},
@@ -221,7 +221,7 @@ public final class Renderer {
         // Starts at 170 so the progress bar has a divisor before the resource count is known;
         // loading replaces it with the count.
         progressTotal = 170;
-        clipBounds = new int[4];
+        imageBounds = new int[4];
         languageCodes = new String[]{"EN", "FR", "IT", "DE", "ES"};
         // Full-strength value for steer: a damping equal to it takes back the whole steering
         // accumulation.
@@ -238,7 +238,7 @@ public final class Renderer {
         int width = 0;
         // Entries with 0x40 carry no data here; only the flags are kept.
         if ((type & 0x40) != 0) {
-            recordFlags[index] = type;
+            resourceFlags[index] = type;
             return;
         }
         // A type with 0x80 set has no payload here either. Its size stays 0 until its own file is
@@ -320,11 +320,11 @@ public final class Renderer {
                 readFully(stream, data);
                 // During loading, only the first such image is decoded, to learn its size. It
                 // stays in cachedImage.
-                if (cachedImage == null && (recordFlags[index] & 0x80) == 0) {
+                if (cachedImage == null && (resourceFlags[index] & 0x80) == 0) {
                     cachedImage = createImageFrom(data);
                     lastImageIndex = index;
                 }
-                // The size recorded here comes from the image held in cachedImage. getImage
+                // The size recorded here comes from the image held in cachedImage. decodeImage
                 // overwrites it with the real size when it decodes this resource.
                 width = cachedImage.getWidth();
                 height = cachedImage.getHeight();
@@ -333,8 +333,8 @@ public final class Renderer {
         }
         // Flags set earlier, such as 0x80 for an on-demand file, are kept. The type is written
         // only into an empty slot.
-        if (recordFlags[index] == 0) {
-            recordFlags[index] = type;
+        if (resourceFlags[index] == 0) {
+            resourceFlags[index] = type;
         }
         // Sizes are stored as short and read back masked with 0xffff, so each can be up to 65535.
         resWidths[index] = (short) width;
@@ -359,7 +359,7 @@ public final class Renderer {
                         graphics.setColor(background);
                         graphics.fillRect(0, 0, Gfx.screenWidth, Gfx.screenHeight);
                         if (splashIndex >= 0 && splashIndex <= 2) {
-                            int splashId = splashResource(splashIndex);
+                            int splashId = splashImageId(splashIndex);
                             boolean loaded;
                             if (splashId >= 0 && resources != null && resources[splashId] != null) {
                                 loaded = true;
@@ -610,7 +610,7 @@ public final class Renderer {
                                         if (type != 2) {
                                             font = Gfx.MEDIUM_FONT;
                                         } else {
-                                            font = menuFont;
+                                            font = textFont;
                                         }
                                         int fontHeight = Gfx.getFontHeight(font);
                                         int[] marquee = marquees[1];
@@ -682,7 +682,7 @@ public final class Renderer {
                                                                 drawText(graphics, font, color, menuLabels[n], x, y, 20);
                                                             }
                                                         } else {
-                                                            Font lineFont = menuFont;
+                                                            Font lineFont = textFont;
                                                             String line;
                                                             if (textId != -1) {
                                                                 // On text screens, item[0] indexes wrappedLines, not
@@ -860,8 +860,8 @@ public final class Renderer {
         if (target == 0 && screen != 0) {
             returnedToMain = true;
         }
-        // textEntries and wrappedLines are rebuilt for every screen shown.
-        textEntries = null;
+        // textRows and wrappedLines are rebuilt for every screen shown.
+        textRows = null;
         resetLines(0);
         if (getScreenType(target) == 2 || target == -1) {
             // text screen: wrap every entry into lines of the list width
@@ -871,7 +871,7 @@ public final class Renderer {
             } else {
                 longText = true;
             }
-            Font font = menuFont;
+            Font font = textFont;
             // The width of one 'X' is kept free at the end of each line.
             int maxWidth = listWidth - 0 - Gfx.getCharWidth('X', Gfx.MEDIUM_FONT);
             // Screens 17 and 21 show the busy text while their text is wrapped.
@@ -881,7 +881,7 @@ public final class Renderer {
             int entry = 0;
             int lastLength = 0;
             System.gc();
-            menuFont = font;
+            textFont = font;
             Vector lines = new Vector(10, 2);
             byte[][] entries = screenTable[target];
             int entryCount = entries.length;
@@ -991,7 +991,7 @@ public final class Renderer {
                 }
                 row[0] = (byte) lineIndex;
             }
-            textEntries = rows;
+            textRows = rows;
             if (longText) {
                 hideBusy();
             }
@@ -1067,11 +1067,11 @@ public final class Renderer {
         }
         int type = getScreenType(target);
         if (type == 2) {
-            items = textEntries;
+            items = textRows;
         }
         int length = items.length;
         if (target == -1) {
-            length = 5 + textEntries.length;
+            length = 5 + textRows.length;
         }
         boolean wrapAround;
         // List screens wrap around at both ends. Text screens (type 2) and type 5 clamp instead.
@@ -1202,7 +1202,7 @@ public final class Renderer {
                 // Types 1 and 4 hide disabled items, so only enabled rows add height.
                 if (!hidesDisabled(rowsType)) {
                     if (target == -1) {
-                        total = getRowHeight(rows[0], rowsType) * (5 + textEntries.length);
+                        total = getRowHeight(rows[0], rowsType) * (5 + textRows.length);
                     } else {
                         total = getRowHeight(rows[0], rowsType) * rows.length;
                     }
@@ -1358,7 +1358,7 @@ public final class Renderer {
         }
         Image image = getImageResource(getValue(8, slot, 0));
         byte cellWidth = glyphCellWidths[slot];
-        byte cellHeight = glyphHeights[slot];
+        byte cellHeight = glyphCellHeights[slot];
         byte[] widths = glyphWidths[slot];
         if (length > text.length()) {
             length = text.length();
@@ -1790,13 +1790,13 @@ public final class Renderer {
                             // otherMass).
                             int strength = (419430400 / (distance + 409600) - 512 << 10) / (mass + otherMass);
                             int pushY = dy * strength >> 10;
-                            int[] own = points[n];
+                            int[] ownPoint = points[n];
                             int pushX = dx * strength >> 10;
-                            int[] others = other.points[k];
-                            others[0] -= pushX * mass >> 10;
-                            others[1] -= pushY * mass >> 10;
-                            own[0] += pushX * otherMass >> 10;
-                            own[1] += pushY * otherMass >> 10;
+                            int[] otherPoint = other.points[k];
+                            otherPoint[0] -= pushX * mass >> 10;
+                            otherPoint[1] -= pushY * mass >> 10;
+                            ownPoint[0] += pushX * otherMass >> 10;
+                            ownPoint[1] += pushY * otherMass >> 10;
                             hit = true;
                         }
                     }
@@ -1831,11 +1831,11 @@ public final class Renderer {
         // Work is done in untranslated coordinates; the translation is restored at the end.
         graphics.translate(-translateX, -translateY);
         int absX = x + translateX;
-        int[] clip = tmpBounds;
+        int[] clip = clipArea;
         // Rectangles are [left, top, right, bottom]; the clip is intersected with the image area.
         setBounds(clip, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
-        setBounds(clipBounds, absX, absY, width, height);
-        int[] area = clipBounds;
+        setBounds(imageBounds, absX, absY, width, height);
+        int[] area = imageBounds;
         if (clip[0] < area[0]) {
             clip[0] = area[0];
         }
@@ -1871,7 +1871,7 @@ public final class Renderer {
 
     /**
      * Derives position, speed and heading from the points after a step, and rebuilds extent and
-     * cellBounds. frame drives particle emission.
+     * screenBounds. frame drives particle emission.
      */
     public final void update(int frame) {
         int[] front = points[0];
@@ -1892,7 +1892,6 @@ public final class Renderer {
             avgSpeed = speedSum / 8;
             speedSamples = 0;
             speedSum = 0;
-            Math.abs(avgSpeed - prevAvgSpeed);
         } else {
             speedSum += speed;
             speedSamples++;
@@ -1923,7 +1922,7 @@ public final class Renderer {
             }
             extendBounds(this.extent, point[0], point[1]);
         }
-        // extent is the bounding box of the points in whole units, plus 2 on each side. cellBounds
+        // extent is the bounding box of the points in whole units, plus 2 on each side. screenBounds
         // keeps x and halves y, the same scale draw uses.
         shiftAll(this.extent, 10);
         int[] extent = this.extent;
@@ -1931,10 +1930,10 @@ public final class Renderer {
         extent[1] -= 2;
         extent[2] += 2;
         extent[3] += 2;
-        cellBounds[0] = this.extent[0];
-        cellBounds[2] = this.extent[2];
-        cellBounds[1] = this.extent[1] >> 1;
-        cellBounds[3] = this.extent[3] >> 1;
+        screenBounds[0] = this.extent[0];
+        screenBounds[2] = this.extent[2];
+        screenBounds[1] = this.extent[1] >> 1;
+        screenBounds[3] = this.extent[3] >> 1;
     }
 
     /**
@@ -2441,14 +2440,14 @@ public final class Renderer {
                             if (screen == 27) {
                                 // sound question times out after about eleven seconds
                                 elapsed = (int) (Gfx.getMillis() - timerStart);
-                                if (lastTick == -1) {
-                                    lastTick = elapsed;
+                                if (lastTimerUpdate == -1) {
+                                    lastTimerUpdate = elapsed;
                                 }
                                 // The question lasts 10999 ms. The text is updated once a second,
                                 // and at the end start-up continues with settings[0] unchanged.
                                 if (elapsed < 10999) {
-                                    if (elapsed - lastTick >= 1000) {
-                                        lastTick = elapsed;
+                                    if (elapsed - lastTimerUpdate >= 1000) {
+                                        lastTimerUpdate = elapsed;
                                         updateTimerText();
                                         refreshScreen();
                                     }
@@ -2527,10 +2526,9 @@ public final class Renderer {
                 if (phase != 2) {
                     if (phase == 3) {
                         Gfx.init();
-                        menuFont = Gfx.SMALL_FONT;
+                        textFont = Gfx.SMALL_FONT;
                         arrowSpace = Gfx.getAnimationFrameHeight(18) + 3;
                         Gfx.getFontHeight(Gfx.LARGE_FONT);
-                        Math.abs(0);
                         canvasHeight = Gfx.getContentHeight();
                         viewHeight = canvasHeight;
                         menuBottom = viewHeight - arrowSpace;
@@ -2649,7 +2647,7 @@ public final class Renderer {
                         resourceCount = stream.readShort();
                         // 16 spare slots are kept beyond the listed resources.
                         resourceCapacity = resourceCount + 16;
-                        recordFlags = new byte[resourceCapacity];
+                        resourceFlags = new byte[resourceCapacity];
                         resWidths = new short[resourceCapacity];
                         resHeights = new short[resourceCapacity];
                         resources = new Object[resourceCapacity];
@@ -2664,7 +2662,7 @@ public final class Renderer {
                             loadProgress = loaded;
                             // The first splash starts as soon as its image (resource 10) has been
                             // read, while loading continues.
-                            if (loadIndex > splashResource(0) && splashIndex < 0) {
+                            if (loadIndex > splashImageId(0) && splashIndex < 0) {
                                 startSplash(0, 2000);
                             }
                             // The progress bar is repainted every 32 resources.
@@ -2901,7 +2899,6 @@ public final class Renderer {
                             execute(3, -1);
                         }
                         getInputBuffer().getClass();
-                        int position = cursor;
                         return;
                     }
                     // On the first input item, this toggles between upper and lower case.
@@ -3350,13 +3347,13 @@ public final class Renderer {
             charset = " !\"#$%&'()+,-./0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz\u00a1\u00a3\u00a9\u00aa\u00ab\u00ba\u00bb\u00bf\u00c0\u00c1\u00c2\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u201c\u201e\u20ac*\u00bd\u00bc\u00be  \u0082\u200b\n\u00a0\u00ad"
                     .toCharArray();
             glyphCellWidths = new byte[4];
-            glyphHeights = new byte[4];
+            glyphCellHeights = new byte[4];
             glyphWidths = new byte[4][];
             for (int n = 0; n < 4; n++) {
                 int imageId = getValue(8, n, 0);
                 int widthsId = getValue(8, n, 1);
                 glyphCellWidths[n] = (byte) (getWidth(imageId) / 16);
-                glyphHeights[n] = (byte) (getHeight(imageId) / 9);
+                glyphCellHeights[n] = (byte) (getHeight(imageId) / 9);
                 glyphWidths[n] = getBytes(widthsId);
             }
         }
@@ -3368,7 +3365,7 @@ public final class Renderer {
     private static void endSplash() {
         if (splashIndex >= 0) {
             nextPhase();
-            int splashId = splashResource(splashIndex);
+            int splashId = splashImageId(splashIndex);
             if (splashId >= 0) {
                 unloadResource(splashId);
             }
@@ -3382,11 +3379,11 @@ public final class Renderer {
         splashIndex = index;
         // The previous splash image is freed before the next one loads, so at most one splash
         // image is held at a time.
-        int previousId = splashResource(splashIndex - 1);
+        int previousId = splashImageId(splashIndex - 1);
         if (previousId >= 0) {
             unloadResource(previousId);
         }
-        getResource(splashResource(splashIndex));
+        getResource(splashImageId(splashIndex));
         Gfx.repaintNow();
     }
 
@@ -3439,7 +3436,7 @@ public final class Renderer {
         if (getScreenType(target) != 2) {
             return screenTable[target];
         }
-        return textEntries;
+        return textRows;
     }
 
     private static int getHeaderHeight() {
@@ -3816,8 +3813,8 @@ public final class Renderer {
      * Images without 0x80 share cachedImage: decoding one drops the previous one, with a gc first
      * to free its memory. Images with 0x80 are decoded anew on every call.
      */
-    public static final Image getImage(int index) {
-        if ((recordFlags[index] & 0x80) == 0) {
+    public static final Image decodeImage(int index) {
+        if ((resourceFlags[index] & 0x80) == 0) {
             // only one such image is kept decoded at a time
             if (index != lastImageIndex) {
                 byte[] data = (byte[]) getResource(index);
@@ -3840,7 +3837,7 @@ public final class Renderer {
      */
     private static final Object getResource(int index) {
         Object resource = resources[index];
-        if (resource == null && (recordFlags[index] & 0x80) != 0) {
+        if (resource == null && (resourceFlags[index] & 0x80) != 0) {
             // resource stored in its own file, loaded on demand
             DataInputStream stream = openResource(new StringBuffer().append("/res/r").append(index).append(".bin").toString());
             try {
@@ -3957,10 +3954,10 @@ public final class Renderer {
         return new DataInputStream(resourceAsStream);
     }
 
-    private static void startMusic(boolean restart) {
+    private static void startMusic(boolean loop) {
         sound.releasePlayer(39);
         sound.releasePlayer(38);
-        playSound(36, true, restart);
+        playSound(36, true, loop);
         musicOn = true;
     }
 
@@ -4016,7 +4013,6 @@ public final class Renderer {
 
     private static final void insertChar(char ch) {
         getInputBuffer().getClass();
-        int position = cursor;
     }
 
     public static final void setItemTextId(int target, int index, int textId) {
@@ -4044,7 +4040,7 @@ public final class Renderer {
     }
 
     public static final int getResourceType(int index) {
-        return recordFlags[index] & 0x3f;
+        return resourceFlags[index] & 0x3f;
     }
 
     private static final int getRowHeight(byte[] item, int type) {
@@ -4052,7 +4048,7 @@ public final class Renderer {
         if (type != 2 && type != 5) {
             font = Gfx.MEDIUM_FONT;
         } else {
-            font = menuFont;
+            font = textFont;
         }
         return Gfx.getFontHeight(font) + 2;
     }
@@ -4357,7 +4353,7 @@ public final class Renderer {
         return -1;
     }
 
-    private static final int splashResource(int index) {
+    private static final int splashImageId(int index) {
         switch (index) {
             case 0:
                 return 10;
@@ -4418,11 +4414,11 @@ public final class Renderer {
         }
     }
 
-    private static final void playSound(int id, boolean loop, boolean restart) {
+    private static final void playSound(int id, boolean music, boolean loop) {
         if (sound != null) {
             applyVolume();
             if (id >= 0) {
-                sound.playSound(id, loop, restart);
+                sound.playSound(id, music, loop);
             }
         }
     }
@@ -4650,7 +4646,7 @@ public final class Renderer {
      */
     public static final int fontHeight(Font font) {
         int slot = fontIndex(font);
-        return glyphHeights[slot];
+        return glyphCellHeights[slot];
     }
 
     private static int getScreenType(int target) {
@@ -4767,8 +4763,8 @@ public final class Renderer {
         return finished;
     }
 
-    public final int[] getCellBounds() {
-        return cellBounds;
+    public final int[] getScreenBounds() {
+        return screenBounds;
     }
 
     public final int[] getSpriteBounds() {

@@ -270,13 +270,13 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
       }
    }
 
-   public void playSound(int soundIndex, boolean isFx, boolean loopSound)
+   public void playSound(int soundIndex, boolean isMusic, boolean loopSound)
    {
       // Only one main player exists at a time; any previous one is stopped and closed first.
       stopPlayer();
 
       loop = loopSound;
-      running = isFx;
+      running = isMusic;
 
       int time = running ? tileWidth : mapWidth;
 
@@ -587,7 +587,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
                      if (target.isVisible(offsetX, oy, tw, th))
                      {
                         int imgId = tileIndex;
-                        target.graphics.drawImage(Renderer.getImage(imgId), offsetX - tileOX,
+                        target.graphics.drawImage(Renderer.decodeImage(imgId), offsetX - tileOX,
                                                   oy - tileOY, 0x14);
                      }
                   }
