@@ -90,35 +90,34 @@ public final class BitmapFont {
 	return px;
     }
 
-    public static void drawString(Graphics g, Font font, int placement, String str, int lx, int ly, int positioning) {
-        drawStringRange(g, font, placement, str, lx, ly, 0, 0, str.length(), positioning);
+    public static void drawString(Graphics g, Font font, int color, String str, int x, int y, int anchor) {
+        drawStringRange(g, font, color, str, x, y, 0, 0, str.length(), anchor);
     }
 
-    private static void drawStringRange(Graphics g, Font font, int placement, String str, int lx, int ly, int dl, int start, int length, int positioning) {
+    private static void drawStringRange(Graphics g, Font font, int color, String str, int x, int y, int spacing, int start, int end, int anchor) {
         // Bit 1 centres and bit 8 right-aligns horizontally; 0x20 and 0x40 shift upward by the
         // line height.
-        if (positioning != 0) {
-            if ((positioning & 1) != 0) {
-                lx -= stringWidth(font, str) >> 1;
-            } else if ((positioning & 8) != 0) {
-                lx -= stringWidth(font, str);
+        if (anchor != 0) {
+            if ((anchor & 1) != 0) {
+                x -= stringWidth(font, str) >> 1;
+            } else if ((anchor & 8) != 0) {
+                x -= stringWidth(font, str);
             }
-            if ((positioning & 0x20) != 0) {
-                ly -= lineHeight(font);
-            } else if ((positioning & 0x40) != 0) {
-                ly -= lineHeight(font)-2;
+            if ((anchor & 0x20) != 0) {
+                y -= lineHeight(font);
+            } else if ((anchor & 0x40) != 0) {
+                y -= lineHeight(font)-2;
             }
         }
-        int set = findIndex(font, placement);
+        int set = findFontSet(font, color);
         Image image = Renderer.getImageResource(Renderer.getValue(8, set, 0));
         int cellW = CELL_WIDTHS[set], cellH = CELL_HEIGHTS[set];
         byte[] widths = GLYPH_ADVANCES[set];
 
-        // Here length is treated as an end index, not a count.
-        if (length > str.length()) length = str.length();
+        if (end > str.length()) end = str.length();
 
 	Gfx.pushClip(g);
-        for (int i = start; i < length; i++) {
+        for (int i = start; i < end; i++) {
             char ch = str.charAt(i);
 	    int glyph;
 	    switch (ch) {
@@ -141,12 +140,12 @@ public final class BitmapFont {
             if (advance > 0) {
 
 		int tileX = glyph&0xf, tileY = glyph >> 4;
-                if (Gfx.clipRect(g, lx, ly, cellW, cellH)) {
-                    // The whole sheet is drawn offset so the glyph cell lands at lx; clipping to
+                if (Gfx.clipRect(g, x, y, cellW, cellH)) {
+                    // The whole sheet is drawn offset so the glyph cell lands at x; clipping to
                     // the cell is expected to be set by Gfx.clipRect.
-                    g.drawImage(image, lx-tileX*cellW, ly-tileY*cellH, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(image, x-tileX*cellW, y-tileY*cellH, Graphics.LEFT | Graphics.TOP);
                 }
-                lx += advance+dl;
+                x += advance+spacing;
 	    }
 	}
 	Gfx.popClip(g);
@@ -166,15 +165,15 @@ public final class BitmapFont {
     }
 
     /**
-     * Prefers a set matching both placement and size, falling back to the size-only choice.
+     * Prefers a set matching both color and size, falling back to the size-only choice.
      */
-    private static final int findIndex(Font font, int placement) {
+    private static final int findFontSet(Font font, int color) {
         int size = font.getSize();
         if (size == 0) size++;
 
         for (int i = 0; i < 4; i++) {
-            int p = Renderer.getValue(8, i, 3);
-            if (p == placement && (size & Renderer.getValue(8, i, 2)) != 0) {
+            int setColor = Renderer.getValue(8, i, 3);
+            if (setColor == color && (size & Renderer.getValue(8, i, 2)) != 0) {
                 return i;
             }
         }

@@ -37,14 +37,14 @@ public final class GameCanvas extends Canvas
 
    public final void showNotify()
    {
-      Gfx.startHost();
+      Gfx.resume();
    }
 
    public final void hideNotify()
    {
       // Hiding the canvas, for example on an incoming call, stops the engine in the same way
       // pauseApp does.
-      Gfx.shutdownHost();
+      Gfx.pause();
    }
 
    public final void pointerPressed(int x, int y)

@@ -1399,7 +1399,7 @@ public final class GameCore
         graphics.translate(-viewX, -viewY);
         bucketLayers();
         drawLayerSprites(graphics, 3, layerIndexList[3]);
-        Minimap.prepare();
+        Minimap.drawVisibleProps();
         drawLayerSprites(graphics, 4, layerIndexList[4]);
 
         int count = activeUnits.length;
@@ -3554,14 +3554,14 @@ public final class GameCore
         level.setTiles(mapDataId, mapFormat);
         level.computeBounds();
 
-        int lx = level.extentX;
-        int ly = level.extentY;
-        int rx = level.pixelWidth() - 32 << 10;
-        Renderer.setBounds(worldBounds, 0, lx, rx, ly);
+        int worldTop = level.worldTopY;
+        int worldBottom = level.worldBottomY;
+        int worldRight = level.pixelWidth() - 32 << 10;
+        Renderer.setBounds(worldBounds, 0, worldTop, worldRight, worldBottom);
 
-        int top = level.screenX;
-        int bottom = level.screenY;
-        Renderer.setBounds(mapBounds, 0, top, rx >> 10, bottom - top);
+        int top = level.topY;
+        int bottom = level.bottomY;
+        Renderer.setBounds(mapBounds, 0, top, worldRight >> 10, bottom - top);
 
         aiFollowsPath = pathId > 0 && Renderer.getValue(54, modeId, 9) != 0;
 

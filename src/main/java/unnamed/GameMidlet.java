@@ -17,7 +17,7 @@ public class GameMidlet extends MIDlet{
             Gfx.showMainCanvas(this);
             initServices();
         } else {
-            Gfx.startHost();
+            Gfx.resume();
         }
     }
 
@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet{
     }
 
     public void pauseApp() {
-        Gfx.shutdownHost();
+        Gfx.pause();
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {

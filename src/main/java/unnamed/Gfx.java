@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -61,7 +60,7 @@ public final class Gfx implements Runnable {
     private static long lastFrameTime;
     private static long sleepTime;
     private static boolean frameUpdated;
-    public static volatile boolean hostActive;
+    public static volatile boolean active;
     private static int pointerEvent;
     private static int pointerX;
     private static int pointerY;
@@ -222,7 +221,7 @@ public final class Gfx implements Runnable {
     // Adds the elapsed time to the running clock while the canvas is visible, ignoring long gaps
     private static final void accumulateTime(long time) {
         // Time advances only while the canvas is visible.
-        if (((Displayable) gameCanvas).isShown()) {
+        if (gameCanvas.isShown()) {
             long elapsed;
             // A gap of 672 ms or more, or a backwards clock jump of that size (hence abs), is
             // dropped, so pauses do not advance the game clock. lastDrawTime is still moved
@@ -240,11 +239,9 @@ public final class Gfx implements Runnable {
             // 0 of the command. Otherwise the byte is a sprite id. Anchor 36 is BOTTOM|LEFT and 40
             // is BOTTOM|RIGHT.
             byte icon = commands[leftCommand][2];
-            int x = 0;
-            int y = screenHeight - 1 + 0;
+            int y = screenHeight - 1;
             if (icon < 0) {
-                int textId;
-                String s = Renderer.getText(textId = Renderer.readShort(commands[leftCommand], 0));
+                String s = Renderer.getText(Renderer.readShort(commands[leftCommand], 0));
                 drawText(graphics, softKeyFont, -1, s, 3, y, 36);
                 Renderer.registerHotspot(3, y, 3 + getStringWidth(s, softKeyFont), y + getFontHeight(softKeyFont), 16777216, 1, 36);
             } else {
@@ -255,10 +252,9 @@ public final class Gfx implements Runnable {
         if (rightCommand != -1) {
             byte icon = commands[rightCommand][2];
             int x = screenWidth - 3;
-            int y = screenHeight - 1 + 0;
+            int y = screenHeight - 1;
             if (icon < 0) {
-                int textId;
-                String s = Renderer.getText(textId = Renderer.readShort(commands[rightCommand], 0));
+                String s = Renderer.getText(Renderer.readShort(commands[rightCommand], 0));
                 drawText(graphics, softKeyFont, -1, s, x, y, 40);
                 Renderer.registerHotspot(x, y, x + getStringWidth(s, softKeyFont), y + getFontHeight(softKeyFont), 16777216, 3, 40);
                 return;
@@ -598,17 +594,17 @@ public final class Gfx implements Runnable {
         return 0;
     }
 
-    public static final void shutdownHost() {
+    public static final void pause() {
         try {
             Renderer.pause();
         } catch (Exception ex) {}
         // Cleared even if Renderer.pause throws.
-        hostActive = false;
+        active = false;
     }
 
-    public static final void startHost() {
-        if (!hostActive) {
-            hostActive = true;
+    public static final void resume() {
+        if (!active) {
+            active = true;
         }
     }
 
@@ -624,7 +620,7 @@ public final class Gfx implements Runnable {
             tick();
         }
         if (!running) {
-            ((MIDlet) GameMidlet.instance).notifyDestroyed();
+            GameMidlet.instance.notifyDestroyed();
         }
     }
 

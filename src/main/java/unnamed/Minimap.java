@@ -57,7 +57,7 @@ public final class Minimap {
     }
 
     // Draws the props in view on the world-translated paint Graphics.
-    public static final void prepare() {
+    public static final void drawVisibleProps() {
         Graphics g = Gfx.getGraphics();
         int x = GameCore.getCameraX();
         int y = GameCore.getCameraY();

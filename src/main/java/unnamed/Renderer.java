@@ -4386,7 +4386,7 @@ public final class Renderer {
     private static final void applyVolume() {
         if (sound != null) {
             int enabled = settings[0];
-            sound.setOrigin(settings[1] * enabled, settings[2] * enabled);
+            sound.setVolumes(settings[1] * enabled, settings[2] * enabled);
         }
     }
 

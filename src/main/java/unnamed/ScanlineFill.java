@@ -8,12 +8,12 @@ public final class ScanlineFill{
      * Coordinates are fixed point with 10 fraction bits; the polygon is split into at most 96 rows
      * of 8 crossings.
      */
-    public static final void fillPolygon(Graphics g, int[] edgesX, int startX, int[] edgesY, int startY, int edges, int color){
+    public static final void fillPolygon(Graphics g, int[] xs, int xOffset, int[] ys, int yOffset, int count, int color){
 
         int min_y=Integer.MAX_VALUE, max_y=Integer.MIN_VALUE;
         int v1;
-        for(int i=1;i<=edges;i++){
-            v1=edgesY[startY+i-1];
+        for(int i=1;i<=count;i++){
+            v1=ys[yOffset+i-1];
             if(v1<min_y)min_y=v1;
             if(v1>max_y)max_y=v1;
         }
@@ -25,10 +25,10 @@ public final class ScanlineFill{
         if (ny>=96) ny=95;
 
         for (int i=0; i<=ny; i++) {spanCounts[i]=0;}
-        for(int i=1;i<=edges;i++){
-            int i_prev=i-1, i_next=(i<edges? i : 0);
-            int x0=edgesX[startX+i_prev], y0=edgesY[startY+i_prev];
-            int x1=edgesX[startX+i_next], y1=edgesY[startY+i_next];
+        for(int i=1;i<=count;i++){
+            int i_prev=i-1, i_next=(i<count? i : 0);
+            int x0=xs[xOffset+i_prev], y0=ys[yOffset+i_prev];
+            int x1=xs[xOffset+i_next], y1=ys[yOffset+i_next];
             // Edges are walked top to bottom; horizontal edges add no crossings.
             if ((y1-y0)<0) {int tmp=y1; y1=y0; y0=tmp; tmp=x1; x1=x0; x0=tmp;
             } if ((y1-y0)==0) {continue;}

@@ -6,7 +6,7 @@ public final class Terrain implements TilePainter {
      * Heights are sampled every 32 pixels, so pixel coordinates shift right by 5 to reach a grid
      * cell.
      */
-    private static final int FIXED_SHIFT = Gfx.highestBitIndex(32);
+    private static final int CELL_SHIFT = Gfx.highestBitIndex(32);
 
 
     public static final int BITS = Gfx.highestBitIndex(32);
@@ -73,7 +73,7 @@ public final class Terrain implements TilePainter {
             // Stops once the projected row passes the bottom of the dirty area; dirty_y0 starts at
             // MIN_VALUE so the first sample only seeds the previous row.
             for (int y = y_min; y <= y_max && dirty_y0 < dirty_y + viewH; y += 4) {
-                int height = cursor.x;
+                int height = cursor.here;
                 // Screen row is half the map row minus height scaled by 320/2^20; e.g. height
                 // 32768 lifts the row by 10 pixels.
                 int dirty_y1 = y0 + (y >> 1) - ((height * 320) >> 20);
@@ -82,13 +82,13 @@ public final class Terrain implements TilePainter {
                     if (!prepared) {
                         // The neighbour samples used for shading are fetched only once, on the
                         // first row actually drawn in this column.
-                        cursor.prev();
+                        cursor.loadNeighbours();
                         prepared = true;
                         
                         
                     }
                     // brightness from the slope towards the neighbouring samples
-                    int shade = ((cursor.y - height + (cursor.z - height)) >> 10) * 5 + 250;
+                    int shade = ((cursor.left - height + (cursor.above - height)) >> 10) * 5 + 250;
                     // Shade is a /256 brightness factor; the floor keeps steep back slopes from
                     // going near black.
                     if (shade < 140) shade = 140;
@@ -198,16 +198,14 @@ public final class Terrain implements TilePainter {
         bottom1 >>= 10;
         bottom0 *= 320;
         bottom0 >>= 10;
-        screenX = (offsetY >> 1) - top0;
-        screenY = ((offsetY + ((gridHeight-2) << FIXED_SHIFT)) >> 1) - bottom1;
-        extentX = (((screenX + top1) << 1)) << 10;
-        extentY = (((screenY + bottom0) << 1)) << 10;
-        screenX >>= 0;
-        screenY >>= 0;
+        topY = (offsetY >> 1) - top0;
+        bottomY = ((offsetY + ((gridHeight-2) << CELL_SHIFT)) >> 1) - bottom1;
+        worldTopY = (((topY + top1) << 1)) << 10;
+        worldBottomY = (((bottomY + bottom0) << 1)) << 10;
     }
 
-    public final int pixelHeight() {return gridHeight << FIXED_SHIFT;}
-    public final int pixelWidth() {return (gridWidth-1) << FIXED_SHIFT;}
+    public final int pixelHeight() {return gridHeight << CELL_SHIFT;}
+    public final int pixelWidth() {return (gridWidth-1) << CELL_SHIFT;}
 
     /**
      * Bilinear interpolation between the four surrounding samples, weights out of 32 each way;
@@ -220,7 +218,7 @@ public final class Terrain implements TilePainter {
         
         
         int t_x = x,t_y=y;
-        int h_x=(x >> FIXED_SHIFT),h_y=(y >> FIXED_SHIFT);
+        int h_x=(x >> CELL_SHIFT),h_y=(y >> CELL_SHIFT);
         t_x&=0x1f; t_y&=0x1f;
         
         if (h_x < 0) {
@@ -250,7 +248,7 @@ public final class Terrain implements TilePainter {
         H += map[tm++] * u_x * t_y;
         H += map[tm++] * t_x * t_y;
         // Removes the 32 x 32 weight total.
-        H >>= (FIXED_SHIFT + FIXED_SHIFT);
+        H >>= (CELL_SHIFT + CELL_SHIFT);
 
         return (H * 320) >> 10;
     }
@@ -260,6 +258,6 @@ public final class Terrain implements TilePainter {
      */
     private static final int[] scratch=new int[4];
 
-    public int screenX,screenY;
-    public int extentX,extentY;
+    public int topY,bottomY;
+    public int worldTopY,worldBottomY;
 }

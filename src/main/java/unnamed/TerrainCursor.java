@@ -2,16 +2,16 @@ package unnamed;
 
 /**
  * Walks a height map down one column in 4-pixel steps for Terrain.render. Heights are raw
- * bilinear sums (byte height times 1024): x at the cursor, y 4 pixels left of it, z 4 pixels up.
+ * bilinear sums (byte height times 1024): here at the cursor, left 4 pixels left of it, above 4 pixels up.
  */
 public final class TerrainCursor {
 
     public byte[] source;
-    public int x, y, z;
+    public int here, left, above;
 
     private int gridWidth, gridHeight;
     private int px, py;
-    // The neighbour samples y and z are kept up to date only after prev.
+    // The neighbour samples left and above are kept up to date only after loadNeighbours.
     private boolean neighbours;
 
     public final void init(byte[] heights, int gridW, int gridH) {
@@ -24,12 +24,12 @@ public final class TerrainCursor {
         px = mapX;
         py = mapY;
         neighbours = false;
-        x = sample(px, py);
+        here = sample(px, py);
     }
 
-    public final void prev() {
-        y = sample(px - 4, py);
-        z = sample(px, py - 4);
+    public final void loadNeighbours() {
+        left = sample(px - 4, py);
+        above = sample(px, py - 4);
         neighbours = true;
     }
 
@@ -38,10 +38,10 @@ public final class TerrainCursor {
         py += 4;
         if ((py >> 5) > gridHeight - 2) return false;
         if (neighbours) {
-            z = x;
-            y = sample(px - 4, py);
+            above = here;
+            left = sample(px - 4, py);
         }
-        x = sample(px, py);
+        here = sample(px, py);
         return true;
     }
 

@@ -57,12 +57,12 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
    {
    }
 
-   public void setOrigin(int tw, int tr)
+   public void setVolumes(int musicVolume, int effectVolume)
    {
-      tileWidth = tw;
-      mapWidth = tr;
+      tileWidth = musicVolume;
+      mapWidth = effectVolume;
 
-      stopIfDone();
+      stopIfMuted();
    }
 
    public TileLayer(boolean mimeType, boolean cacheOp)
@@ -148,14 +148,14 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
       lastTouch = now = System.currentTimeMillis();
    }
 
-   private void stopIfDone()
+   private void stopIfMuted()
    {
       // State 400 is Player.STARTED.
       if (player != null && player.getState() == 400)
       {
-         int time = running ? tileWidth : mapWidth;
+         int volume = running ? tileWidth : mapWidth;
 
-         if (time <= 0)
+         if (volume <= 0)
             stopPlayer();
       }
    }
@@ -228,7 +228,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
          player = null;
       }
 
-      // -1 marks that no looping background sound is current; releasePlayer skips the index stored
+      // -1 marks that no sound is current; releasePlayer skips the index stored
       // here.
       tilesPerRow = -1;
       player = null;
@@ -278,9 +278,9 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
       loop = loopSound;
       running = isMusic;
 
-      int time = running ? tileWidth : mapWidth;
+      int volume = running ? tileWidth : mapWidth;
 
-      if (time > 0 && player == null)
+      if (volume > 0 && player == null)
       {
          try
          {
@@ -297,9 +297,9 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
                }
 
                player.start();
-               stopIfDone();
-               // Only non-effect sounds are recorded, so releasePlayer will not close the current
-               // music.
+               stopIfMuted();
+               // The playing effect is recorded, and -1 for music, so releasePlayer will not close the
+               // playing effect.
                tilesPerRow = running ? -1 : soundIndex;
             }
          }
@@ -330,7 +330,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
       }
    }
 
-   private Player createPlayer(int soundIndex, int deviceIndex)
+   private Player createPlayer(int soundIndex, int typeIndex)
    {
       Player temp = null;
       ByteArrayInputStream inStream = null;
@@ -340,8 +340,8 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
          ByteArrayInputStream stream = new ByteArrayInputStream(data);
          inStream = stream;
 
-         String ext = MIME_TYPES[deviceIndex];
-         temp = Manager.createPlayer(stream, ext);
+         String contentType = MIME_TYPES[typeIndex];
+         temp = Manager.createPlayer(stream, contentType);
 
          boolean ok = false;
          try
@@ -412,7 +412,7 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
          // engine is stopped. lastTouch is then reset so the stop repeats only after another gap.
          if (st > 3500L)
          {
-            Gfx.shutdownHost();
+            Gfx.pause();
             lastTouch = now;
          }
       }

@@ -366,20 +366,20 @@ public final class TileScroller   {
     Gfx.popClip(viewportGraphics);
   }
 
-  private void drawBufferPart(final Graphics viewportGraphics, final int viewTileCol, final int viewTileRow, final int bufferTileCol, final int bufferTileRow, final int tileCols, final int tileRows) {
+  private void drawBufferPart(final Graphics viewportGraphics, final int bufferTileCol, final int bufferTileRow, final int viewTileCol, final int viewTileRow, final int tileCols, final int tileRows) {
     if (tileCols == 0 || tileRows == 0) {
       return;
     }
     // Each part is placed by its view tile position less the sub-tile pixel offset, and the whole
     // buffer image is drawn shifted so only that slot area lands there, cut by the clip.
-    final int left = (bufferTileCol << 2) - this.pixelOffsetX + this.viewRect[0];
-    final int top = (bufferTileRow << 2) - this.pixelOffsetY + this.viewRect[1];
+    final int left = (viewTileCol << 2) - this.pixelOffsetX + this.viewRect[0];
+    final int top = (viewTileRow << 2) - this.pixelOffsetY + this.viewRect[1];
     final int width = tileCols << 2;
     final int height = tileRows << 2;
-    final int originX = viewTileCol << 2;
-    final int originY = viewTileRow << 2;
+    final int bufferX = bufferTileCol << 2;
+    final int bufferY = bufferTileRow << 2;
     if (Gfx.clipRect(left, top, width, height)) {
-      viewportGraphics.drawImage(this.buffer, left - originX, top - originY, 20);
+      viewportGraphics.drawImage(this.buffer, left - bufferX, top - bufferY, 20);
     }
   }
 }
