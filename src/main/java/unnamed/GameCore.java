@@ -161,9 +161,9 @@ public final class GameCore
      * Divisors set in loadAll as 20 or 10 over a frame count; drawLayerSprites divides elapsed
      * life by them to step the animation frames of kinds 1, 10 and 2.
      */
-    private static int gaugeScaleA;
-    private static int gaugeScaleB;
-    private static int gaugeScaleC;
+    private static int kind1FrameStep;
+    private static int kind10FrameStep;
+    private static int kind2FrameStep;
     /**
      * Holds the animTick of each unit's last counted obstacle hit, used by updateAll as a 20-tick
      * cooldown.
@@ -466,36 +466,36 @@ public final class GameCore
     /**
      * Minimap panel rectangle in screen pixels, set by initMinimap.
      */
-    public static int hudX;
-    public static int hudY;
-    public static int hudH;
-    public static int hudW;
+    public static int minimapX;
+    public static int minimapY;
+    public static int minimapHeight;
+    public static int minimapWidth;
     /**
      * Units whose x or y differs from the player's by this many pixels or more are left off the
      * minimap.
      */
-    public static int hudRange;
-    public static int trailColorAlt;
-    public static int aimColor;
+    public static int minimapRange;
+    public static int playerDotColor;
+    public static int rivalDotColor;
     /**
      * Minimap scale as a right shift; 5 maps 32 world pixels to one panel pixel.
      */
-    public static int gaugeShift;
+    public static int minimapShift;
     /**
      * Minimap centre, the player's pixel position, refreshed by drawMiniMap.
      */
-    public static int scrollOriginX;
-    public static int scrollOriginY;
+    public static int minimapCenterX;
+    public static int minimapCenterY;
     /**
      * Closed path drawn on the minimap: the path points followed by the first point again.
-     * trailPointIndex is the number of stored points, and trailSegmentMax is the number of
+     * minimapPointCount is the number of stored points, and minimapRivalCount is the number of
      * non-player units to plot.
      */
-    public static int trailPointCount;
-    public static int[] trailXs;
-    public static int[] trailYs;
-    public static int trailPointIndex;
-    public static int trailSegmentMax;
+    public static int pathPointCount;
+    public static int[] minimapXs;
+    public static int[] minimapYs;
+    public static int minimapPointCount;
+    public static int minimapRivalCount;
     /**
      * Pixel offsets that crossesFinishLine combines into four probe points around a unit.
      */
@@ -541,9 +541,9 @@ public final class GameCore
         decorImageIds = new int[] { 46, 47, 48, 49 };
         boostTrailColors = new int[] { -1, -2236929, -4473857, -6710785, -7829249, -8947713, -10066177, -11184641, -12303105, -13421569 };
         lastObstacleHitTick = new int[4];
-        gaugeScaleA = 0;
-        gaugeScaleB = 0;
-        gaugeScaleC = 0;
+        kind1FrameStep = 0;
+        kind10FrameStep = 0;
+        kind2FrameStep = 0;
         weatherRolls = new int[3];
         lastGaugeValue = -1;
         trailStartX = 0;
@@ -573,19 +573,19 @@ public final class GameCore
         hudValues = new int[9];
         hudPrevValues = new int[9];
         hudDigits = new int[14];
-        hudX = 0;
-        hudY = 0;
-        hudH = 0;
-        hudW = 0;
-        hudRange = 0;
-        trailColorAlt = 0;
-        aimColor = 0;
-        gaugeShift = 0;
-        scrollOriginX = 0;
-        scrollOriginY = 0;
-        trailPointCount = 0;
-        trailPointIndex = 0;
-        trailSegmentMax = 0;
+        minimapX = 0;
+        minimapY = 0;
+        minimapHeight = 0;
+        minimapWidth = 0;
+        minimapRange = 0;
+        playerDotColor = 0;
+        rivalDotColor = 0;
+        minimapShift = 0;
+        minimapCenterX = 0;
+        minimapCenterY = 0;
+        pathPointCount = 0;
+        minimapPointCount = 0;
+        minimapRivalCount = 0;
         probeOffsets = new int[] { 10, -10 };
         finishLineEnds = new Vec3[] { new Vec3(), new Vec3() };
         hasFinishLine = false;
@@ -1807,88 +1807,88 @@ public final class GameCore
         // Called by resetLevel. Copies the path table into the minimap arrays and places the 42 by
         // 42 panel 2 px from the left, just above the softkey bar, at 1/32 scale with a range of
         // 1000 px.
-        trailPointCount = Renderer.getHeight(pathId);
-        trailXs = new int[trailPointCount + 1];
-        trailYs = new int[trailPointCount + 1];
-        trailPointIndex = 0;
-        trailSegmentMax = activeUnits.length - 1;
-        hudX = 2;
-        hudY = Gfx.getHeight() - Gfx.getAnimationFrameHeight(29) - 42 - 2;
-        hudH = 42;
-        hudW = 42;
-        hudRange = 1000;
-        gaugeShift = 5;
-        aimColor = -65536;
-        trailColorAlt = -16711936;
+        pathPointCount = Renderer.getHeight(pathId);
+        minimapXs = new int[pathPointCount + 1];
+        minimapYs = new int[pathPointCount + 1];
+        minimapPointCount = 0;
+        minimapRivalCount = activeUnits.length - 1;
+        minimapX = 2;
+        minimapY = Gfx.getHeight() - Gfx.getAnimationFrameHeight(29) - 42 - 2;
+        minimapHeight = 42;
+        minimapWidth = 42;
+        minimapRange = 1000;
+        minimapShift = 5;
+        rivalDotColor = -65536;
+        playerDotColor = -16711936;
 
         int b = 0;
-        for (int a = 0; a < trailPointCount; a++)
+        for (int a = 0; a < pathPointCount; a++)
         {
-            trailXs[b] = Renderer.getValue(pathId, a, 0);
-            trailYs[b] = Renderer.getValue(pathId, a, 1);
+            minimapXs[b] = Renderer.getValue(pathId, a, 0);
+            minimapYs[b] = Renderer.getValue(pathId, a, 1);
             b++;
         }
 
         // close the path
-        trailXs[b] = Renderer.getValue(pathId, 0, 0);
-        trailYs[b] = Renderer.getValue(pathId, 0, 1);
+        minimapXs[b] = Renderer.getValue(pathId, 0, 0);
+        minimapYs[b] = Renderer.getValue(pathId, 0, 1);
         b++;
-        trailPointIndex = b;
+        minimapPointCount = b;
     }
 
     private static void drawMiniMap(Graphics graphics)
     {
-        // Draws the path relative to the player, shifted right by gaugeShift and centred in the
+        // Draws the path relative to the player, shifted right by minimapShift and centred in the
         // panel: a point 320 px to the right lands 10 px right of centre at shift 5. Other units
-        // within hudRange appear as 4-px squares in aimColor, and the player is a square at the
+        // within minimapRange appear as 4-px squares in rivalDotColor, and the player is a square at the
         // centre. Gfx.pushClip and popClip bracket the panel's clip.
         Gfx.pushClip(graphics);
-        scrollOriginX = playerUnit.getPosX() >> 10;
-        scrollOriginY = playerUnit.getPosY() >> 10;
-        Gfx.drawSprite(22, hudX, hudY);
+        minimapCenterX = playerUnit.getPosX() >> 10;
+        minimapCenterY = playerUnit.getPosY() >> 10;
+        Gfx.drawSprite(22, minimapX, minimapY);
 
-        graphics.clipRect(hudX + 2, hudY + 2, hudW - 4, hudH - 4);
+        graphics.clipRect(minimapX + 2, minimapY + 2, minimapWidth - 4, minimapHeight - 4);
         graphics.setColor(-1);
 
-        if (trailPointIndex >= 2)
+        if (minimapPointCount >= 2)
         {
-            for (int a = 0; a < trailPointIndex - 1; a++)
+            for (int a = 0; a < minimapPointCount - 1; a++)
             {
-                int x1 = trailXs[a] - scrollOriginX;
-                int y1 = trailYs[a] - scrollOriginY;
-                int x2 = trailXs[a + 1] - scrollOriginX;
-                int y2 = trailYs[a + 1] - scrollOriginY;
+                int x1 = minimapXs[a] - minimapCenterX;
+                int y1 = minimapYs[a] - minimapCenterY;
+                int x2 = minimapXs[a + 1] - minimapCenterX;
+                int y2 = minimapYs[a + 1] - minimapCenterY;
 
-                int sx1 = x1 >> gaugeShift;
-                int sy1 = y1 >> gaugeShift;
-                int sx2 = x2 >> gaugeShift;
-                int sy2 = y2 >> gaugeShift;
+                int sx1 = x1 >> minimapShift;
+                int sy1 = y1 >> minimapShift;
+                int sx2 = x2 >> minimapShift;
+                int sy2 = y2 >> minimapShift;
 
-                graphics.drawLine(hudX + sx1 + (hudW >> 1), hudY + sy1 + (hudH >> 1), hudX + sx2 + (hudW >> 1),
-                        hudY + sy2 + (hudH >> 1));
+                graphics.drawLine(minimapX + sx1 + (minimapWidth >> 1), minimapY + sy1 + (minimapHeight >> 1), minimapX + sx2 + (minimapWidth >> 1),
+                        minimapY + sy2 + (minimapHeight >> 1));
             }
         }
 
-        if (trailSegmentMax > 0)
+        if (minimapRivalCount > 0)
         {
-            for (int a = 1; a < trailSegmentMax + 1; a++)
+            for (int a = 1; a < minimapRivalCount + 1; a++)
             {
                 int ux = activeUnits[a].getPosX() >> 10;
                 int uy = activeUnits[a].getPosY() >> 10;
 
-                if (Math.abs(ux - scrollOriginX) < hudRange && Math.abs(uy - scrollOriginY) < hudRange)
+                if (Math.abs(ux - minimapCenterX) < minimapRange && Math.abs(uy - minimapCenterY) < minimapRange)
                 {
-                    int rx = ux - scrollOriginX >> gaugeShift;
-                    int ry = uy - scrollOriginY >> gaugeShift;
+                    int rx = ux - minimapCenterX >> minimapShift;
+                    int ry = uy - minimapCenterY >> minimapShift;
 
-                    graphics.setColor(aimColor);
-                    graphics.fillRect(hudX + (hudW >> 1) + rx - 2, hudY + (hudH >> 1) + ry - 2, 4, 4);
+                    graphics.setColor(rivalDotColor);
+                    graphics.fillRect(minimapX + (minimapWidth >> 1) + rx - 2, minimapY + (minimapHeight >> 1) + ry - 2, 4, 4);
                 }
             }
         }
 
-        graphics.setColor(trailColorAlt);
-        graphics.fillRect(hudX + (hudW >> 1) - 2, hudY + (hudW >> 1) - 2, 4, 4);
+        graphics.setColor(playerDotColor);
+        graphics.fillRect(minimapX + (minimapWidth >> 1) - 2, minimapY + (minimapWidth >> 1) - 2, 4, 4);
 
         Gfx.popClip();
     }
@@ -2086,7 +2086,7 @@ public final class GameCore
                 int h = t[5] - (t[3] >> 2);
 
                 // Kind 1 jitters, rises with age and records band 1. Its frame counts down from
-                // the last one as elapsed life grows in steps of gaugeScaleA, and it drifts a
+                // the last one as elapsed life grows in steps of kind1FrameStep, and it drifts a
                 // quarter of the scroll.
                 if (t[4] == 1 && layer == 0)
                 {
@@ -2096,7 +2096,7 @@ public final class GameCore
                     tx = ox + t[6];
                     ty = oy - (t[7] + h + w);
                     expandBand(1, i, tx, ty);
-                    Gfx.drawAnimationFrame(graphics, 13, tx, ty, Gfx.getAnimationFrameCount(13) - w / gaugeScaleA);
+                    Gfx.drawAnimationFrame(graphics, 13, tx, ty, Gfx.getAnimationFrameCount(13) - w / kind1FrameStep);
                     t[0] -= rx >> 2 << 10;
                     t[1] -= ry >> 2 << 10;
                 }
@@ -2111,7 +2111,7 @@ public final class GameCore
                     // falls out of range is simply not drawn that frame.
                     try
                     {
-                        Gfx.drawAnimationFrame(graphics, 12, tx, ty, Gfx.getAnimationFrameCount(12) - w / gaugeScaleB);
+                        Gfx.drawAnimationFrame(graphics, 12, tx, ty, Gfx.getAnimationFrameCount(12) - w / kind10FrameStep);
                     }
                     catch (Exception ex)
                     {
@@ -2126,7 +2126,7 @@ public final class GameCore
                     int ox = tx - Gfx.randomInt(-w >> 3, w >> 3);
                     tx = ox + t[6];
                     ty = oy - (t[7] + h + w);
-                    Gfx.drawAnimationFrame(graphics, 11, tx, ty, Gfx.getAnimationFrameCount(11) - (w + 1) / gaugeScaleC);
+                    Gfx.drawAnimationFrame(graphics, 11, tx, ty, Gfx.getAnimationFrameCount(11) - (w + 1) / kind2FrameStep);
                     expandBand(0, i, tx, ty);
                     t[0] -= rx - (rx >> 1) << 10;
                     t[1] -= ry - (ry >> 1) << 10;
@@ -3384,9 +3384,9 @@ public final class GameCore
         layerCounts = new short[5];
         bandBounds = new int[3][4][5];
 
-        gaugeScaleA = 20 / Gfx.getAnimationFrameCount(13);
-        gaugeScaleB = 20 / Gfx.getAnimationFrameCount(12);
-        gaugeScaleC = 10 / Gfx.getAnimationFrameCount(11);
+        kind1FrameStep = 20 / Gfx.getAnimationFrameCount(13);
+        kind10FrameStep = 20 / Gfx.getAnimationFrameCount(12);
+        kind2FrameStep = 10 / Gfx.getAnimationFrameCount(11);
 
         units = new Renderer[4];
         for (int q = 0; q < 4; q++)
@@ -3688,36 +3688,36 @@ public final class GameCore
      * For map ids 0 to 2, returns the object kind that findFinishLine treats as a finish-line
      * marker, and -1 for other maps; otherFinishMarkerKind gives the other marker kind.
      */
-    private static final int finishMarkerKind(int level)
+    private static final int finishMarkerKind(int map)
     {
-        int weapon = -1;
-        switch (level)
+        int kind = -1;
+        switch (map)
         {
             case 0:
             case 1:
             case 2:
-                weapon = 7;
+                kind = 7;
                 break;
             default:
                 break;
         }
-        return weapon;
+        return kind;
     }
 
-    private static final int otherFinishMarkerKind(int level)
+    private static final int otherFinishMarkerKind(int map)
     {
-        int weapon = -1;
-        switch (level)
+        int kind = -1;
+        switch (map)
         {
             case 0:
             case 1:
             case 2:
-                weapon = 6;
+                kind = 6;
                 break;
             default:
                 break;
         }
-        return weapon;
+        return kind;
     }
 
     // find the markers at both ends of the finish line

@@ -109,7 +109,7 @@ public class RaceTest {
         assertEquals(cars.length, hud[4]);
         assertEquals(2, hud[5]); // laps
         assertEquals(1, hud[6]); // lap shown
-        assertEquals(player.getPosX() >> 10, Phone.getInt("GameCore", "scrollOriginX")); // minimap centre
+        assertEquals(player.getPosX() >> 10, Phone.getInt("GameCore", "minimapCenterX")); // minimap centre
         int viewX = GameCore.getCameraX() + 120, viewY = GameCore.getCameraY() + 152;
         assertTrue("camera on the player", Math.abs(viewX - (player.getPosX() >> 10)) < 40
                 && Math.abs(viewY - (player.getPosY() >> 11)) < 40);
