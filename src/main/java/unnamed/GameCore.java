@@ -2592,16 +2592,13 @@ public final class GameCore
             int leftEnd = Gfx.getWidth() >> 3;
             int bottom = Gfx.getHeight();
             int rightStart = Gfx.getWidth() - (Gfx.getWidth() >> 3);
-            int rightTop = top;
-            int rightEnd = Gfx.getWidth();
-            int rightBottom = bottom;
             int ptrx = Gfx.getPointerX();
             int ptry = Gfx.getPointerY();
             if (ptrx > 0 && ptrx < leftEnd && ptry > top && ptry < bottom)
             {
                 Renderer.openPauseMenu();
             }
-            else if (ptrx > rightStart && ptrx < rightEnd && ptry > rightTop && ptry < rightBottom)
+            else if (ptrx > rightStart && ptrx < Gfx.getWidth() && ptry > top && ptry < bottom)
             {
                 Renderer.showScreen(7, true);
             }
@@ -4481,7 +4478,6 @@ public final class GameCore
         // selection to the running level.
         if (menu == 6)
         {
-            int pendingId = playerModel;
             int count = Renderer.getItemCount(menu);
             for (int i = 0; i < count; i++)
             {
@@ -4491,7 +4487,7 @@ public final class GameCore
                     if (Renderer.isItemEnabled(menu, i))
                     {
                         Renderer.setItemTextId(menu, i, Renderer.getValue(289, id, 0));
-                        if (id == pendingId)
+                        if (id == playerModel)
                         {
                             Renderer.setSelection(menu, i);
                         }
