@@ -1526,12 +1526,12 @@ public final class GameCore
         int dirX = dx << 5;
         int dirY = dy << 5;
 
-        Matrix3 stretch = Matrix3.IDENTITY;
+        Matrix3 basis = Matrix3.scratch;
         Vec3 aimVector = Vec3.scratchA;
 
-        Vec3 side = stretch.rowX;
-        Vec3 aim = stretch.rowY;
-        Vec3 up = stretch.rowZ;
+        Vec3 side = basis.rowX;
+        Vec3 aim = basis.rowY;
+        Vec3 up = basis.rowZ;
 
         up.copyFrom(Vec3.UNIT_Z);
         aim.set(dirX, dirY, 0);
@@ -1541,11 +1541,11 @@ public final class GameCore
         side.normalize();
 
         aimVector.set(0, lineLength, 7168);
-        stretch.transform(aimVector);
+        basis.transform(aimVector);
         aimVector.add(unitX, unitY, unitZ);
 
         meshFlatColour[layer] = colour;
-        drawMesh(graphics, layer, stretch, aimVector, null);
+        drawMesh(graphics, layer, basis, aimVector, null);
     }
 
     private static final void drawAimMarker(Graphics graphics)
@@ -3526,8 +3526,8 @@ public final class GameCore
         modeId = Renderer.getValue(290, currentLevel, 1);
         speedFactor = Renderer.getValue(290, currentLevel, 5);
         mapId = Renderer.getValue(287, levelIndex, 0);
-        int tilesetId = Renderer.getValue(287, levelIndex, 1);
-        int mapDataId = Renderer.getValue(287, levelIndex, 3);
+        int heightMapId = Renderer.getValue(287, levelIndex, 1);
+        int tileLayoutId = Renderer.getValue(287, levelIndex, 3);
         int tileListId = Renderer.getValue(287, levelIndex, 5);
         startTable = Renderer.getValue(287, levelIndex, 4);
         pathId = Renderer.getValue(287, levelIndex, 6);
@@ -3540,15 +3540,15 @@ public final class GameCore
         unitRule = Renderer.getValue(54, modeId, 5);
         finishRule = Renderer.getValue(54, modeId, 6);
 
-        int mapFormat = Renderer.getValue(286, mapId, 0);
+        int textureId = Renderer.getValue(286, mapId, 0);
         int tileInfoId = Renderer.getValue(286, mapId, 1);
         startCount = Renderer.getValue(286, mapId, 4);
         sideGrip = Renderer.getValue(286, mapId, 3);
 
         level.release();
-        level.load(tilesetId);
-        Renderer.unloadResource(tilesetId);
-        level.setTiles(mapDataId, mapFormat);
+        level.load(heightMapId);
+        Renderer.unloadResource(heightMapId);
+        level.setTiles(tileLayoutId, textureId);
         level.computeBounds();
 
         int worldTop = level.worldTopY;

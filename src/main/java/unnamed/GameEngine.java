@@ -746,7 +746,7 @@ public final class GameEngine implements Runnable {
 		}
 
 		// Full image.
-		g.drawImage(Renderer.getImage(id), x, y, anchor);
+		g.drawImage(Renderer.decodeImage(id), x, y, anchor);
 	}
 
 	/**

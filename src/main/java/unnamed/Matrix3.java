@@ -17,8 +17,8 @@ public final class Matrix3 {
 	/** Row 2. */
 	public Vec3 rowZ;
 
-	/** Matrix built from the three axis vectors. */
-	public static final Matrix3 IDENTITY = new Matrix3();
+	/** Scratch matrix, built from the three axis vectors; the aim arrow overwrites its rows. */
+	public static final Matrix3 scratch = new Matrix3();
 
 	public Matrix3() {
 		this.rowX = new Vec3(Vec3.UNIT_X);

@@ -148,15 +148,15 @@ public final class Terrain implements TilePainter {
         palette=null;
     }
 
-    public final void setTiles(int tiles0, int tiles1) {
-        tileIds = Renderer.getBytes(tiles0);
-        tileStride = Renderer.getWidth(tiles0);
+    public final void setTiles(int tileLayoutId, int textureId) {
+        tileIds = Renderer.getBytes(tileLayoutId);
+        tileStride = Renderer.getWidth(tileLayoutId);
         // Width and height minus one act as wrap masks only when both are powers of two.
-        maskX = Renderer.getWidth(tiles0) - 1;
-        maskY = Renderer.getHeight(tiles0) - 1;
-        pixelIndices = Renderer.readIndices(tiles1);
-        palette = Renderer.readPalette(tiles1);
-        tileShift = Gfx.highestBitIndex(Renderer.getWidth(tiles1));
+        maskX = Renderer.getWidth(tileLayoutId) - 1;
+        maskY = Renderer.getHeight(tileLayoutId) - 1;
+        pixelIndices = Renderer.readIndices(textureId);
+        palette = Renderer.readPalette(textureId);
+        tileShift = Gfx.highestBitIndex(Renderer.getWidth(textureId));
         tileMask = (1 << tileShift) - 1;
     }
 
