@@ -1293,22 +1293,10 @@ public final class Renderer {
             } else {
                 scrollPos = scrollTarget << 10;
             }
-            boolean up;
             // Up is possible once the list is scrolled down at all; down is possible until the
             // target reaches -scrollMax.
-            if (scrollTarget >= 0) {
-                up = false;
-            } else {
-                up = true;
-            }
-            canScrollUp = up;
-            boolean down;
-            if (scrollTarget > -scrollMax) {
-                down = true;
-            } else {
-                down = false;
-            }
-            canScrollDown = down;
+            canScrollUp = scrollTarget < 0;
+            canScrollDown = scrollTarget > -scrollMax;
         }
     }
 
@@ -1946,15 +1934,9 @@ public final class Renderer {
         int[] table = getInts(289);
         params = new int[19];
         System.arraycopy(table, typeIndex * 19, params, 0, 19);
-        boolean alternate;
         // hardMode is set when the current track type's bit is set in params[11].
-        if ((1 << GameCore.mapId & params[11]) != 0) {
-            alternate = true;
-        } else {
-            alternate = false;
-        }
+        hardMode = (1 << GameCore.mapId & params[11]) != 0;
         int[] target = null;
-        hardMode = alternate;
         switch (aiMode) {
             case 1:
                 target = GameCore.getTargetPoint(3, this, checkpoint);
@@ -3182,13 +3164,7 @@ public final class Renderer {
             rightSoftKey = true;
             GameCore.requestFullRedraw(true);
         }
-        boolean hide;
-        if (newState != 2 && newState != 0) {
-            hide = false;
-        } else {
-            hide = true;
-        }
-        Gfx.softKeysHidden = hide;
+        Gfx.softKeysHidden = newState == 2 || newState == 0;
         state = newState;
     }
 
@@ -3232,13 +3208,7 @@ public final class Renderer {
     public static final void hideBusy() {
         busy = false;
         busyMessage = null;
-        boolean hide;
-        if (state == 2) {
-            hide = true;
-        } else {
-            hide = false;
-        }
-        Gfx.softKeysHidden = hide;
+        Gfx.softKeysHidden = state == 2;
         Gfx.resetInput();
         if (state == 2) {
             GameCore.requestFullRedraw(true);
@@ -3252,13 +3222,7 @@ public final class Renderer {
         busy = false;
         busyMessage = null;
         Gfx.resetInput();
-        boolean hide;
-        if (state == 2) {
-            hide = true;
-        } else {
-            hide = false;
-        }
-        Gfx.softKeysHidden = hide;
+        Gfx.softKeysHidden = state == 2;
         if (state == 2) {
             GameCore.requestFullRedraw(true);
             return;
@@ -4258,12 +4222,7 @@ public final class Renderer {
      * Keeps table, score and order for submitScore, but only if the score qualifies.
      */
     public static final boolean prepareScore(int table, int score, byte[] name, int order) {
-        boolean qualifies;
-        if (findScorePosition(table, score, order) <= -1) {
-            qualifies = false;
-        } else {
-            qualifies = true;
-        }
+        boolean qualifies = findScorePosition(table, score, order) > -1;
         if (qualifies) {
             pendingTable = table;
             pendingScore = score;
