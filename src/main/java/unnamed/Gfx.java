@@ -69,10 +69,6 @@ public final class Gfx implements Runnable {
     public static final int[] scratchBuffer2;
 
     static {
-        new StringBuffer().append(" ").append(String.valueOf('(')).append(String.valueOf(' '))
-                .append(String.valueOf(')')).toString();
-        new StringBuffer().append(" ").append(String.valueOf('(')).append(String.valueOf(' '))
-                .append(String.valueOf(')')).toString();
         scratchBuffer1 = new int[16];
         scratchBuffer2 = new int[16];
     }
@@ -641,8 +637,7 @@ public final class Gfx implements Runnable {
     }
 
     public static final int getTextWidth(int textId, Font font) {
-        String s;
-        return getStringWidth(s = Renderer.getText(textId), font);
+        return getStringWidth(Renderer.getText(textId), font);
     }
 
     // Scales each RGB channel by factor/256 and returns an opaque color
@@ -823,8 +818,7 @@ public final class Gfx implements Runnable {
      * 22.10 fixed point: 1.5 (1536) squared is 2359296 >> 10 = 2304, which is 2.25.
      */
     public static final int fixedSquare(int value) {
-        long wide;
-        return (int) ((wide = value) * wide >> 10);
+        return (int) ((long) value * value >> 10);
     }
 
     /**
@@ -870,10 +864,9 @@ public final class Gfx implements Runnable {
     public static final int fixedLength(int x, int y) {
         long wideX = x;
         long wideY = y;
-        int squared;
         // Squares are summed in a long and scaled back to 22.10 before the int cast. (3.0, 4.0),
         // i.e. (3072, 4096), gives 25600 (25.0), whose root is 5120 (5.0).
-        return fixedSqrt(squared = (int) (wideX * wideX + wideY * wideY >> 10));
+        return fixedSqrt((int) (wideX * wideX + wideY * wideY >> 10));
     }
 
     // Squared length in 22.10, without the root
