@@ -336,12 +336,8 @@ public final class TileLayer implements Runnable, PlayerListener, Renderable
       ByteArrayInputStream inStream = null;
       try
       {
-         byte[] data = Renderer.getBytes(soundIndex);
-         ByteArrayInputStream stream = new ByteArrayInputStream(data);
-         inStream = stream;
-
-         String contentType = MIME_TYPES[typeIndex];
-         temp = Manager.createPlayer(stream, contentType);
+         inStream = new ByteArrayInputStream(Renderer.getBytes(soundIndex));
+         temp = Manager.createPlayer(inStream, MIME_TYPES[typeIndex]);
 
          boolean ok = false;
          try
